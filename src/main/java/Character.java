@@ -78,7 +78,7 @@ public final class Character {
     public Character parent;
     public Character owner;
     public Character rider;
-    public Animation animation;
+    public PngSpriteSheet animation;
     public boolean inView;
 
     public int chaseRadius;
@@ -152,8 +152,8 @@ public final class Character {
     public static int[] cameraLimits = new int[4];
     private static boolean clampedX = false;
     private static boolean clampedY = false;
-    private static int accelX = 0;
-    private static int accelY = 0;
+    static int accelX = 0;
+    static int accelY = 0;
 
     static final byte[] dirOffsets = {
             0, 2, -1, 1, -2, 0, -1, -1, 0, -2, 1, -1, 2, 0, 1, 1
@@ -171,6 +171,26 @@ public final class Character {
     boolean tapMoved;
     private static final byte[] steerTable = {0, 1, 0, 2, 1, 2, 1, 3, 3, 2, 0, 2, 0, 3, 1, 3};
     public int rank = -1;
+    int id;
+    int baseKind;
+    int maxEnergy;
+    int ticks;
+    long timer;
+    int ammo;
+    int linkedSlot;
+    int lockState;
+    boolean active = true;
+    boolean invulnerable;
+    boolean locked;
+    static int bonusTimer;
+    static int vehicleAmmo;
+    static int hitCount;
+    static int checkpointX = -1;
+    static int checkpointY = -1;
+    static int checkpointFlag;
+    static int shakeFrames;
+    static int dashTimer;
+    static int[] cameraTarget = new int[2];
 
     public Character() {
         slotIndex = -1;
@@ -184,12 +204,12 @@ public final class Character {
         this();
         facing = -1;
         kind = type;
-        animation = GameCanvas.layerTable[type];
+        animation = GameCanvas.imageBanks[type];
         inView = false;
     }
 
     final boolean isOnRoad(int tile) {
-        return 5 == GameCanvas.getCellType(worldX >> 11, worldY >> 11);
+        return 5 == GameCanvas.getTileType(worldX >> 11, worldY >> 11);
 
     }
 
@@ -200,7 +220,7 @@ public final class Character {
         this();
         facing = -1;
         kind = t;
-        animation = GameCanvas.layerTable[t];
+        animation = GameCanvas.imageBanks[t];
         visible = true;
         worldX = col << 8;
         worldY = row << 8;
@@ -216,7 +236,7 @@ public final class Character {
      */
     public final void remove() {
         if (slotIndex >= 0) {
-            GameCanvas.mapObjects[slotIndex] = null;
+            GameCanvas.actors[slotIndex] = null;
         }
     }
 
@@ -331,14 +351,14 @@ public final class Character {
      * to readSizedInt.
      */
     void showByKey(int keyIndex) {
-        int objectIndex = GameCanvas.findObjectIndex(hotkeys[keyIndex & 0xFF] & 0xFF);
+        int objectIndex = GameCanvas.findActorSlot(hotkeys[keyIndex & 0xFF] & 0xFF);
         if (objectIndex != -1) {
-            if (GameCanvas.mapObjects[objectIndex] != null) {
-                GameCanvas.mapObjects[objectIndex].visible = true;
+            if (GameCanvas.actors[objectIndex] != null) {
+                GameCanvas.actors[objectIndex].visible = true;
             } else {
-                short flags = GameCanvas.readShort(GameCanvas.loadedBytes, GameCanvas.animationTicks[objectIndex] + 11);
+                short flags = GameCanvas.readShort(GameCanvas.levelData, GameCanvas.actorOffsets[objectIndex] + 11);
                 int newFlags = flags | 8;
-                GameCanvas.readSizedInt(GameCanvas.loadedBytes, GameCanvas.animationTicks[objectIndex] + 11, (short) newFlags);
+                GameCanvas.writeShort(GameCanvas.levelData, GameCanvas.actorOffsets[objectIndex] + 11, (short) newFlags);
             }
         }
     }
@@ -350,22 +370,22 @@ public final class Character {
      */
     boolean isKeyBlocked(int key) {
         int keyIndex = key & 0xFF;
-        int objectIndex = GameCanvas.findObjectIndex(hotkeys[keyIndex] & 0xFF);
+        int objectIndex = GameCanvas.findActorSlot(hotkeys[keyIndex] & 0xFF);
         if (hotkeys[keyIndex] != -1 && -1 != objectIndex) {
-            if (GameCanvas.mapObjects[objectIndex] != null && GameCanvas.mapObjects[objectIndex].kind == 6 && GameCanvas.mapObjects[objectIndex].state != 19) {
-                return GameCanvas.mapObjects[objectIndex].state == 12;
+            if (GameCanvas.actors[objectIndex] != null && GameCanvas.actors[objectIndex].kind == 6 && GameCanvas.actors[objectIndex].state != 19) {
+                return GameCanvas.actors[objectIndex].state == 12;
             }
-            if (GameCanvas.mapObjects[objectIndex] != null && GameCanvas.mapObjects[objectIndex].kind == 4) {
-                return GameCanvas.mapObjects[objectIndex].state == 0;
+            if (GameCanvas.actors[objectIndex] != null && GameCanvas.actors[objectIndex].kind == 4) {
+                return GameCanvas.actors[objectIndex].state == 0;
             }
-            if (GameCanvas.mapObjects[objectIndex] != null && GameCanvas.mapObjects[objectIndex].kind == 19) {
-                short flags = GameCanvas.readShort(GameCanvas.loadedBytes, GameCanvas.animationTicks[objectIndex] + 11);
+            if (GameCanvas.actors[objectIndex] != null && GameCanvas.actors[objectIndex].kind == 19) {
+                short flags = GameCanvas.readShort(GameCanvas.levelData, GameCanvas.actorOffsets[objectIndex] + 11);
                 return ((flags & 64) != 0);
             }
-            if (GameCanvas.mapObjects[objectIndex] != null) {
-                return GameCanvas.mapObjects[objectIndex].visible;
+            if (GameCanvas.actors[objectIndex] != null) {
+                return GameCanvas.actors[objectIndex].visible;
             }
-            short flags = GameCanvas.readShort(GameCanvas.loadedBytes, GameCanvas.animationTicks[objectIndex] + 11);
+            short flags = GameCanvas.readShort(GameCanvas.levelData, GameCanvas.actorOffsets[objectIndex] + 11);
             return ((flags & 8) != 0);
         }
         return false;
@@ -402,18 +422,18 @@ public final class Character {
      */
     public final Character spawn(int type, int animId, int baseDefense) {
         tempUnit = null;
-        for (int i = GameCanvas.objectCount; i < GameCanvas.objectCount + 15 && tempUnit == null; ++i) {
-            if (GameCanvas.mapObjects[i] == null) {
+        for (int i = GameCanvas.actorCount; i < GameCanvas.actorCount + 15 && tempUnit == null; ++i) {
+            if (GameCanvas.actors[i] == null) {
                 tempUnit = new Character();
                 tempUnit.slotIndex = i;
-                GameCanvas.mapObjects[i] = tempUnit;
+                GameCanvas.actors[i] = tempUnit;
             }
         }
         if (tempUnit == null) {
             return null;
         }
 
-        tempUnit.animation = GameCanvas.layerTable[type];
+        tempUnit.animation = GameCanvas.imageBanks[type];
         tempUnit.kind = type;
         tempUnit.facing = facing;
         tempUnit.variant = variant;
@@ -491,7 +511,7 @@ public final class Character {
             tempUnit.owner = owner;
         } else if (type == 10) {
             tempUnit.depth = 256000;
-            GameCanvas.playSoundAt(4, 1);
+            GameCanvas.playMusic(4);
             if (baseDefense != -2) {
                 tempUnit.variant = baseDefense;
             }
@@ -518,18 +538,18 @@ public final class Character {
             GameCanvas.bestTime = 0;
         }
         tempUnit.setAnimation(animId, (byte) (looping ? 1 : 0));
-        // Units are drawn only while inView equals GameCanvas.hasBlockers. inView comes from the
+        // Units are drawn only while inView equals GameCanvas.underwaterView. inView comes from the
         // cell type (5 or 6) at the spawn point, or from the current layer for the player's own
         // units.
         if (this != player && parent != player) {
-            if (5 != GameCanvas.getCellType(tempUnit.worldX >> 11, tempUnit.worldY >> 11)
-                    && 6 != GameCanvas.getCellType(tempUnit.worldX >> 11, tempUnit.worldY >> 11)) {
+            if (5 != GameCanvas.getTileType(tempUnit.worldX >> 11, tempUnit.worldY >> 11)
+                    && 6 != GameCanvas.getTileType(tempUnit.worldX >> 11, tempUnit.worldY >> 11)) {
                 tempUnit.inView = false;
             } else {
                 tempUnit.inView = true;
             }
         } else {
-            tempUnit.inView = GameCanvas.hasBlockers;
+            tempUnit.inView = GameCanvas.underwaterView;
         }
         return tempUnit;
     }
@@ -631,15 +651,15 @@ public final class Character {
         if (this.kind == 13) {
             return;
         }
-        if (this != player && this != goal && GameCanvas.hasBlockers != inView) {
+        if (this != player && this != goal && GameCanvas.underwaterView != inView) {
             return;
         }
         if (this.kind <= 3 && (this.lastDrawX != this.worldX || this.lastDrawY != this.worldY)) {
             // A moved unit refreshes its moveDeltas entry only when lastFrameTime % 10 equals
             // slotIndex % 10, spreading the work over 10 frames.
-            if (this.slotIndex < GameCanvas.objectCount && GameCanvas.lastFrameTime % 10L == this.slotIndex % 10) {
+            if (this.slotIndex < GameCanvas.actorCount && GameCanvas.frameCount % 10L == this.slotIndex % 10) {
                 if (this.worldX != -10000 || !this.selected) {
-                    GameCanvas.moveDeltas[this.slotIndex] = GameCanvas.computeTileMask(this.slotIndex);
+                    GameCanvas.actorMask[this.slotIndex] = GameCanvas.getActorCellMask(this.slotIndex);
                 }
             }
         }
@@ -650,29 +670,29 @@ public final class Character {
         // The play area starts 16 pixels down and is 128 x 88 pixels.
         int x = (this.worldX >> 8) - worldXPos;
         int y = (this.worldY >> 8) - worldYPos + 16;
-        GameCanvas.screenGraphics.setClip(0, 16, 128, 88);
+        GameCanvas.gfx.setClip(0, 16, 128, 88);
         if (this.kind == 8 && this.parent == player && player.facing == 0) {
-            GameCanvas.drawSpriteAnchored(this.kind, this.animIndex, this.frame, x, y - 8, this.mirrored, GameCanvas.screenGraphics);
+            GameCanvas.drawSpriteAnchored(this.kind, this.animIndex, this.frame, x, y - 8, this.mirrored, GameCanvas.gfx);
         } else {
-            GameCanvas.drawSpriteAnchored(this.kind, this.animIndex, this.frame, x, y, this.mirrored, GameCanvas.screenGraphics);
+            GameCanvas.drawSpriteAnchored(this.kind, this.animIndex, this.frame, x, y, this.mirrored, GameCanvas.gfx);
         }
-        if (!GameCanvas.hidden) {
+        if (!GameCanvas.frozen) {
             updateAnimation(this);
         }
-        GameCanvas.screenGraphics.setClip(0, 16, 128, 88);
+        GameCanvas.gfx.setClip(0, 16, 128, 88);
         if (this.kind == 19) {
-            if (GameCanvas.currentLevel == 2 && this.rank > 0) {
-                GameCanvas.drawArcIndicator(this.worldX, this.worldY, 0, 0, 0, 18 * this.rank, 65280);
+            if (GameCanvas.levelIndex == 2 && this.rank > 0) {
+                GameCanvas.drawHitEffect(this.worldX, this.worldY, 0, 0, 0, 18 * this.rank, 65280);
             }
-            if (GameCanvas.currentLevel == 4 && this.rank > 14) {
-                GameCanvas.drawSprite(11, 19, x, y, false, GameCanvas.screenGraphics);
-                GameCanvas.drawArcIndicator(this.worldX, this.worldY, 0, 0, 0, 18 * (this.rank - 10), 16711680);
+            if (GameCanvas.levelIndex == 4 && this.rank > 14) {
+                GameCanvas.drawSpriteById(11, 19, x, y, false, GameCanvas.gfx);
+                GameCanvas.drawHitEffect(this.worldX, this.worldY, 0, 0, 0, 18 * (this.rank - 10), 16711680);
             }
         }
         if (this.kind == 8 && this.state == 1) {
-            if (!GameCanvas.hidden && (this.parent.hasMoved || this.parent.kind == 1) && this.frame == 1) {
-                GameCanvas.screenGraphics.setColor(this.variant == 1 ? ((GameCanvas.baseIndex % 2 == 0) ? 16752910 : 16770691) : ((randomBetween(0, 2) == 0) ? 16721960 : 16732240));
-                GameCanvas.screenGraphics.drawLine(this.offsetY, this.pivotY + 16, (int) this.lineEndX, (int) this.lineEndY + 16);
+            if (!GameCanvas.frozen && (this.parent.hasMoved || this.parent.kind == 1) && this.frame == 1) {
+                GameCanvas.gfx.setColor(this.variant == 1 ? ((GameCanvas.frameCount % 2 == 0) ? 16752910 : 16770691) : ((randomBetween(0, 2) == 0) ? 16721960 : 16732240));
+                GameCanvas.gfx.drawLine(this.offsetY, this.pivotY + 16, (int) this.lineEndX, (int) this.lineEndY + 16);
             }
         }
         this.lastDrawX = this.worldX;
@@ -686,7 +706,7 @@ public final class Character {
      * of kind -1, without a layer or on frame -1 are skipped.
      */
     private static final void updateAnimation(Character target) {
-        if (target.kind == -1 || GameCanvas.layerTable[target.kind] == null || target.frameTimer < 0 || target.frame == -1) {
+        if (target.kind == -1 || GameCanvas.imageBanks[target.kind] == null || target.frameTimer < 0 || target.frame == -1) {
             return;
         }
         /**
@@ -696,7 +716,7 @@ public final class Character {
         if (target.frameTimer >= target.frameLength) {
             target.frameFinished = false;
             ++target.frame;
-            if (target.frame >= GameCanvas.getSpriteValue(target.kind, target.animIndex)) {
+            if (target.frame >= GameCanvas.getSpriteSize(target.kind, target.animIndex)) {
                 if (target.looping) {
                     --target.frame;
                 } else {
@@ -704,7 +724,7 @@ public final class Character {
                 }
                 target.frameFinished = true;
             }
-            target.frameLength = target.animation.getFrameDuration(target.animIndex, target.frame, 1);
+            target.frameLength = target.animation.getSubFrameValue(target.animIndex, target.frame, 1);
             target.frameTimer = 0;
         }
     }
@@ -767,7 +787,7 @@ public final class Character {
         state = animId;
         animIndex = animId;
         frame = 0;
-        frameLength = animation.getFrameDuration(this.animIndex, this.frame, 1);
+        frameLength = animation.getSubFrameValue(this.animIndex, this.frame, 1);
     }
 
     /**
@@ -797,7 +817,7 @@ public final class Character {
             }
             // state keeps the requested id while animIndex is remapped on road cells: for the
             // player 0..4 becomes 31..35 and 20..22 becomes 28..30; for kind 2, 0..4 becomes 34.
-            if (player == this && GameCanvas.isOnRoad(player.worldX >> 8, player.worldY >> 8, player.facing)) {
+            if (player == this && GameCanvas.canMoveTo(player.worldX >> 8, player.worldY >> 8, player.facing)) {
                 if (animId >= 0 && animId <= 4) {
                     this.animIndex = animId + 31;
                     playerVisible = true;
@@ -806,15 +826,15 @@ public final class Character {
                     this.animIndex = animId + 8;
                     playerVisible = true;
                 }
-            } else if (kind == 2 && GameCanvas.isOnRoad(worldX >> 8, worldY >> 8, -1) && animId >= 0 && animId <= 4) {
+            } else if (kind == 2 && GameCanvas.canMoveTo(worldX >> 8, worldY >> 8, -1) && animId >= 0 && animId <= 4) {
                 animIndex = 34;
             }
 
             frame = 0;
             if ((looping & 4) != 0) {
-                frame = animation.getFrameCount(this.animIndex) - 1;
+                frame = animation.getTileIndex(this.animIndex) - 1;
             }
-            this.frameLength = animation.getFrameDuration(this.animIndex, this.frame, 1);
+            this.frameLength = animation.getSubFrameValue(this.animIndex, this.frame, 1);
             updateHitBox();
         }
     }
@@ -936,7 +956,7 @@ public final class Character {
     private boolean stepToward(int destX, int destY, int dir, boolean blicks) {
         int ox = this.worldX;
         int oy = this.worldY;
-        int zoneType = GameCanvas.getCellType(ox >> 11, oy >> 11);
+        int zoneType = GameCanvas.getTileType(ox >> 11, oy >> 11);
         if (zoneType != 4) {
             if (zoneType != 6) {
                 blicks = false;
@@ -957,7 +977,7 @@ public final class Character {
             ox += stepX;
             oy += stepY;
             int cellType;
-            if ((cellType = GameCanvas.getCellType(ox >> 11, oy >> 11)) == 3 && this.playerVisible && this != player) {
+            if ((cellType = GameCanvas.getTileType(ox >> 11, oy >> 11)) == 3 && this.playerVisible && this != player) {
                 this.sawEnemy = true;
             }
             if (cellType < 4 || cellType == 5 || (dir == 1 && cellType == 5)) {
@@ -994,7 +1014,7 @@ public final class Character {
         for (int i = 0; i < distance / 1024; ++i) {
             ox += stepX;
             oy += stepY;
-            int cellType = GameCanvas.getCellType(ox >> 11, oy >> 11);
+            int cellType = GameCanvas.getTileType(ox >> 11, oy >> 11);
             if (cellType == 4) {
                 return true;
             }
@@ -1041,7 +1061,7 @@ public final class Character {
         if (vert) {
             cameraX = desiredX;
             cameraY = desiredY;
-            GameCanvas.hasPendingInput = true;
+            GameCanvas.mapDirty = true;
         } else {
             // The acceleration counters restart when the followed facing leaves startDirection,
             // and are negated when it faces opposite.
@@ -1109,7 +1129,7 @@ public final class Character {
      * Health drops by damage - boundsHeight: 5 against 2 from 10 leaves 7.
      */
     public final void attack(Character target, int damage) {
-        if ((GameCanvas.menuIndex & 0x100) != 0 && (kind == 1 || this == partner)) {
+        if ((GameCanvas.cheatState & 0x100) != 0 && (kind == 1 || this == partner)) {
             return;
         }
         if (kind == 1 && slotBase != 0) {
@@ -1120,7 +1140,7 @@ public final class Character {
         }
         int animId = -1;
         if (this == player || this == partner) {
-            GameCanvas.fadeFinished = true;
+            GameCanvas.ready = true;
         }
         stepX = stepY = 0;
         health -= damage - boundsHeight;
@@ -1128,11 +1148,11 @@ public final class Character {
             health = 0;
             if (kind == 1 || kind == 2) {
                 if (kind == 1) {
-                    GameCanvas.playSoundAt(6, 1);
+                    GameCanvas.playMusic(6);
                     animId = 26;
                     this.depth = -51200;
                 } else {
-                    GameCanvas.playSoundAt(6, 1);
+                    GameCanvas.playMusic(6);
                     if (slotBase == 10) {
                         animId = 38;
                     } else {
@@ -1192,8 +1212,8 @@ public final class Character {
      * checked.
      */
     public final void alertNearby() {
-        for (int i = GameCanvas.frameIndices[2]; i < GameCanvas.frameIndices[3]; ++i) {
-            if (!(tempUnit = GameCanvas.drawOrder[i]).hasMoved && tempUnit.health > 0) {
+        for (int i = GameCanvas.layerStart[2]; i < GameCanvas.layerStart[3]; ++i) {
+            if (!(tempUnit = GameCanvas.drawList[i]).hasMoved && tempUnit.health > 0) {
                 tempUnit.hasMoved = true;
                 if (kind == 2) {
                     tempUnit.faceToward(player.worldX, player.worldY);
@@ -1398,9 +1418,9 @@ public final class Character {
             // For type 8, spawn replaces the animId argument; baseDefense 4 selects it.
             spawn(8, forceReset ? 0 : 3, 4);
             if (forceReset) {
-                GameCanvas.playSoundAt(3, 1);
+                GameCanvas.playMusic(3);
             } else {
-                GameCanvas.playSoundAt(5, 1);
+                GameCanvas.playMusic(5);
             }
             alertNearby();
             if (forceReset) {
@@ -1445,9 +1465,9 @@ public final class Character {
         int[] lineY = new int[3];
         int[] lineDist = new int[3];
         int dirToOther;
-        for (int i = GameCanvas.frameIndices[2]; i < GameCanvas.frameIndices[5]; ++i) {
-            if (((tempUnit = GameCanvas.drawOrder[i]).kind == 3 && tempUnit.slotBase == 2) ||
-                    tempUnit.inView != GameCanvas.hasBlockers
+        for (int i = GameCanvas.layerStart[2]; i < GameCanvas.layerStart[5]; ++i) {
+            if (((tempUnit = GameCanvas.drawList[i]).kind == 3 && tempUnit.slotBase == 2) ||
+                    tempUnit.inView != GameCanvas.underwaterView
                     || tempUnit.variant == 1
                     || tempUnit.health <= 0
                     || (distanceTo(tempUnit.worldX, tempUnit.worldY) < 5120 && precise)) {
@@ -1467,7 +1487,7 @@ public final class Character {
                     long angleDist = distanceTo(cx, cy);
                     if (angleDist <= displayDist || (partner != null && tempUnit.kind == 3 && angleDist <= 32768L)) {
                         if (!precise || angleDist >= 2048L) {
-                            if (partner == null || tempUnit.kind != 3 || GameCanvas.drawOrder[bestIndex].kind != 3 || angleDist <= displayDist) {
+                            if (partner == null || tempUnit.kind != 3 || GameCanvas.drawList[bestIndex].kind != 3 || angleDist <= displayDist) {
                                 // distances of the target's near corners and their midpoint to the line toward the goal
                                 for (int j = 0; j < 3; ++j) {
                                     if (j < 2) {
@@ -1521,7 +1541,7 @@ public final class Character {
         }
         // Index 0 serves as "no candidate".
         if (bestIndex != 0) {
-            owner = GameCanvas.drawOrder[bestIndex];
+            owner = GameCanvas.drawList[bestIndex];
             goalX = owner.worldX + (owner.clipBox[0] + owner.clipBox[2] << 7);
             goalY = owner.worldY + (owner.clipBox[1] + owner.clipBox[3] << 7);
         }
@@ -1531,6 +1551,16 @@ public final class Character {
         // that starts at the camera.
         goalX = clamp(goalX, cameraX, 32768);
         goalY = clamp(goalY, cameraY, 22528);
+    }
+
+    /**
+     * A script's player mode: mode 1 makes handleDefeat retarget and fire again.
+     */
+    static void setPlayerMode(int newMode) {
+        mode = (byte) newMode;
+    }
+
+    public final void update() {
     }
 
     /**
@@ -1563,14 +1593,14 @@ public final class Character {
      * Clears visible on a loaded object and always clears bit 8 in its stored flags.
      */
     static void releaseKey(int key) {
-        int objectIndex = GameCanvas.findObjectIndex(key);
+        int objectIndex = GameCanvas.findActorSlot(key);
         if (objectIndex != -1) {
-            if (GameCanvas.mapObjects[objectIndex] != null) {
-                GameCanvas.mapObjects[objectIndex].visible = false;
+            if (GameCanvas.actors[objectIndex] != null) {
+                GameCanvas.actors[objectIndex].visible = false;
             }
-            short flags = GameCanvas.readShort(GameCanvas.loadedBytes, GameCanvas.animationTicks[objectIndex] + 11);
+            short flags = GameCanvas.readShort(GameCanvas.levelData, GameCanvas.actorOffsets[objectIndex] + 11);
             int newFlags = flags & 0xFFFFFFF7;
-            GameCanvas.readSizedInt(GameCanvas.loadedBytes, GameCanvas.animationTicks[objectIndex] + 11, (short) newFlags);
+            GameCanvas.writeShort(GameCanvas.levelData, GameCanvas.actorOffsets[objectIndex] + 11, (short) newFlags);
         }
     }
 

@@ -21,8 +21,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	static boolean holdKeys = true;
 	public static boolean drawSprites = true;
 	private static GloftBIAH midlet;
-	private static char[] versionChars = {};
-	private static boolean running = true;
+	private static char[] versionChars = new char[4];
+	static boolean running = true;
 	public static int frameCount;
 	public static long lastFrameTime;
 	private static long lastPaintTime;
@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static int cheatState = 0;
 	private static boolean comboActive;
 	private static boolean[] menuFlags = new boolean[]{false, false, false, false};
-	private int[][] keyMap = {};
+	private int[][] keyMap = {{262144, 262144, 256}, {131072, 131072, 256}, {16384, 16384, 16384}, {65536, 65536, 65536}};
 	private int keyMapCount = keyMap.length;
 	private static int comboIndex = -1;
 	private static int comboStep = 0;
@@ -58,19 +58,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static boolean ready;
 	private static Player[] players;
 	private static byte[][] midiData = new byte[17][];
-	public static Sprite[] actors;
-	private static Sprite[] spawnSlots;
+	public static Character[] actors;
+	private static Character[] spawnSlots;
 	private static short visibleCount;
 	public static boolean frozen;
 	public static boolean updateAll;
+	static boolean busy;
+	static int highScore;
+	static int bestTime;
 	public static short[] layerStart = new short[7];
 	private static byte[] layerTypes = new byte[]{0, 1, 2, 3, 4, 13, 13};
-	private static Sprite cursorSprite;
+	private static Character cursorSprite;
 	private static PngSpriteSheet tileSheet;
 	private static short[] tileSheetParams = new short[]{};
 	public static byte[] levelData;
 	public static byte[] levelBackup;
-	private static int levelIndex;
+	static int levelIndex;
 	private static int saveSlot = -1;
 	private static Image mapImage;
 	private static Graphics mapGfx;
@@ -80,15 +83,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static byte[] tileIndex;
 	private static short[] tileIdMap;
 	private static short[] tileTypes;
-	private static int mapWidth;
-	private static int mapHeight;
+	static int mapWidth;
+	static int mapHeight;
 	private static int hudMode;
 	private static int scrollTileX;
 	private static int scrollTileY;
 	private static int viewTileX2;
 	private static int viewTileY2;
 	public static boolean mapDirty;
-	static Sprite[] drawList;
+	static Character[] drawList;
 	public static int actorCount;
 	public static int[] actorOffsets;
 	private static int[] actorIds;
@@ -114,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static int vibrateFrames;
 	private static byte[][] extraData;
 	private static int extraCount;
-	private static int[][] menuItems = new int[][]{};
+	private static int[][] menuItems = new int[][]{{1, 2, 3, 110, 5, 6, 7}, {12, 18, 5, 14, 15, 7}, {23, 24, 25, 26, 27, 28}};
 	private static int[][] menuActions = new int[][]{{1, 2, 3, 5, 6, 7, 8}, {9, 3, 10, 11, 12, 13}, {14, 14, 14, 14, 14, 14}};
 	private static int menuId;
 	private static int[] currentMenu;
@@ -132,7 +135,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	static PngSpriteSheet[] imageBanks;
 	private static String[] strings = new String[]{"", "", "", "", "", "", "", "", "", "", ""};
 	private static int loadStep;
-	private static int[] loadSteps = new int[]{};
+	private static int[] loadSteps = new int[]{
+			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+			0, 12, 8, 2, 0, 0, 24, 8, 3, 0, 0, 0, 8, 4, 0, 0, 3, 8, 5, 0,
+			0, 4, 8, 6, 0, 0, 5, 8, 7, 0, 0, 6, 8, 8, 0, 0, 8, 8, 9, 0,
+			0, 9, 8, 10, 0, 0, 10, 8, 11, 0, 0, 11, 8, 12, 0, 0, 17, 8, 13, 0,
+			0, 19, 8, 14, 0, 0, 20, 8, 15, 0, 0, 21, 8, 16, 0, 0, 23, 8, 17, 0};
 	private static boolean banksLoaded = false;
 	public static int currentMusic = -1;
 	private static byte[] scriptData;
@@ -148,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static int camStepX;
 	private static int camStepY;
 	private static int camSteps;
-	static Sprite[] scriptActors;
+	static Character[] scriptActors;
 	private static int[] scriptVars;
 	static boolean musicAllowed = true;
 	public static int gamePhase = 0;
@@ -292,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					try {
 						if(logoImg == null) {
 							logoImg = Image.createImage("/gameloft.png");
-							new Sprite();
+							new Character();
 							new PngSpriteSheet();
 						}
 					} catch(Exception e) {
@@ -301,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				} else if(frameCount == 1) {
 					fonts = new PngSpriteSheet[1];
 					imageBanks = new PngSpriteSheet[25];
-					openResource("");
+					openResource("/text.dat");
 					byte[] text = readEntry(0);
 					byte[] offsets = readEntry(1);
 					strTable[0] = text;
@@ -329,12 +337,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 					}
 				} else if(frameCount == 2) {
-					openResource("");
+					openResource("/font.dat");
 					if(PngSpriteSheet.scratchBuffer == null) {
 						PngSpriteSheet.scratchBuffer = readEntry(0);
 					}
 					fonts[0] = loadSprite(fonts[0], 7, 1, 0, false);
-					openResource("");
+					openResource("/music.dat");
 					players = new Player[17];
 					for(int i = 0; i < 17; i++) {
 						midiData[i] = readEntry(i);
@@ -343,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					loadStep = 3;
 				} else if(frameCount == 15) {
 					startDialog(-1, 92, 98, -1);
-					if(openStore("", false)) {
+					if(openStore("save", false)) {
 						saveSlot = (byte)readSaveSlot();
 					} else {
 						saveSlot = -1;
@@ -446,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					resetGame();
 				} else if(loadPercent == 8) {
 					if(!banksLoaded) {
-						openResource("");
+						openResource("/banks.dat");
 						PngSpriteSheet.useAltFrames = true;
 						if(imageBanks[1] == null) {
 							imageBanks[1] = loadSprite(imageBanks[1], 8, 0, 0, false);
@@ -463,15 +471,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				} else if(loadPercent == 24) {
 					loadMapLayer();
 					loadTileTypes();
-					openResource("");
+					openResource("/levels.dat");
 					scriptData = readEntry((levelIndex << 1) + 1);
 					closeResource();
 					stopScript();
 					Thread.yield();
 					System.gc();
 				} else if(loadPercent == 84) {
-					openResource("");
-					(tileSheet = loadSprite(tileSheet, 10, tileSheetParams[levelIndex << 1], tileSheetParams[(levelIndex << 1) + 1], false)).currentPalette = tileSheetParams[(levelIndex << 1) + 1];
+					openResource("/tiles.dat");
+					(tileSheet = loadSprite(tileSheet, 10, tileSheetParams[levelIndex << 1], tileSheetParams[(levelIndex << 1) + 1], false)).currentFrameGroup = tileSheetParams[(levelIndex << 1) + 1];
 					closeResource();
 					Thread.yield();
 					System.gc();
@@ -482,7 +490,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				} else if(loadPercent == 100) {
 					closeResource();
 					mapGfx = (mapImage = Image.createImage(184, 184)).getGraphics();
-					Sprite.updateCamera(true);
+					Character.updateCamera(true);
 					loadPercent = -2;
 					transitionX = 88;
 					gameState = 4;
@@ -576,29 +584,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						System.arraycopy(levelBackup, 0, levelData, 0, levelBackup.length);
 						exiting = false;
 						transitionDone = false;
-						Sprite.altAmmo = 0;
-						Sprite.bonusTimer = 0;
+						Character.remaining = 0;
+						Character.bonusTimer = 0;
 						transitionX = 88;
 						frozen = false;
-						Sprite.inVehicle = false;
+						Character.followingLeader = false;
 						loadLevel();
-						Sprite.updateCamera(true);
+						Character.updateCamera(true);
 						gameState = 4;
 						heldKeys = 0;
 						pressedKeys = 0;
 						releasedKeys = 0;
-						Sprite.player.speedX = 0;
-						Sprite.player.speedY = 0;
+						Character.player.stepX = 0;
+						Character.player.stepY = 0;
 						flashTimer = 28;
 						hudTextTimer = -1;
-						Sprite.hitCount = 0;
+						Character.hitCount = 0;
 						musicAllowed = true;
 						lastMusicId = -1;
-						Sprite.targetA = -1;
-						Sprite.targetB = -1;
+						Character.tempSlotA = -1;
+						Character.tempSlotB = -1;
 						if(eventCode == 106) {
-							Sprite.savedFacing = Sprite.player.facing;
-							Sprite.player.setSequence(0, (byte)0);
+							Character.startDirection = Character.player.facing;
+							Character.player.setAnimation(0, (byte)0);
 						}
 						break;
 					}
@@ -665,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					wordImg1 = null;
 					gearImg = null;
 					wordImg2 = null;
-					openResource("");
+					openResource("/banks.dat");
 				}
 				// each load step is five ints: unused, bank, pack, entry, group
 				if(loadStep < loadSteps.length / 5) {
@@ -784,14 +792,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					int flag = i;
 					switch(i) {
 					case 0:
-						Sprite.player.energy = Sprite.player.maxEnergy;
-						Sprite.player.linkedSlot = 5;
-						Sprite.player.ammo = 10;
-						Sprite.altAmmo = 10;
-						Sprite.bonusTimer = 200;
-						if(Sprite.vehicle != null) {
-							Sprite.vehicle.energy = Sprite.vehicle.maxEnergy;
-							Sprite.vehicleAmmo = 5;
+						Character.player.health = Character.player.maxEnergy;
+						Character.player.linkedSlot = 5;
+						Character.player.ammo = 10;
+						Character.remaining = 10;
+						Character.bonusTimer = 200;
+						if(Character.partner != null) {
+							Character.partner.health = Character.partner.maxEnergy;
+							Character.vehicleAmmo = 5;
 						}
 						break;
 					case 1:
@@ -814,30 +822,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		extraData = null;
 		extraCount = 0;
 		drawSprites = true;
-		if(Sprite.player != null) {
-			Sprite.player.release();
-			Sprite.player = null;
+		if(Character.player != null) {
+			Character.player.remove();
+			Character.player = null;
 		}
-		if(Sprite.anchor != null) {
-			Sprite.anchor.release();
-			Sprite.anchor = null;
+		if(Character.goal != null) {
+			Character.goal.remove();
+			Character.goal = null;
 		}
-		if(Sprite.tempSprite != null) {
-			Sprite.tempSprite.release();
-			Sprite.tempSprite = null;
+		if(Character.tempUnit != null) {
+			Character.tempUnit.remove();
+			Character.tempUnit = null;
 		}
-		if(Sprite.vehicle != null) {
-			Sprite.vehicle.release();
-			Sprite.vehicle = null;
+		if(Character.partner != null) {
+			Character.partner.remove();
+			Character.partner = null;
 		}
 		if(cursorSprite != null) {
-			cursorSprite.release();
+			cursorSprite.remove();
 			cursorSprite = null;
 		}
 		if(actors != null) {
 			for(int i = 0; i < actors.length; i++) {
 				if(actors[i] != null) {
-					actors[i].release();
+					actors[i].remove();
 					actors[i] = null;
 				}
 				drawList[i] = null;
@@ -849,20 +857,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		exiting = false;
 		levelData = null;
 		levelBackup = null;
-		Sprite.checkpointX = -1;
-		Sprite.checkpointY = -1;
-		Sprite.checkpointFlag = 0;
+		Character.checkpointX = -1;
+		Character.checkpointY = -1;
+		Character.checkpointFlag = 0;
 		lastMusicId = -1;
 		mapImage = null;
 		mapGfx = null;
-		Sprite.cameraDriftX = 0;
-		Sprite.cameraDriftY = 0;
-		Sprite.altAmmo = 0;
-		Sprite.vehicleAmmo = 0;
-		Sprite.bonusTimer = 0;
+		Character.accelX = 0;
+		Character.accelY = 0;
+		Character.remaining = 0;
+		Character.vehicleAmmo = 0;
+		Character.bonusTimer = 0;
 		frozen = false;
-		Sprite.inVehicle = false;
-		Sprite.hitCount = 0;
+		Character.followingLeader = false;
+		Character.hitCount = 0;
 		tileSheet = null;
 		musicAllowed = true;
 		stopScript();
@@ -1127,7 +1135,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	public static void drawLabel(int id, int x, int y, int anchor) {
-		fonts[0].currentPalette = 0;
+		fonts[0].currentFrameGroup = 0;
 		drawTextId(gfx, fonts[0], 0, id, x, y, anchor);
 	}
 
@@ -1190,12 +1198,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			ax = readShort(levelData, actorOffsets[slot] + 5);
 			ay = readShort(levelData, actorOffsets[slot] + 7);
 		} else {
-			ax = actors[slot].x >> 8;
-			ay = actors[slot].y >> 8;
+			ax = actors[slot].worldX >> 8;
+			ay = actors[slot].worldY >> 8;
 		}
 		byte radius = actorRadius[readShort(levelData, actorOffsets[slot] + 1)];
-		int dx = ax - ((Sprite.cameraX >> 8) + 88);
-		int dy = ay - ((Sprite.cameraY >> 8) + 85);
+		int dx = ax - ((Character.cameraX >> 8) + 88);
+		int dy = ay - ((Character.cameraY >> 8) + 85);
 		if(dx - radius <= 88 && dy - radius <= 85 && dx + radius >= -88 && dy + radius >= -85) {
 			return true;
 		}
@@ -1228,8 +1236,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				ay = readShort(levelData, actorOffsets[id] + 7);
 				kind = readShort(levelData, actorOffsets[id] + 1);
 			} else {
-				ax = actors[id].x >> 8;
-				ay = actors[id].y >> 8;
+				ax = actors[id].worldX >> 8;
+				ay = actors[id].worldY >> 8;
 				kind = actors[id].kind;
 			}
 			left = (ax - actorRadius[kind]) / 176;
@@ -1237,10 +1245,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			right = (ax + actorRadius[kind]) / 176;
 			bottom = (ay + actorRadius[kind]) / 170;
 		} else {
-			left = (Sprite.cameraX >> 8) / 176;
-			top = (Sprite.cameraY >> 8) / 170;
-			right = ((Sprite.cameraX >> 8) + 176 - 1) / 176;
-			bottom = ((Sprite.cameraY >> 8) + 170 - 1) / 170;
+			left = (Character.cameraX >> 8) / 176;
+			top = (Character.cameraY >> 8) / 170;
+			right = ((Character.cameraX >> 8) + 176 - 1) / 176;
+			bottom = ((Character.cameraY >> 8) + 170 - 1) / 170;
 		}
 		int cols = ((mapCols << 3) + 176 - 1) / 176;
 		int rows = ((mapRows << 3) + 170 - 1) / 170;
@@ -1264,103 +1272,103 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			layerStart[i] = 0;
 		}
 		for(int i = 0; i < actors.length; i++) {
-			Sprite actor = actors[i];
+			Character actor = actors[i];
 			if(i < actorCount) {
 				if(actor == null) {
 					short flags;
 					if((viewMask & actorMask[i]) != 0 && (((flags = readShort(levelData, actorOffsets[i] + 11)) & 8) != 0 && ((flags & 4) != 0 || isActorOnScreen(i)))) {
 						actor = createActor(i);
 					}
-				} else if(!actor.alive || !updateAll && !actor.persistent && !isActorOnScreen(i)) {
-					if(actor.kind == 2 && !actor.alive && actor.oneShot && actor.timer > 0L) {
+				} else if(!actor.visible || !updateAll && !actor.pathBlocked && !isActorOnScreen(i)) {
+					if(actor.kind == 2 && !actor.visible && actor.selected && actor.timer > 0L) {
 						actor.timer -= 1L;
-						actor.x = -10000;
-						actor.y = -10000;
+						actor.worldX = -10000;
+						actor.worldY = -10000;
 						actor.active = false;
-					} else if(actor != Sprite.player && actor != Sprite.anchor && actor.kind != 21) {
+					} else if(actor != Character.player && actor != Character.goal && actor.kind != 21) {
 						// store the actor's state back into the level record and drop it
 						actor.active = true;
 						byte[] data = levelData;
-						int offset = actorOffsets[actor.slot];
+						int offset = actorOffsets[actor.slotIndex];
 						byte flags = 0;
 						if(actor.kind == 2) {
-							actor.hidden = false;
+							actor.hasMoved = false;
 						}
-						if(actor.energy >= 0) {
-							if(actor.energy == 0 && actor.kind != 4) {
-								actor.alive = false;
+						if(actor.health >= 0) {
+							if(actor.health == 0 && actor.kind != 4) {
+								actor.visible = false;
 							}
-							if(!actor.oneShot && actor.kind != 5) {
-								writeShort(actor.data, 0, (short)(actor.kind == 3 ? actor.energy / 10 : actor.energy));
+							if(!actor.selected && actor.kind != 5) {
+								writeShort(actor.hotkeys, 0, (short)(actor.kind == 3 ? actor.health / 10 : actor.health));
 							}
 						}
-						if(actor.oneShot && !actor.alive) {
+						if(actor.selected && !actor.visible) {
 							flags = 16;
-							actor.animId = readShort(data, offset + 9);
-							actor.hidden = false;
-							actor.alive = true;
-							actor.x = ((readShort(actor.data, 8) & 0xffff) << 8) + 1024;
-							actor.y = ((readShort(actor.data, 10) & 0xffff) << 8) + 1024;
-							if(actor.y <= 1024) {
-								actor.y += 5120;
+							actor.state = readShort(data, offset + 9);
+							actor.hasMoved = false;
+							actor.visible = true;
+							actor.worldX = ((readShort(actor.hotkeys, 8) & 0xffff) << 8) + 1024;
+							actor.worldY = ((readShort(actor.hotkeys, 10) & 0xffff) << 8) + 1024;
+							if(actor.worldY <= 1024) {
+								actor.worldY += 5120;
 							}
 						}
-						if(actor.kind == 2 && actor.subType == 2 && actor.linkedSlot > 0) {
-							actors[actor.linkedSlot].alive = false;
+						if(actor.kind == 2 && actor.slotBase == 2 && actor.linkedSlot > 0) {
+							actors[actor.linkedSlot].visible = false;
 							actors[actor.linkedSlot] = null;
 							actor.linkedSlot = 0;
 						}
-						if(actor.kind != 2 || readShort(actor.data, 2) != 12) {
-							writeShort(data, offset + 5, (short)(actor.x >> 8));
-							writeShort(data, offset + 7, (short)(actor.y >> 8));
+						if(actor.kind != 2 || readShort(actor.hotkeys, 2) != 12) {
+							writeShort(data, offset + 5, (short)(actor.worldX >> 8));
+							writeShort(data, offset + 7, (short)(actor.worldY >> 8));
 						}
-						if(actor.data != null) {
-							System.arraycopy(actor.data, 0, data, offset + 13, actor.data.length);
+						if(actor.hotkeys != null) {
+							System.arraycopy(actor.hotkeys, 0, data, offset + 13, actor.hotkeys.length);
 						}
-						writeShort(data, offset + 9, (short)actor.animId);
-						if(actor.changed) {
+						writeShort(data, offset + 9, (short)actor.state);
+						if(actor.mirrored) {
 							flags |= 2;
-							actor.changed = false;
+							actor.mirrored = false;
 						}
-						if(actor.persistent) {
+						if(actor.pathBlocked) {
 							flags |= 4;
 						}
-						if(actor.alive) {
+						if(actor.visible) {
 							flags |= 8;
 						}
-						if(actor.hidden) {
+						if(actor.hasMoved) {
 							flags |= 0x40;
 						}
-						if(actor.special) {
+						if(actor.aggressive) {
 							flags |= 0x80;
 						}
-						if(actor.oneShot) {
+						if(actor.selected) {
 							flags |= 1;
 						}
-						if(actor.mirrored) {
+						if(actor.disabled) {
 							flags |= 0x20;
 						}
 						writeShort(data, offset + 11, (short)flags);
-						actor.release();
+						actor.remove();
 						actor = null;
 					}
 				}
 			} else {
-				if(actor != null && actor.inWater != underwaterView) {
-					if(actor.parent.kind == 2 && actor.parent.subType == 2) {
+				if(actor != null && actor.inView != underwaterView) {
+					if(actor.parent.kind == 2 && actor.parent.slotBase == 2) {
 						actor.parent.linkedSlot = 0;
 					}
-					actor.alive = false;
-					actor.release();
+					actor.visible = false;
+					actor.remove();
 					continue;
 				}
-				if(actor != null && !actor.alive) {
-					if(Sprite.targetA == i) {
-						Sprite.targetA = -1;
-					} else if(Sprite.targetB == i) {
-						Sprite.targetB = -1;
+				if(actor != null && !actor.visible) {
+					if(Character.tempSlotA == i) {
+						Character.tempSlotA = -1;
+					} else if(Character.tempSlotB == i) {
+						Character.tempSlotB = -1;
 					}
-					actor.release();
+					actor.remove();
 					actor = null;
 				}
 			}
@@ -1380,7 +1388,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							layerStart[j]++;
 						}
 					}
-					if(actor.kind == 1 && actor.special) {
+					if(actor.kind == 1 && actor.aggressive) {
 						specialCount++;
 						drawList[actorCount + 25 - specialCount] = actor;
 						continue;
@@ -1403,11 +1411,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						camSteps--;
 					}
 					for(int i = 0; i < 5; i++) {
-						Sprite scripted;
+						Character scripted;
 						if((scripted = scriptActors[i]) != null) {
-							if(scripted.speedX != 0 || scripted.speedY != 0) {
-								scripted.x += scripted.speedX;
-								scripted.y += scripted.speedY;
+							if(scripted.stepX != 0 || scripted.stepY != 0) {
+								scripted.worldX += scripted.stepX;
+								scripted.worldY += scripted.stepY;
 							}
 						}
 					}
@@ -1437,8 +1445,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							}
 							camSteps = steps;
 							if(steps == 0) {
-								Sprite.cameraTarget[0] = camTargetX >> 8;
-								Sprite.cameraTarget[1] = camTargetY >> 8;
+								Character.cameraTarget[0] = camTargetX >> 8;
+								Character.cameraTarget[1] = camTargetY >> 8;
 							}
 							break;
 						}
@@ -1450,7 +1458,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							scriptPc += 2;
 							short sy = readShort(scriptData, scriptPc);
 							scriptPc += 3;
-							scriptActors[slot] = new Sprite(ActorDefs.templates[type], sx, sy);
+							scriptActors[slot] = new Character(ActorDefs.templates[type], sx, sy);
 							break;
 						}
 						case 22: {
@@ -1462,28 +1470,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							int slot = scriptData[scriptPc++] & 0xff;
 							int value = readInt(scriptData, scriptPc);
 							scriptPc += 4;
-							scriptActors[slot].changed = value != 0;
+							scriptActors[slot].mirrored = value != 0;
 							break;
 						}
 						case 24: {
 							int slot = scriptData[scriptPc++] & 0xff;
 							int value = readInt(scriptData, scriptPc);
 							scriptPc += 4;
-							scriptActors[slot].changed = value != 0;
+							scriptActors[slot].mirrored = value != 0;
 							break;
 						}
 						case 26: {
 							int slot = scriptData[scriptPc++] & 0xff;
 							int anim = scriptData[scriptPc++] & 0xff;
-							scriptActors[slot].setAnim(anim);
-							scriptActors[slot].playSequence(scriptActors[slot].animId, (byte)0);
+							scriptActors[slot].setState(anim);
+							scriptActors[slot].playAnimation(scriptActors[slot].state, (byte)0);
 							break;
 						}
 						case 27: {
 							int slot = scriptData[scriptPc++] & 0xff;
 							int anim = scriptData[scriptPc++] & 0xff;
 							int var = scriptData[scriptPc++] & 0xff;
-							scriptActors[slot].setAnim(anim + scriptVars[var]);
+							scriptActors[slot].setState(anim + scriptVars[var]);
 							break;
 						}
 						case 29:
@@ -1495,8 +1503,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							scriptPc += 2;
 							short py = readShort(scriptData, scriptPc);
 							scriptPc += 2;
-							scriptActors[slot].x = px << 8;
-							scriptActors[slot].y = py << 8;
+							scriptActors[slot].worldX = px << 8;
+							scriptActors[slot].worldY = py << 8;
 							break;
 						}
 						case 31: {
@@ -1505,17 +1513,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							scriptPc += 2;
 							short vy = readShort(scriptData, scriptPc);
 							scriptPc += 2;
-							scriptActors[slot].speedX = vx << 8;
-							scriptActors[slot].speedY = vy << 8;
+							scriptActors[slot].stepX = vx << 8;
+							scriptActors[slot].stepY = vy << 8;
 							break;
 						}
 						case 41: {
 							// wait until the actor's current animation has finished
 							int slot = scriptData[scriptPc++] & 0xff;
-							Sprite waited = scriptActors[slot];
+							Character waited = scriptActors[slot];
 							int subFrames;
-							if(!(waited.frame == waited.sheet.getTileIndex(waited.animId) - 1
-									&& ((subFrames = waited.sheet.getSubFrameOffset(waited.animId, waited.phase)) == 0 || waited.subFrame == subFrames - 1))) {
+							if(!(waited.frame == waited.animation.getTileIndex(waited.state) - 1
+									&& ((subFrames = waited.animation.getSubFrameOffset(waited.state, waited.frame)) == 0 || waited.frameTimer == subFrames - 1))) {
 								scriptPc = opStart;
 								scriptOps--;
 								break script;
@@ -1540,13 +1548,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 										continue;
 									case 1:
 										holdKeys = false;
-										Sprite.player.speedX = 0;
-										Sprite.player.speedY = 0;
+										Character.player.stepX = 0;
+										Character.player.stepY = 0;
 										heldKeys = 0;
 										pressedKeys = 0;
-										Sprite.player.lastX = Sprite.player.x;
-										Sprite.player.lastY = Sprite.player.y;
-										Sprite.player.setSequence(0, (byte)0);
+										Character.player.targetX = Character.player.worldX;
+										Character.player.targetY = Character.player.worldY;
+										Character.player.setAnimation(0, (byte)0);
 										continue;
 									case 2:
 										playerVisible = true;
@@ -1579,7 +1587,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								if(target == 3) {
 									int slot = findActorSlot(value);
 									if(slot != -1 && actors[slot] != null) {
-										actors[slot].alive = true;
+										actors[slot].visible = true;
 									}
 									if(slot != -1) {
 										short flags = readShort(levelData, actorOffsets[slot] + 11);
@@ -1588,13 +1596,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 									break;
 								}
 								if(target == 7) {
-									Sprite.setPlayerMode(value);
+									Character.setPlayerMode(value);
 									break;
 								}
 								if(target == 8) {
 									if(scriptActors[value] != null) {
-										Sprite.player.x = scriptActors[value].x;
-										Sprite.player.y = scriptActors[value].y;
+										Character.player.worldX = scriptActors[value].worldX;
+										Character.player.worldY = scriptActors[value].worldY;
 									}
 									break;
 								}
@@ -1646,46 +1654,46 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					stopScript();
 				}
 			}
-			Sprite.anchor.update();
-			if(!Sprite.inVehicle) {
-				Sprite.player.update();
+			Character.goal.update();
+			if(!Character.followingLeader) {
+				Character.player.update();
 			}
-			if(null != Sprite.vehicle) {
-				Sprite.vehicle.update();
+			if(null != Character.partner) {
+				Character.partner.update();
 			}
 			for(int i = 0; i < visibleCount; i++) {
-				if(i < layerStart[4] && drawList[i].cooldown > 0) {
-					drawList[i].cooldown--;
+				if(i < layerStart[4] && drawList[i].rushTimer > 0) {
+					drawList[i].rushTimer--;
 				}
 				if(drawSprites && drawList[i].active || !drawList[i].active && drawList[i].kind == 8) {
-					if(drawList[i] != Sprite.anchor && drawList[i] != Sprite.player && drawList[i] != Sprite.vehicle) {
+					if(drawList[i] != Character.goal && drawList[i] != Character.player && drawList[i] != Character.partner) {
 						drawList[i].update();
 					}
-				} else if(drawList[i].kind == 10 && drawList[i].phase == 1) {
-					Sprite.shakeFrames = 4;
+				} else if(drawList[i].kind == 10 && drawList[i].frame == 1) {
+					Character.shakeFrames = 4;
 				} else {
-					Sprite idle;
-					if(!frozen && drawList[i].facing != -1 && (idle = drawList[i]).phase == 0 && (idle.kind == 1 && idle.animId / 5 == 1
-							|| idle.kind == 2 && (idle.subType == 0 || idle.subType == 3) && idle.animId / 5 == 1) && frameCount % 5 == 0) {
-						idle.trigger(8, 0, 4);
+					Character idle;
+					if(!frozen && drawList[i].facing != -1 && (idle = drawList[i]).frame == 0 && (idle.kind == 1 && idle.state / 5 == 1
+							|| idle.kind == 2 && (idle.slotBase == 0 || idle.slotBase == 3) && idle.state / 5 == 1) && frameCount % 5 == 0) {
+						idle.spawn(8, 0, 4);
 					}
 				}
 			}
 			if(drawSprites) {
-				Sprite.updateCamera(false);
+				Character.updateCamera(false);
 			}
 		}
-		int savedCameraY = Sprite.cameraY;
-		if(Sprite.shakeFrames > 0) {
-			if((Sprite.cameraY += ((Sprite.shakeFrames << 1) - 1) * ((Sprite.shakeFrames % 2 << 1) - 1) / 3 << 8) < 0) {
-				Sprite.cameraY = 0;
-			} else if(Sprite.cameraY + 43520 > mapRows << 11) {
-				Sprite.cameraY = (mapRows << 11) - 43520;
+		int savedCameraY = Character.cameraY;
+		if(Character.shakeFrames > 0) {
+			if((Character.cameraY += ((Character.shakeFrames << 1) - 1) * ((Character.shakeFrames % 2 << 1) - 1) / 3 << 8) < 0) {
+				Character.cameraY = 0;
+			} else if(Character.cameraY + 43520 > mapRows << 11) {
+				Character.cameraY = (mapRows << 11) - 43520;
 			}
 		}
 		Graphics graphics = gfx;
-		int camX = Sprite.cameraX >> 8;
-		int camY = Sprite.cameraY >> 8;
+		int camX = Character.cameraX >> 8;
+		int camY = Character.cameraY >> 8;
 		int tileX = camX / 8;
 		int tileX2 = tileX + 22;
 		int tileY = camY / 8;
@@ -1735,64 +1743,64 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		drawClipped(graphics, srcX, 0, 176 - wrapX, srcY, 0, 199 - srcY);
 		drawClipped(graphics, 0, 0, wrapX, srcY, 176 - wrapX, 199 - srcY);
 		sortDrawList(0, visibleCount - 1);
-		Sprite.tempSprite = null;
+		Character.tempUnit = null;
 		for(int i = 0; i < visibleCount; i++) {
-			if(drawList[i].kind == 11 && drawList[i].animId >= 3 && drawList[i].animId <= 10) {
-				drawList[i].draw(Sprite.cameraX >> 8, Sprite.cameraY >> 8);
+			if(drawList[i].kind == 11 && drawList[i].state >= 3 && drawList[i].state <= 10) {
+				drawList[i].draw(Character.cameraX >> 8, Character.cameraY >> 8);
 				drawList[i] = null;
 			}
 		}
-		if(!Sprite.inVehicle && Sprite.player.energy > 0 && playerVisible && !Sprite.player.invulnerable) {
+		if(!Character.followingLeader && Character.player.health > 0 && playerVisible && !Character.player.invulnerable) {
 			if(cursorSprite == null) {
-				cursorSprite = new Sprite(8);
+				cursorSprite = new Character(8);
 			}
-			if(cursorSprite.animId - 13 != Sprite.player.facing) {
-				cursorSprite.setSequence(13 + Sprite.player.facing, (byte)0);
+			if(cursorSprite.state - 13 != Character.player.facing) {
+				cursorSprite.setAnimation(13 + Character.player.facing, (byte)0);
 			}
-			cursorSprite.x = Sprite.player.x;
-			cursorSprite.y = Sprite.player.y;
-			cursorSprite.inWater = underwaterView;
-			cursorSprite.draw(Sprite.cameraX >> 8, Sprite.cameraY >> 8);
+			cursorSprite.worldX = Character.player.worldX;
+			cursorSprite.worldY = Character.player.worldY;
+			cursorSprite.inView = underwaterView;
+			cursorSprite.draw(Character.cameraX >> 8, Character.cameraY >> 8);
 		}
 		for(int i = 0; i < visibleCount; i++) {
-			if(drawList[i] != null && (drawList[i] != Sprite.player || !Sprite.inVehicle) && (drawList[i] != Sprite.anchor || Sprite.inVehicle)
-					&& (drawList[i] != Sprite.player || playerVisible) && (drawSprites || drawList[i].kind != 0 && drawList[i].kind != 11)) {
-				drawList[i].draw(Sprite.cameraX >> 8, Sprite.cameraY >> 8);
+			if(drawList[i] != null && (drawList[i] != Character.player || !Character.followingLeader) && (drawList[i] != Character.goal || Character.followingLeader)
+					&& (drawList[i] != Character.player || playerVisible) && (drawSprites || drawList[i].kind != 0 && drawList[i].kind != 11)) {
+				drawList[i].draw(Character.cameraX >> 8, Character.cameraY >> 8);
 			}
 			drawList[i] = null;
 		}
 		if(repaintAll || ready) {
 			gfx.setClip(0, 185, 176, 21);
 			fillRectColor(0, 185, 176, 21, 2175795);
-			if(Sprite.inVehicle) {
+			if(Character.followingLeader) {
 				drawSpriteById(12, 12, 23, 196, false, gfx);
-				for(int i = 1; i <= Sprite.vehicleAmmo; i++) {
+				for(int i = 1; i <= Character.vehicleAmmo; i++) {
 					drawSpriteById(12, 7, 69 + (i << 2), 191, false, gfx);
 				}
 			} else {
 				drawSpriteById(12, 11, 23, 196, false, gfx);
 				drawSpriteById(12, 0, 59, 196, false, gfx);
-				drawTextSafe("$", currencyTextX[Sprite.weaponMode] - 3, 195, 4);
-				if(Sprite.weaponMode == 1) {
+				drawTextSafe("$", currencyTextX[Character.phase] - 3, 195, 4);
+				if(Character.phase == 1) {
 					drawSpriteById(12, 1, 96, 196, false, gfx);
-					drawTextSafe(new StringBuffer().append("").append(Sprite.altAmmo).toString(), 114, 195, 4);
+					drawTextSafe(new StringBuffer().append("").append(Character.remaining).toString(), 114, 195, 4);
 				} else {
 					drawSpriteById(12, 8, 96, 193, false, gfx);
-					if(Sprite.player.ammo <= 0) {
-						Sprite.player.ammo = 0;
+					if(Character.player.ammo <= 0) {
+						Character.player.ammo = 0;
 					}
-					drawTextSafe(new StringBuffer().append("").append(Sprite.player.ammo).toString(), 107, 195, 4);
+					drawTextSafe(new StringBuffer().append("").append(Character.player.ammo).toString(), 107, 195, 4);
 				}
 			}
 			int bars;
 			int lowLimit;
 			int midLimit;
-			if(Sprite.inVehicle) {
-				bars = Sprite.vehicle.energy * 40 / 280 + 3 >> 2;
+			if(Character.followingLeader) {
+				bars = Character.partner.health * 40 / 280 + 3 >> 2;
 				lowLimit = 2;
 				midLimit = 5;
 			} else {
-				bars = Sprite.player.energy / 3;
+				bars = Character.player.health / 3;
 				lowLimit = 1;
 				midLimit = 3;
 			}
@@ -1804,14 +1812,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			} else {
 				barColor = 5755904;
 			}
-			if(!Sprite.inVehicle) {
+			if(!Character.followingLeader) {
 				int energy;
-				if((energy = Sprite.player.energy) > 0) {
+				if((energy = Character.player.health) > 0) {
 					energy--;
 				}
 				bars = energy / 3 + 1;
 			}
-			if(Sprite.player.energy > 0) {
+			if(Character.player.health > 0) {
 				for(int i = 0; i < bars; i++) {
 					fillRectColor(19 + (i << 2), 195, 3, 4, barColor);
 				}
@@ -1864,18 +1872,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				fillRectColor(0, 0, 176, vibrateFrames * 10 / 5, 0);
 				fillRectColor(0, 206 - vibrateFrames * 20 / 5, 176, vibrateFrames * 28 / 5, 0);
 			}
-			if((!drawSprites || !Sprite.player.active) && playerVisible && vibrateFrames >= 5 && !Sprite.inVehicle && Sprite.player.energy <= 0) {
-				Sprite.player.draw(Sprite.cameraX >> 8, Sprite.cameraY >> 8);
+			if((!drawSprites || !Character.player.active) && playerVisible && vibrateFrames >= 5 && !Character.followingLeader && Character.player.health <= 0) {
+				Character.player.draw(Character.cameraX >> 8, Character.cameraY >> 8);
 			}
 		}
-		if(Sprite.shakeFrames > 0) {
-			Sprite.shakeFrames--;
-			Sprite.cameraY = savedCameraY;
+		if(Character.shakeFrames > 0) {
+			Character.shakeFrames--;
+			Character.cameraY = savedCameraY;
 		}
 	}
 
 	private static void loadMapLayer() {
-		openResource("");
+		openResource("/map.dat");
 		int entry = 2 * levelIndex;
 		byte[] header = readEntry(entry);
 		tileIndex = readEntry(entry + 1);
@@ -1896,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private static void loadTileTypes() {
-		openResource("");
+		openResource("/types.dat");
 		int entry = 2 * levelIndex;
 		byte[] header = readEntry(entry);
 		tileMap = readEntry(entry + 1);
@@ -1998,38 +2006,38 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if(1 == dir && ty > 0 && tx < mapCols - 1) {
 					int first = tileMap[(ty - 1) * mapCols + tx] & 0x1f;
 					if(3 == tileTypes[first]) {
-						Sprite.player.facing = 0;
+						Character.player.facing = 0;
 					}
 					int second = tileMap[ty * mapCols + (tx + 1)] & 0x1f;
 					if(3 == tileTypes[second]) {
-						Sprite.player.facing = 2;
+						Character.player.facing = 2;
 					}
 				} else if(3 == dir && ty < mapRows - 1 && tx < mapCols - 1) {
 					int first = tileMap[ty * mapCols + (tx + 1)] & 0x1f;
 					if(3 == tileTypes[first]) {
-						Sprite.player.facing = 2;
+						Character.player.facing = 2;
 					}
 					int second = tileMap[(ty + 1) * mapCols + tx] & 0x1f;
 					if(3 == tileTypes[second]) {
-						Sprite.player.facing = 4;
+						Character.player.facing = 4;
 					}
 				} else if(5 == dir && ty < mapRows - 1 && tx > 0) {
 					int first = tileMap[(ty + 1) * mapCols + tx] & 0x1f;
 					if(3 == tileTypes[first]) {
-						Sprite.player.facing = 4;
+						Character.player.facing = 4;
 					}
 					int second = tileMap[ty * mapCols + (tx - 1)] & 0x1f;
 					if(3 == tileTypes[second]) {
-						Sprite.player.facing = 6;
+						Character.player.facing = 6;
 					}
 				} else if(7 == dir && tx > 0 && ty > 0) {
 					int first = tileMap[ty * mapCols + (tx - 1)] & 0x1f;
 					if(3 == tileTypes[first]) {
-						Sprite.player.facing = 6;
+						Character.player.facing = 6;
 					}
 					int second = tileMap[(ty - 1) * mapCols + tx] & 0x1f;
 					if(3 == tileTypes[second]) {
-						Sprite.player.facing = 0;
+						Character.player.facing = 0;
 					}
 				}
 				return true;
@@ -2091,20 +2099,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		int i = lo - 1;
 		int j = hi;
-		int pivot = drawList[hi].y + drawList[hi].depthOffset;
+		int pivot = drawList[hi].worldY + drawList[hi].depth;
 		while(true) {
-			if(drawList[++i].y + drawList[i].depthOffset >= pivot) {
-				while(drawList[--j].y + drawList[j].depthOffset > pivot && i < j) {
+			if(drawList[++i].worldY + drawList[i].depth >= pivot) {
+				while(drawList[--j].worldY + drawList[j].depth > pivot && i < j) {
 				}
 				if(i < j) {
-					Sprite.tempSprite = drawList[i];
+					Character.tempUnit = drawList[i];
 					drawList[i] = drawList[j];
-					drawList[j] = Sprite.tempSprite;
+					drawList[j] = Character.tempUnit;
 					continue;
 				}
-				Sprite.tempSprite = drawList[i];
+				Character.tempUnit = drawList[i];
 				drawList[i] = drawList[hi];
-				drawList[hi] = Sprite.tempSprite;
+				drawList[hi] = Character.tempUnit;
 				if(lo + 1 >= hi) {
 					return;
 				}
@@ -2121,16 +2129,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private static void loadLevel() {
 		int entry = 2 * levelIndex;
-		openResource("");
+		openResource("/levels.dat");
 		if(null == levelBackup) {
 			levelBackup = new byte[(levelData = readEntry(entry)).length];
 			System.arraycopy(levelData, 0, levelBackup, 0, levelData.length);
 		}
-		actors = new Sprite[(actorCount = levelData[0] & 0xff) + 25];
-		drawList = new Sprite[actorCount + 25];
+		actors = new Character[(actorCount = levelData[0] & 0xff) + 25];
+		drawList = new Character[actorCount + 25];
 		actorOffsets = new int[actorCount];
 		actorIds = new int[actorCount];
-		spawnSlots = new Sprite[3];
+		spawnSlots = new Character[3];
 		int pos = 1;
 		for(int i = 0; i < actorCount; i++) {
 			recordSize = (levelData[pos] & 0xff) << 1;
@@ -2138,20 +2146,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			actorIds[i] = readShort(levelData, pos + 3);
 			actorOffsets[i] = pos;
 			if(kind == 1 && readShort(levelData, pos + 13 + 2) == 0) {
-				Sprite.player = createActor(i);
-				if(Sprite.checkpointX != -1 && Sprite.checkpointY != -1) {
-					Sprite.player.x = Sprite.checkpointX;
-					Sprite.player.y = Sprite.checkpointY;
-					Sprite.player.lastX = Sprite.checkpointX;
-					Sprite.player.lastY = Sprite.checkpointY;
-					Sprite.anchor.x = Sprite.checkpointX;
-					Sprite.anchor.y = Sprite.checkpointY;
-					Sprite.cameraX = Sprite.checkpointX;
-					Sprite.cameraY = Sprite.checkpointY;
+				Character.player = createActor(i);
+				if(Character.checkpointX != -1 && Character.checkpointY != -1) {
+					Character.player.worldX = Character.checkpointX;
+					Character.player.worldY = Character.checkpointY;
+					Character.player.targetX = Character.checkpointX;
+					Character.player.targetY = Character.checkpointY;
+					Character.goal.worldX = Character.checkpointX;
+					Character.goal.worldY = Character.checkpointY;
+					Character.cameraX = Character.checkpointX;
+					Character.cameraY = Character.checkpointY;
 				}
 				underwaterView = false;
 			} else if(kind == 0) {
-				Sprite.anchor = createActor(i);
+				Character.goal = createActor(i);
 			} else if(kind == 21) {
 				if(spawnSlots[0] == null) {
 					spawnSlots[0] = createActor(i);
@@ -2182,163 +2190,163 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return -1;
 	}
 
-	public static Sprite createActor(int slot) {
+	public static Character createActor(int slot) {
 		if(actors[slot] != null) {
 			return actors[slot];
 		}
-		actors[slot] = new Sprite();
-		actors[slot].slot = slot;
-		Sprite actor = actors[slot];
+		actors[slot] = new Character();
+		actors[slot].slotIndex = slot;
+		Character actor = actors[slot];
 		byte[] data = levelData;
 		int offset = actorOffsets[slot];
 		recordSize = (data[offset] & 0xff) << 1;
 		actor.id = readShort(data, offset + 3);
-		actor.x = readShort(data, offset + 5) << 8;
-		actor.y = readShort(data, offset + 7) << 8;
+		actor.worldX = readShort(data, offset + 5) << 8;
+		actor.worldY = readShort(data, offset + 7) << 8;
 		actor.kind = readShort(data, offset + 1);
 		if(actor.kind != 21 || gameState != 4) {
 			int kind = actor.kind;
-			actor.sheet = imageBanks[kind];
+			actor.animation = imageBanks[kind];
 			actor.baseKind = actor.kind;
-			actor.animId = readShort(data, offset + 9);
+			actor.state = readShort(data, offset + 9);
 			int flags = readShort(data, offset + 11) & 0xffff;
 			actor.facing = -1;
-			actor.changed = (flags & 2) != 0;
-			actor.persistent = (flags & 4) != 0;
-			actor.alive = (flags & 8) != 0;
-			actor.special = (flags & 0x80) != 0;
-			actor.oneShot = (flags & 1) != 0;
+			actor.mirrored = (flags & 2) != 0;
+			actor.pathBlocked = (flags & 4) != 0;
+			actor.visible = (flags & 8) != 0;
+			actor.aggressive = (flags & 0x80) != 0;
+			actor.selected = (flags & 1) != 0;
 			actor.locked = (flags & 0x10) != 0;
-			actor.hidden = (flags & 0x40) != 0;
-			actor.mirrored = (flags & 0x20) != 0;
+			actor.hasMoved = (flags & 0x40) != 0;
+			actor.disabled = (flags & 0x20) != 0;
 			int extra;
 			if((extra = recordSize - 12) > 0) {
-				actor.data = new byte[extra];
-				System.arraycopy(data, offset + 13, actor.data, 0, extra);
+				actor.hotkeys = new byte[extra];
+				System.arraycopy(data, offset + 13, actor.hotkeys, 0, extra);
 			}
 			if(actor.kind > 0 && actor.kind < 7) {
 				if(actor.kind == 5) {
-					actor.energy = 2;
+					actor.health = 2;
 				} else {
-					actor.energy = readShort(actor.data, 0);
+					actor.health = readShort(actor.hotkeys, 0);
 				}
 			}
-			if(actor.oneShot) {
-				actor.persistent = true;
+			if(actor.selected) {
+				actor.pathBlocked = true;
 			}
-			actor.lastX = actor.x;
-			actor.lastY = actor.y;
+			actor.targetX = actor.worldX;
+			actor.targetY = actor.worldY;
 			if(actor.kind == 2) {
 				actor.ticks = 2;
-				actor.subType = readShort(actor.data, 2);
-				actor.speedLimit = 768;
-				actor.accel = 16384;
+				actor.slotBase = readShort(actor.hotkeys, 2);
+				actor.moveSpeed = 768;
+				actor.chaseRadius = 16384;
 				if(actor.locked) {
 					actor.lockState = 1;
 				}
-				if(actor.special) {
-					actor.accel = 32768;
+				if(actor.aggressive) {
+					actor.chaseRadius = 32768;
 				}
-				if(actor.subType == 2) {
-					actor.accel = 26624;
-					actor.animId = 0;
-				} else if(actor.subType == 3) {
+				if(actor.slotBase == 2) {
+					actor.chaseRadius = 26624;
+					actor.state = 0;
+				} else if(actor.slotBase == 3) {
 					actor.ammo = 2;
-					actor.accel = 20480;
-				} else if(actor.subType == 12) {
-					actor.animId = 24;
-					actor.attackDelay = 2;
-					actor.hidden = false;
-				} else if(actor.subType == 10) {
-					actor.animId = 41;
+					actor.chaseRadius = 20480;
+				} else if(actor.slotBase == 12) {
+					actor.state = 24;
+					actor.phaseCounter = 2;
+					actor.hasMoved = false;
+				} else if(actor.slotBase == 10) {
+					actor.state = 41;
 				}
-				actor.attackDelay = 2;
+				actor.phaseCounter = 2;
 			} else if(actor.kind == 3) {
 				actor.ticks = 2;
-				actor.subType = readShort(actor.data, 2);
-				actor.energy *= 10;
-				actor.speedLimit = 768;
-				actor.accel = 32768;
-				actor.mass = 0;
-				if(actor.subType == 3) {
-					Sprite.inVehicle = true;
-					Sprite.vehicle = actor;
-					actor.speedLimit = 6;
-					Sprite.anchor.speedLimit = 7680;
+				actor.slotBase = readShort(actor.hotkeys, 2);
+				actor.health *= 10;
+				actor.moveSpeed = 768;
+				actor.chaseRadius = 32768;
+				actor.boundsHeight = 0;
+				if(actor.slotBase == 3) {
+					Character.followingLeader = true;
+					Character.partner = actor;
+					actor.moveSpeed = 6;
+					Character.goal.moveSpeed = 7680;
 					actor.maxEnergy = 280;
-					actor.energy = 280;
+					actor.health = 280;
 					actor.ticks = 1;
 				}
-				actor.companion = new Sprite(17);
-				actor.companion.x = actor.x;
-				actor.companion.y = actor.y;
-				actor.persistent = true;
-				actor.depthOffset = 2816;
+				actor.rider = new Character(17);
+				actor.rider.worldX = actor.worldX;
+				actor.rider.worldY = actor.worldY;
+				actor.pathBlocked = true;
+				actor.depth = 2816;
 			} else if(actor.kind == 20) {
-				actor.subType = readShort(actor.data, 0);
+				actor.slotBase = readShort(actor.hotkeys, 0);
 			} else if(actor.kind == 4) {
 				actor.ticks = 2;
-				actor.mass = 20;
-				actor.active = actor.animId == 0;
+				actor.boundsHeight = 20;
+				actor.active = actor.state == 0;
 			} else if(actor.kind == 0) {
 				actor.ticks = 1;
-				actor.depthOffset = 2559744;
+				actor.depth = 2559744;
 			} else if(actor.kind == 1) {
-				actor.subType = readShort(actor.data, 2);
+				actor.slotBase = readShort(actor.hotkeys, 2);
 				actor.ticks = 1;
-				actor.speedLimit = 1408;
-				actor.active = actor.subType == 0;
-				if(actor.subType == 0) {
+				actor.moveSpeed = 1408;
+				actor.active = actor.slotBase == 0;
+				if(actor.slotBase == 0) {
 					actor.maxEnergy = 15;
-					Sprite.weaponMode = 0;
+					Character.phase = 0;
 				}
 			} else if(actor.kind == 6) {
-				if(actor.animId != 12 && actor.animId != 14) {
-					actor.energy = -1;
+				if(actor.state != 12 && actor.state != 14) {
+					actor.health = -1;
 				}
 			} else if(actor.kind == 5) {
 				actor.ticks = 2;
-				actor.mass = 20;
+				actor.boundsHeight = 20;
 			} else if(actor.kind == 13) {
 				actor.linkedSlot = -1;
 				actor.ticks = 2;
 			} else if(actor.kind == 11) {
-				actor.depthOffset = 256000;
+				actor.depth = 256000;
 			} else if(actor.kind == 19) {
-				actor.active = actor.hidden;
+				actor.active = actor.hasMoved;
 			} else if(actor.kind == 21) {
 				actor.ticks = 21;
-				actor.hidden = false;
+				actor.hasMoved = false;
 			} else if(actor.kind == 23) {
-				actor.depthOffset = 256000;
+				actor.depth = 256000;
 			}
-			if(5 == getTileType(actor.x >> 11, actor.y >> 11) || 6 == getTileType(actor.x >> 11, actor.y >> 11)) {
-				actor.inWater = true;
+			if(5 == getTileType(actor.worldX >> 11, actor.worldY >> 11) || 6 == getTileType(actor.worldX >> 11, actor.worldY >> 11)) {
+				actor.inView = true;
 			}
-			actor.setSequence(actor.animId, (byte)0);
+			actor.setAnimation(actor.state, (byte)0);
 			if(actor.kind == 3) {
-				actor.companion.facing = actor.facing;
-				if(actor.subType == 2) {
-					short anim = readShort(actor.data, 0);
-					if(actor.changed) {
-						actor.companion.changed = true;
+				actor.rider.facing = actor.facing;
+				if(actor.slotBase == 2) {
+					short anim = readShort(actor.hotkeys, 0);
+					if(actor.mirrored) {
+						actor.rider.mirrored = true;
 					} else {
-						actor.companion.changed = false;
+						actor.rider.mirrored = false;
 					}
-					actor.companion.setSequence(anim, (byte)1);
-				} else if(actor.animId >= 10 && actor.animId <= 12) {
+					actor.rider.setAnimation(anim, (byte)1);
+				} else if(actor.state >= 10 && actor.state <= 12) {
 					actor.active = false;
-					actor.mass = 100;
-					actor.companion.setSequence(6, (byte)0);
+					actor.boundsHeight = 100;
+					actor.rider.setAnimation(6, (byte)0);
 				} else {
-					actor.companion.setSequence(0, (byte)0);
+					actor.rider.setAnimation(0, (byte)0);
 				}
 			}
-			if(actor.oneShot) {
-				int remaining = readShort(actor.data, 4);
+			if(actor.selected) {
+				int remaining = readShort(actor.hotkeys, 4);
 				remaining--;
-				writeShort(actor.data, 4, (short)remaining);
-				actor.oneShot = remaining > 0;
+				writeShort(actor.hotkeys, 4, (short)remaining);
+				actor.selected = remaining > 0;
 			}
 		}
 		return actors[slot];
@@ -2422,10 +2430,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		releasedKeys = keyToFlag(keyCode);
 		heldKeys &= ~releasedKeys;
 		try {
-			Sprite.player.speedX = 0;
-			Sprite.player.speedY = 0;
-			Sprite.player.lastX = Sprite.player.x;
-			Sprite.player.lastY = Sprite.player.y;
+			Character.player.stepX = 0;
+			Character.player.stepY = 0;
+			Character.player.targetX = Character.player.worldX;
+			Character.player.targetY = Character.player.worldY;
 			return;
 		} catch (Exception e) {
 			return;
@@ -2486,15 +2494,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		} else if(menu == 1) {
 			menuSize = currentMenu.length;
 			gameState = 11;
-			if(Sprite.player.animId >= 20 && Sprite.player.animId <= 22) {
-				Sprite.player.speedX = 0;
-				Sprite.player.speedY = 0;
-				Sprite.player.lastX = Sprite.player.x;
-				Sprite.player.lastY = Sprite.player.y;
-				Sprite.anchor.x = Sprite.player.x;
-				Sprite.anchor.y = Sprite.player.y;
-				Sprite.dashTimer = 0;
-				Sprite.player.setSequence(0, (byte)0);
+			if(Character.player.state >= 20 && Character.player.state <= 22) {
+				Character.player.stepX = 0;
+				Character.player.stepY = 0;
+				Character.player.targetX = Character.player.worldX;
+				Character.player.targetY = Character.player.worldY;
+				Character.goal.worldX = Character.player.worldX;
+				Character.goal.worldY = Character.player.worldY;
+				Character.dashTimer = 0;
+				Character.player.setAnimation(0, (byte)0);
 			}
 		} else {
 			if(splashImg == null) {
@@ -2683,7 +2691,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if(dialogType == -1) {
 			dialogValue = frameCount;
 			try {
-				wordImg1 = Image.createImage("");
+				wordImg1 = Image.createImage("/words.png");
 				gearImg = Image.createImage("/gear.png");
 				wordImg2 = Image.createImage("/ubi_text.png");
 				return;
@@ -2717,6 +2725,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public static void drawSprite(PngSpriteSheet sheet, int frame, int x, int y, boolean flip, Graphics g) {
 		sheet.drawFrameGroup(g, frame, x, y, !flip ? 0 : 1, 0, 0);
+	}
+
+	public static void drawSpriteAnchored(int bankId, int anim, int frame, int x, int y, boolean flip, Graphics g) {
+		PngSpriteSheet sheet = imageBanks[bankId];
+		drawSprite(sheet, sheet.getSubFrameType(anim, frame), x, y, flip, g);
 	}
 
 	public static void drawSpriteById(int bankId, int spriteIndex, int x, int y, boolean flip, Graphics g) {
@@ -2839,10 +2852,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							int count;
 							if((count = (bytes[pos++] & 0xff) + ((bytes[pos++] & 0xff) << 8)) > 0) {
 								if((sprite.flags & 0x80000) != 0) {
-									sprite.lastTileIndex = new byte[count];
+									sprite.tileIndices8 = new byte[count];
 									sprite.frameOffsets = new short[count];
 									for(int i = 0; i < count; i++) {
-										sprite.lastTileIndex[i] = bytes[pos++];
+										sprite.tileIndices8[i] = bytes[pos++];
 										sprite.frameOffsets[i] = (short)((bytes[pos++] & 0xff) + ((bytes[pos++] & 0xff) << 8));
 									}
 								} else {
@@ -2903,11 +2916,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								System.arraycopy(bytes, pos, sprite.decodeBuffer, 0, length);
 								int blobPos = pos + length;
 								sprite.frameGroupCount = bytes[blobPos++] & 0xff;
-								sprite.paletteSize = bytes[blobPos++] & 0xff;
-								if(sprite.paletteSize == 0) {
-									sprite.paletteSize = 256;
+								sprite.trailerSize = bytes[blobPos++] & 0xff;
+								if(sprite.trailerSize == 0) {
+									sprite.trailerSize = 256;
 								}
-								int groupSize = sprite.paletteSize * 3 + 4 + sprite.paletteSize + 4;
+								int groupSize = sprite.trailerSize * 3 + 4 + sprite.trailerSize + 4;
 								sprite.rawFrameBlob = new byte[sprite.frameGroupCount * groupSize];
 								System.arraycopy(bytes, blobPos, sprite.rawFrameBlob, 0, sprite.frameGroupCount * groupSize);
 							}
@@ -2957,10 +2970,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		camStepX = 0;
 		camStepY = 0;
 		camSteps = 0;
-		scriptActors = new Sprite[5];
+		scriptActors = new Character[5];
 		scriptVars = new int[32];
-		camTargetX = Sprite.cameraX << 8;
-		camTargetY = Sprite.cameraX << 8;
+		camTargetX = Character.cameraX << 8;
+		camTargetY = Character.cameraX << 8;
 		return true;
 	}
 
@@ -2980,15 +2993,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private static void setCameraMode(int mode) {
 		if(mode != 0) {
-			Sprite.updateCamera(false);
+			Character.updateCamera(false);
 			return;
 		}
-		Sprite.updateCamera(true);
+		Character.updateCamera(true);
 	}
 
 	public static void drawHitEffect(int fx, int fy, int sizeX, int sizeY, int startAngle, int arcAngle, int color) {
-		int sx = (fx >> 8) - (Sprite.cameraX >> 8);
-		int sy = (fy >> 8) - (Sprite.cameraY >> 8);
+		int sx = (fx >> 8) - (Character.cameraX >> 8);
+		int sy = (fy >> 8) - (Character.cameraY >> 8);
 		gfx.setColor(color);
 		gfx.fillArc(sx - 5, sy - 5, 10, 10, 0, arcAngle);
 		drawSpriteById(12, 10, sx, sy, false, gfx);
@@ -3007,17 +3020,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				return false;
 			}
 		} catch (Exception e) {
-			if(database.compareTo("") == 0) {
-				return false;
-			}
-			return true;
+			return false;
 		}
 		return true;
 	}
 
 	private static int readSaveSlot() {
 		try {
-			saveStore = RecordStore.openRecordStore("", false);
+			saveStore = RecordStore.openRecordStore("save", false);
 			byte[] record = {0};
 			if(saveStore.getNumRecords() != 0) {
 				record = saveStore.getRecord(1);
@@ -3031,14 +3041,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private static void writeSaveSlot() {
-		if(!openStore("", false)) {
-			openStore("", true);
+		if(!openStore("save", false)) {
+			openStore("save", true);
 		}
 		byte[] record;
 		(record = new byte[1])[0] = (byte)saveSlot;
 		try {
 			if(saveStore == null) {
-				saveStore = RecordStore.openRecordStore("", false);
+				saveStore = RecordStore.openRecordStore("save", false);
 			}
 			saveStore.setRecord(1, record, 0, record.length);
 		} catch (Exception e) {

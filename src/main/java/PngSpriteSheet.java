@@ -39,6 +39,7 @@ final class PngSpriteSheet
   public Image[][] frameImages;
   boolean loaded;
   static int instanceCount;
+  static int textHeight;
   private int cachedFrameIndex = -1;
   private static byte[] pngSignature;
   private static byte[] ihdrChunk;

@@ -1,0 +1,82 @@
+import java.lang.reflect.Field;
+import java.util.Enumeration;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test helper: starts the built MIDlet jar in MicroEmulator's headless phone, with the project's
+ * soft-key device, presses the device's buttons and reads the game's static fields.
+ */
+final class Phone {
+    static final String JAR = "target/gloftbiah.jar";
+    static final String DEVICE = "org/microemu/device/default/soft-keys.xml";
+
+    /** Starts the MIDlet and waits until its screen is shown. */
+    static void start() throws Exception {
+        Headless.main(new String[] {"--device", DEVICE, JAR});
+        for (int i = 0; i < 250 && current() == null; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    static Object current() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    static Class<?> gameClass(String name) throws Exception {
+        return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+    }
+
+    static Object get(String className, String field) throws Exception {
+        Field f = gameClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int game(String field) throws Exception {
+        return ((Number) get("GameCanvas", field)).intValue();
+    }
+
+    /** Waits until the game's int field has the value, up to the given seconds. */
+    static boolean waitFor(String field, int value, double seconds) throws Exception {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (System.currentTimeMillis() < end) {
+            if (game(field) == value) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return game(field) == value;
+    }
+
+    /** Lets the given number of game frames pass. */
+    static void frames(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            int frame = game("frameCount");
+            long end = System.currentTimeMillis() + 2000;
+            while (game("frameCount") == frame && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+        }
+    }
+
+    /** Presses and releases a device button (SOFT1, SOFT2, UP, SELECT, 0..9, POUND...) between two frames. */
+    static void press(String name) throws Exception {
+        J2SEButton button = null;
+        for (Enumeration<?> e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
+            J2SEButton b = (J2SEButton) e.nextElement();
+            if (b.getName().equals(name)) {
+                button = b;
+            }
+        }
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        frames(1);
+        input.buttonPressed(button, '\0');
+        input.buttonReleased(button, '\0');
+        frames(2);
+    }
+}
