@@ -15,9 +15,12 @@ final class Phone {
     static final String JAR = "target/gloftbiah.jar";
     static final String DEVICE = "org/microemu/device/default/soft-keys.xml";
 
+    static ClassLoader loader;
+
     /** Starts the MIDlet and waits until its screen is shown. */
     static void start() throws Exception {
         Headless.main(new String[] {"--device", DEVICE, JAR});
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         for (int i = 0; i < 250 && current() == null; i++) {
             Thread.sleep(20);
         }
@@ -28,13 +31,19 @@ final class Phone {
     }
 
     static Class<?> gameClass(String name) throws Exception {
-        return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+        return loader.loadClass(name);
     }
 
     static Object get(String className, String field) throws Exception {
         Field f = gameClass(className).getDeclaredField(field);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    static void set(String className, String field, Object value) throws Exception {
+        Field f = gameClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     static int game(String field) throws Exception {
