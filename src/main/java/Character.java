@@ -1560,7 +1560,66 @@ public final class Character {
         mode = (byte) newMode;
     }
 
+    /**
+     * One tick of this unit's behaviour, called by GameCanvas after the script step: the goal
+     * keeps the aim point ahead of the player, the player walks and fires by the held keys, shots
+     * fly to their target, and a trigger starts its script when the player stands in its box.
+     */
     public final void update() {
+        if (kind == 0) {
+            // On foot the goal sits arcTable's offset ahead of the player's facing.
+            if (player.facing >= 0) {
+                worldX = player.worldX + arcTable[player.facing << 1];
+                worldY = player.worldY + arcTable[(player.facing << 1) + 1];
+            }
+        } else if (kind == 1) {
+            if (health <= 0) {
+                // attack() plays the death animation, holding its last frame.
+                if (frameFinished) {
+                    GameCanvas.exiting = true;
+                }
+                return;
+            }
+            int keys = GameCanvas.heldKeys;
+            // Arrows and keypad: 2 4 6 8 straight, 1 3 7 9 diagonal.
+            int dx = ((keys & 0x12408) != 0 ? 1 : 0) - ((keys & 0x4904) != 0 ? 1 : 0);
+            int dy = ((keys & 0x1c002) != 0 ? 1 : 0) - ((keys & 0x701) != 0 ? 1 : 0);
+            if ((dx != 0 || dy != 0) && !retreating) {
+                // The target lies 64 pixels ahead on each moving axis.
+                targetX = worldX + (dx << 14);
+                targetY = worldY + (dy << 14);
+                moveToward(targetX, targetY);
+                if (facing != moveDirection) {
+                    facing = moveDirection;
+                    setAnimation(0, (byte) 0);
+                }
+                worldX += stepX;
+                worldY += stepY;
+                avoidObstacles();
+            }
+            if ((GameCanvas.pressedKeys & 0x1010) != 0 && !retreating) {
+                setAnimation(5, (byte) 0);
+                handleDefeat(phase == 0);
+            } else if (retreating) {
+                handleDefeat(phase == 0);
+            }
+        } else if (kind == 8) {
+            if (moveToward(targetX, targetY)) {
+                visible = false;
+            }
+            worldX += stepX;
+            worldY += stepY;
+        } else if (kind == 13) {
+            // hotkeys byte 0 is the script to start; linkedSlot keeps it while the player stays in.
+            if (containsPoint(player.worldX, player.worldY)) {
+                if (linkedSlot == -1) {
+                    linkedSlot = hotkeys[0];
+                    GameCanvas.startScript(hotkeys[0]);
+                }
+            } else {
+                linkedSlot = -1;
+            }
+        }
     }
 
     /**

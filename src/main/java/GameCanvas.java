@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static byte[] layerTypes = new byte[]{0, 1, 2, 3, 4, 13, 13};
 	private static Character cursorSprite;
 	private static PngSpriteSheet tileSheet;
-	private static short[] tileSheetParams = new short[]{};
+	private static short[] tileSheetParams = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	public static byte[] levelData;
 	public static byte[] levelBackup;
 	static int levelIndex;
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static int actorCount;
 	public static int[] actorOffsets;
 	private static int[] actorIds;
-	private static byte[] actorRadius = new byte[]{};
+	private static byte[] actorRadius = new byte[]{16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16};
 	public static int[] actorMask;
 	public static int recordSize;
 	public static boolean underwaterView;

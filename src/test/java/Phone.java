@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Enumeration;
 
@@ -17,13 +18,27 @@ final class Phone {
 
     static ClassLoader loader;
 
-    /** Starts the MIDlet and waits until its screen is shown. */
+    /** Starts the MIDlet on a phone with no saved progress and waits until its screen is shown. */
     static void start() throws Exception {
-        Headless.main(new String[] {"--device", DEVICE, JAR});
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        restart();
+    }
+
+    /** Starts the MIDlet again, keeping the phone's record stores (kept in files under user.home). */
+    static void restart() throws Exception {
+        Headless.main(new String[] {"--device", DEVICE, "--rms", "file", JAR});
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         for (int i = 0; i < 250 && current() == null; i++) {
             Thread.sleep(20);
         }
+    }
+
+    static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        file.delete();
     }
 
     static Object current() {
@@ -73,15 +88,61 @@ final class Phone {
         }
     }
 
-    /** Presses and releases a device button (SOFT1, SOFT2, UP, SELECT, 0..9, POUND...) between two frames. */
-    static void press(String name) throws Exception {
-        J2SEButton button = null;
+    /** Reads a field of one of the game's objects. */
+    static int field(Object object, String field) throws Exception {
+        Field f = object.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        Object value = f.get(object);
+        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+    }
+
+    static int player(String field) throws Exception {
+        return field(get("Character", "player"), field);
+    }
+
+    /** Starts the MIDlet and goes through the intro, the sound prompt (off) and the title to the main menu. */
+    static void bootToMenu() throws Exception {
+        start();
+        waitFor("gameState", 23, 25);
+        press("SOFT2");
+        waitFor("gameState", 27, 10);
+        press("5");
+    }
+
+    /** From the main menu: a new game, through the level intro and the loading, into play. */
+    static void newGame() throws Exception {
+        press("SELECT");
+        if (game("gameState") == 23) {
+            press("SOFT1");
+        }
+        press("SOFT1");
+        waitFor("gameState", 4, 10);
+        frames(12);
+    }
+
+    static void hold(String name, int frameCount) throws Exception {
+        J2SEButton button = button(name);
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        frames(1);
+        input.buttonPressed(button, '\0');
+        frames(frameCount);
+        input.buttonReleased(button, '\0');
+        frames(1);
+    }
+
+    static J2SEButton button(String name) {
         for (Enumeration<?> e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
             J2SEButton b = (J2SEButton) e.nextElement();
             if (b.getName().equals(name)) {
-                button = b;
+                return b;
             }
         }
+        return null;
+    }
+
+    /** Presses and releases a device button (SOFT1, SOFT2, UP, SELECT, 0..9, POUND...) between two frames. */
+    static void press(String name) throws Exception {
+        J2SEButton button = button(name);
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         frames(1);
         input.buttonPressed(button, '\0');
