@@ -191,6 +191,9 @@ public final class Character {
     static int shakeFrames;
     static int dashTimer;
     static int[] cameraTarget = new int[2];
+    /** Damage of a shot and of an explosion, before boundsHeight is taken off. */
+    static final int SHOT_DAMAGE = 3;
+    static final int EXPLOSION_DAMAGE = 25;
 
     public Character() {
         slotIndex = -1;
@@ -667,10 +670,10 @@ public final class Character {
         if (this.rider != null && this.kind == 3) {
             this.rider.draw(worldXPos, worldYPos);
         }
-        // The play area starts 16 pixels down and is 128 x 88 pixels.
+        // The play area starts 15 pixels down and is 176 x 170 pixels, as GameCanvas draws the map.
         int x = (this.worldX >> 8) - worldXPos;
-        int y = (this.worldY >> 8) - worldYPos + 16;
-        GameCanvas.gfx.setClip(0, 16, 128, 88);
+        int y = (this.worldY >> 8) - worldYPos + 15;
+        GameCanvas.gfx.setClip(0, 15, 176, 170);
         if (this.kind == 8 && this.parent == player && player.facing == 0) {
             GameCanvas.drawSpriteAnchored(this.kind, this.animIndex, this.frame, x, y - 8, this.mirrored, GameCanvas.gfx);
         } else {
@@ -679,7 +682,7 @@ public final class Character {
         if (!GameCanvas.frozen) {
             updateAnimation(this);
         }
-        GameCanvas.gfx.setClip(0, 16, 128, 88);
+        GameCanvas.gfx.setClip(0, 15, 176, 170);
         if (this.kind == 19) {
             if (GameCanvas.levelIndex == 2 && this.rank > 0) {
                 GameCanvas.drawHitEffect(this.worldX, this.worldY, 0, 0, 0, 18 * this.rank, 65280);
@@ -692,7 +695,7 @@ public final class Character {
         if (this.kind == 8 && this.state == 1) {
             if (!GameCanvas.frozen && (this.parent.hasMoved || this.parent.kind == 1) && this.frame == 1) {
                 GameCanvas.gfx.setColor(this.variant == 1 ? ((GameCanvas.frameCount % 2 == 0) ? 16752910 : 16770691) : ((randomBetween(0, 2) == 0) ? 16721960 : 16732240));
-                GameCanvas.gfx.drawLine(this.offsetY, this.pivotY + 16, (int) this.lineEndX, (int) this.lineEndY + 16);
+                GameCanvas.gfx.drawLine(this.offsetY, this.pivotY + 15, (int) this.lineEndX, (int) this.lineEndY + 15);
             }
         }
         this.lastDrawX = this.worldX;
@@ -1027,15 +1030,15 @@ public final class Character {
     }
 
     /**
-     * Centres the 32768 x 22528 view on a point a quarter of the way from the player to goal,
+     * Centres the 45056 x 43520 view on a point a quarter of the way from the player to goal,
      * lifted 1792 (7 pixels). When vert is set the camera jumps there; otherwise cameraStep eases
      * each axis.
      */
     public static void updateCamera(boolean vert) {
         int targetX = player.worldX + (goal.worldX - player.worldX >> 2);
         int targetY = player.worldY - 1792 + (goal.worldY - player.worldY >> 2);
-        int desiredX = targetX - 16384;
-        int desiredY = targetY - 11264;
+        int desiredX = targetX - 22528;
+        int desiredY = targetY - 21760;
         if (GameCanvas.running) {
             clampedX = false;
             clampedY = false;
@@ -1045,15 +1048,15 @@ public final class Character {
             if (cameraLimits[0] > 0 && desiredX < cameraLimits[0]) {
                 desiredX = cameraLimits[0];
                 clampedX = true;
-            } else if (cameraLimits[2] > 0 && desiredX + 32768 > cameraLimits[2]) {
-                desiredX = cameraLimits[2] - 32768;
+            } else if (cameraLimits[2] > 0 && desiredX + 45056 > cameraLimits[2]) {
+                desiredX = cameraLimits[2] - 45056;
                 clampedX = true;
             }
             if (cameraLimits[1] > 0 && desiredY < cameraLimits[1]) {
                 desiredY = cameraLimits[1];
                 clampedY = true;
-            } else if (cameraLimits[3] > 0 && desiredY + 22528 > cameraLimits[3]) {
-                desiredY = cameraLimits[3] - 22528;
+            } else if (cameraLimits[3] > 0 && desiredY + 43520 > cameraLimits[3]) {
+                desiredY = cameraLimits[3] - 43520;
                 clampedY = true;
             }
             cameraLimits = new int[4];
@@ -1076,8 +1079,8 @@ public final class Character {
             cameraY += cameraStep(desiredY - cameraY, player.stepY, false);
         }
         // Keeps the view inside the map of mapWidth x mapHeight cells of 2048 units.
-        cameraX = clamp(cameraX, 0, (GameCanvas.mapWidth << 11) - 32768);
-        cameraY = clamp(cameraY, 0, (GameCanvas.mapHeight << 11) - 22528);
+        cameraX = clamp(cameraX, 0, (GameCanvas.mapWidth << 11) - 45056);
+        cameraY = clamp(cameraY, 0, (GameCanvas.mapHeight << 11) - 43520);
     }
 
     /**
@@ -1329,8 +1332,8 @@ public final class Character {
      */
     public final boolean isOnScreenNear(int range) {
         int offset = (kind == 3) ? 768 : 0;
-        boolean onScreen = this.worldX + offset > cameraX && this.worldX - offset < cameraX + 32768
-                && this.worldY + offset > cameraY && this.worldY - offset < cameraY + 22528;
+        boolean onScreen = this.worldX + offset > cameraX && this.worldX - offset < cameraX + 45056
+                && this.worldY + offset > cameraY && this.worldY - offset < cameraY + 43520;
         return onScreen && player.distanceTo(this.worldX, this.worldY) <= range;
     }
 
@@ -1547,10 +1550,10 @@ public final class Character {
         }
         tempUnit = null;
         this.moveDirection = savedDirection;
-        // clamp takes a span, not an upper bound, so the goal stays within the 32768 x 22528 view
+        // clamp takes a span, not an upper bound, so the goal stays within the 45056 x 43520 view
         // that starts at the camera.
-        goalX = clamp(goalX, cameraX, 32768);
-        goalY = clamp(goalY, cameraY, 22528);
+        goalX = clamp(goalX, cameraX, 45056);
+        goalY = clamp(goalY, cameraY, 43520);
     }
 
     /**
@@ -1562,13 +1565,19 @@ public final class Character {
 
     /**
      * One tick of this unit's behaviour, called by GameCanvas after the script step: the goal
-     * keeps the aim point ahead of the player, the player walks and fires by the held keys, shots
-     * fly to their target, and a trigger starts its script when the player stands in its box.
+     * keeps the aim point, the player walks and fires by the held keys, the vehicle aims its
+     * turret and fires, enemies and tanks chase and fire at the player, shots fly and hit,
+     * impacts and explosions end with their animation, and a trigger starts its script when the
+     * player stands in its box.
      */
     public final void update() {
         if (kind == 0) {
-            // On foot the goal sits arcTable's offset ahead of the player's facing.
-            if (player.facing >= 0) {
+            if (followingLeader) {
+                // In the vehicle the held keys move the aim point, kept in view.
+                worldX = clamp(worldX + heldAxis(0x12408, 0x4904) * moveSpeed, cameraX, 45056);
+                worldY = clamp(worldY + heldAxis(0x1c002, 0x701) * moveSpeed, cameraY, 43520);
+            } else if (player.facing >= 0) {
+                // On foot it sits arcTable's offset ahead of the player's facing.
                 worldX = player.worldX + arcTable[player.facing << 1];
                 worldY = player.worldY + arcTable[(player.facing << 1) + 1];
             }
@@ -1580,10 +1589,9 @@ public final class Character {
                 }
                 return;
             }
-            int keys = GameCanvas.heldKeys;
             // Arrows and keypad: 2 4 6 8 straight, 1 3 7 9 diagonal.
-            int dx = ((keys & 0x12408) != 0 ? 1 : 0) - ((keys & 0x4904) != 0 ? 1 : 0);
-            int dy = ((keys & 0x1c002) != 0 ? 1 : 0) - ((keys & 0x701) != 0 ? 1 : 0);
+            int dx = heldAxis(0x12408, 0x4904);
+            int dy = heldAxis(0x1c002, 0x701);
             if ((dx != 0 || dy != 0) && !retreating) {
                 // The target lies 64 pixels ahead on each moving axis.
                 targetX = worldX + (dx << 14);
@@ -1603,12 +1611,117 @@ public final class Character {
             } else if (retreating) {
                 handleDefeat(phase == 0);
             }
-        } else if (kind == 8) {
-            if (moveToward(targetX, targetY)) {
-                visible = false;
+        } else if (kind == 3 && this == partner) {
+            if (health <= 0) {
+                GameCanvas.exiting = true;
+                return;
             }
+            // The player rides along, so the camera follows the vehicle; the turret faces the goal.
+            player.worldX = worldX;
+            player.worldY = worldY;
+            rider.worldX = worldX;
+            rider.worldY = worldY;
+            rider.faceToward(goal.worldX, goal.worldY);
+            if (rider.facing != rider.moveDirection) {
+                rider.facing = rider.moveDirection;
+                rider.setAnimation(0, (byte) 0);
+            }
+            findTarget(false);
+            if ((GameCanvas.pressedKeys & 0x1010) != 0) {
+                facing = rider.facing;
+                spawn(8, 0, 3);
+                GameCanvas.playMusic(3);
+            }
+        } else if (kind == 2 || kind == 3) {
+            if (rider != null) {
+                rider.worldX = worldX;
+                rider.worldY = worldY;
+            }
+            if (health <= 0) {
+                // A dead oneShot unit leaves, and GameCanvas writes it back to respawn.
+                if (selected && frameFinished) {
+                    visible = false;
+                }
+                return;
+            }
+            if (frameTimer == -1) {
+                // chasePlayer froze the aiming animation: fire when idleTicks run out.
+                if (--idleTicks <= 0) {
+                    spawn(8, 0, kind == 3 ? 3 : 4);
+                    stopMoving();
+                }
+            } else if (isOnScreenNear(chaseRadius) && canReachPlayer()) {
+                chasePlayer();
+            } else {
+                moveToward(targetX, targetY);
+                worldX += stepX;
+                worldY += stepY;
+                avoidObstacles();
+                adjustFacing();
+            }
+            if (rider != null && rider.facing != facing) {
+                rider.facing = facing;
+                rider.setAnimation(0, (byte) 0);
+            }
+        } else if (kind == 4) {
+            // A broken block leaves state 0, so it no longer blocks.
+            if (health == 0 && state == 0) {
+                setAnimation(1, (byte) 1);
+            }
+        } else if (kind == 8) {
+            boolean arrived = moveToward(targetX, targetY);
             worldX += stepX;
             worldY += stepY;
+            Character hit = null;
+            if (parent == player || parent == partner) {
+                // The unit the shot was aimed at comes first, then any other it overlaps.
+                if (owner != null && owner.health > 0 && overlapsUnit(owner)) {
+                    hit = owner;
+                }
+                for (int i = GameCanvas.layerStart[2]; i < GameCanvas.layerStart[5] && hit == null; ++i) {
+                    Character unit = GameCanvas.drawList[i];
+                    if (unit != partner && unit.health > 0 && unit.clipBox != null && overlapsUnit(unit)) {
+                        hit = unit;
+                    }
+                }
+            } else {
+                Character unit = followingLeader ? partner : player;
+                if (overlapsUnit(unit)) {
+                    hit = unit;
+                }
+            }
+            if (hit != null) {
+                hit.attack(this, SHOT_DAMAGE);
+            }
+            if (hit != null || arrived) {
+                // Shells end in an explosion, other shots in an impact, both at the target.
+                spawn(parent.kind == 3 ? 10 : 9, 0, 0);
+                visible = false;
+            }
+        } else if (kind == 10) {
+            if (frame == 0 && frameTimer == 0) {
+                // The first tick hurts every live unit the explosion overlaps.
+                Character unit = followingLeader ? partner : player;
+                if (overlapsUnit(unit)) {
+                    unit.attack(this, EXPLOSION_DAMAGE);
+                }
+                for (int i = GameCanvas.layerStart[2]; i < GameCanvas.layerStart[5]; ++i) {
+                    unit = GameCanvas.drawList[i];
+                    if (unit != partner && unit.health > 0 && unit.clipBox != null && overlapsUnit(unit)) {
+                        unit.attack(this, EXPLOSION_DAMAGE);
+                    }
+                }
+            }
+            if (frame == 1) {
+                shakeFrames = 4;
+            }
+            if (frameFinished) {
+                visible = false;
+            }
+        } else if (kind == 9 || kind == 11) {
+            if (frameFinished) {
+                visible = false;
+            }
         } else if (kind == 13) {
             // hotkeys byte 0 is the script to start; linkedSlot keeps it while the player stays in.
             if (containsPoint(player.worldX, player.worldY)) {
@@ -1620,6 +1733,13 @@ public final class Character {
                 linkedSlot = -1;
             }
         }
+    }
+
+    /**
+     * 1, -1 or 0 along one axis, from the held keys that move toward plus or toward minus.
+     */
+    private static int heldAxis(int plusKeys, int minusKeys) {
+        return ((GameCanvas.heldKeys & plusKeys) != 0 ? 1 : 0) - ((GameCanvas.heldKeys & minusKeys) != 0 ? 1 : 0);
     }
 
     /**

@@ -76,7 +76,7 @@ public class LevelTest {
         Phone.hold("6", 20);
         int x = Phone.player("worldX");
         assertTrue("stopped before the wall at column 12: " + (x >> 8), (x >> 8) < 96 && (x >> 8) > 80);
-        Phone.hold("8", 10);
+        Phone.hold("8", 20);
         assertTrue(((Number) Phone.get("Character", "cameraY")).intValue() > cameraY);
         Phone.hold("4", 8);
     }
