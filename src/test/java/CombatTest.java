@@ -30,9 +30,8 @@ public class CombatTest {
             Phone.press("LEFT");
         }
         Phone.press("SELECT");
-        Phone.press("SOFT1");
-        assertTrue(Phone.waitFor("gameState", 4, 10));
-        Phone.frames(12);
+        Phone.playFromIntro();
+        assertEquals(4, Phone.game("gameState"));
     }
 
     /** The level actor with the given id, or null while it is not loaded. */

@@ -91,7 +91,17 @@ public class LevelTest {
         int y = Phone.field(shot, "worldY");
         Phone.frames(1);
         assertTrue(Phone.field(shot, "worldX") != x || Phone.field(shot, "worldY") != y);
-        Phone.frames(20);
+        // on arrival the shot leaves an impact (kind 9) at its target
+        boolean impact = false;
+        for (int i = 0; i < 20 && !impact; i++) {
+            Phone.frames(1);
+            for (Object a : (Object[]) Phone.get("GameCanvas", "actors")) {
+                impact |= a != null && Phone.field(a, "kind") == 9 && Phone.field(a, "worldX") == Phone.field(shot, "targetX")
+                        && Phone.field(a, "worldY") == Phone.field(shot, "targetY");
+            }
+        }
+        assertTrue(impact);
+        Phone.frames(4);
         assertEquals(null, shot());
     }
 
@@ -167,9 +177,8 @@ public class LevelTest {
 
     @Test
     public void k_cheatRowOneCompletesTheLevel() throws Exception {
-        Phone.press("SOFT1");
-        assertTrue(Phone.waitFor("gameState", 4, 10));
-        Phone.frames(12);
+        Phone.playFromIntro();
+        assertEquals(4, Phone.game("gameState"));
         cheat("0", "0", "1");
         assertTrue(Phone.waitFor("gameState", 18, 5));
         assertEquals(2, Phone.game("levelIndex"));
@@ -178,9 +187,8 @@ public class LevelTest {
 
     @Test
     public void l_quitToTheMainMenuAsksFirst() throws Exception {
-        Phone.press("SOFT1");
-        assertTrue(Phone.waitFor("gameState", 4, 10));
-        Phone.frames(12);
+        Phone.playFromIntro();
+        assertEquals(4, Phone.game("gameState"));
         pauseMenuItem(4);
         assertEquals(49, Phone.game("eventCode"));
         Phone.press("SOFT2");
@@ -201,9 +209,8 @@ public class LevelTest {
         Phone.press("SELECT");
         assertEquals(18, Phone.game("gameState"));
         assertEquals(1, Phone.game("levelIndex"));
-        Phone.press("SOFT1");
-        assertTrue(Phone.waitFor("gameState", 4, 10));
-        Phone.frames(12);
+        Phone.playFromIntro();
+        assertEquals(4, Phone.game("gameState"));
     }
 
     @Test
@@ -229,9 +236,8 @@ public class LevelTest {
         assertEquals(6, Phone.game("menuSize"));
         Phone.press("SELECT");
         assertEquals(5, Phone.game("levelIndex"));
-        Phone.press("SOFT1");
-        assertTrue(Phone.waitFor("gameState", 4, 10));
-        Phone.frames(12);
+        Phone.playFromIntro();
+        assertEquals(4, Phone.game("gameState"));
         cheat("0", "0", "1");
         assertTrue(Phone.waitFor("gameState", 23, 5));
         assertEquals(99, Phone.game("eventCode"));

@@ -109,12 +109,8 @@ final class Phone {
         press("5");
     }
 
-    /** From the main menu: a new game, through the level intro and the loading, into play. */
-    static void newGame() throws Exception {
-        press("SELECT");
-        if (game("gameState") == 23) {
-            press("SOFT1");
-        }
+    /** From a level's intro: soft-left, then the loading, into play. */
+    static void playFromIntro() throws Exception {
         press("SOFT1");
         waitFor("gameState", 4, 10);
         frames(12);
