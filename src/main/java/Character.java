@@ -350,8 +350,8 @@ public final class Character {
 
     /**
      * hotkeys bytes are unsigned object keys. A loaded object is shown directly. An unloaded one
-     * gets bit 8 set in the flags at offset 11 of its loadedBytes record, with the result passed
-     * to readSizedInt.
+     * gets bit 8 set in the flags at offset 11 of its levelData record, with the result passed
+     * to writeShort.
      */
     void showByKey(int keyIndex) {
         int objectIndex = GameCanvas.findActorSlot(hotkeys[keyIndex & 0xFF] & 0xFF);
@@ -420,7 +420,7 @@ public final class Character {
     }
 
     /**
-     * Places a new unit in the first free mapObjects slot from objectCount to objectCount + 14,
+     * Places a new unit in the first free actors slot from actorCount to actorCount + 14,
      * and returns null when all 15 are taken. The result is also left in the static tempUnit.
      */
     public final Character spawn(int type, int animId, int baseDefense) {
@@ -658,7 +658,7 @@ public final class Character {
             return;
         }
         if (this.kind <= 3 && (this.lastDrawX != this.worldX || this.lastDrawY != this.worldY)) {
-            // A moved unit refreshes its moveDeltas entry only when lastFrameTime % 10 equals
+            // A moved unit refreshes its actorMask entry only when frameCount % 10 equals
             // slotIndex % 10, spreading the work over 10 frames.
             if (this.slotIndex < GameCanvas.actorCount && GameCanvas.frameCount % 10L == this.slotIndex % 10) {
                 if (this.worldX != -10000 || !this.selected) {
@@ -1210,7 +1210,7 @@ public final class Character {
     }
 
     /**
-     * Turns every live, not yet hasMoved unit in drawOrder[frameIndices[2]..frameIndices[3])
+     * Turns every live, not yet hasMoved unit in drawList[layerStart[2]..layerStart[3])
      * toward the player (kind 2 caller) or toward this unit. Leaves tempUnit on the last one
      * checked.
      */
@@ -1453,7 +1453,7 @@ public final class Character {
     /**
      * Chooses owner and the goal point. It starts from a point displayDist/13440 of the way toward
      * goal: 32768 normally, 15360 when precise, 23040 with a partner. It then scans
-     * drawOrder[frameIndices[2]..frameIndices[5]) for candidates no more than two facing steps off
+     * drawList[layerStart[2]..layerStart[5]) for candidates no more than two facing steps off
      * the current facing. A candidate that overlaps this unit wins at once.
      */
     public final void findTarget(boolean precise) {

@@ -46,6 +46,8 @@ public class LevelTest {
 
     @Test
     public void a_newGameShowsTheIntroThenLoadsLevelZero() throws Exception {
+        // the boot answered the sound prompt with soft-right
+        assertEquals(false, Phone.get("GameCanvas", "musicEnabled"));
         Phone.press("SELECT");
         assertEquals(18, Phone.game("gameState"));
         assertEquals(0, Phone.game("levelIndex"));
