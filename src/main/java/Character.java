@@ -1679,9 +1679,8 @@ public final class Character {
                     hit = owner;
                 }
                 for (int i = GameCanvas.layerStart[2]; i < GameCanvas.layerStart[5] && hit == null; ++i) {
-                    Character unit = GameCanvas.drawList[i];
-                    if (unit != partner && unit.health > 0 && unit.clipBox != null && overlapsUnit(unit)) {
-                        hit = unit;
+                    if (touches(GameCanvas.drawList[i])) {
+                        hit = GameCanvas.drawList[i];
                     }
                 }
             } else {
@@ -1706,9 +1705,8 @@ public final class Character {
                     unit.attack(this, EXPLOSION_DAMAGE);
                 }
                 for (int i = GameCanvas.layerStart[2]; i < GameCanvas.layerStart[5]; ++i) {
-                    unit = GameCanvas.drawList[i];
-                    if (unit != partner && unit.health > 0 && unit.clipBox != null && overlapsUnit(unit)) {
-                        unit.attack(this, EXPLOSION_DAMAGE);
+                    if (touches(GameCanvas.drawList[i])) {
+                        GameCanvas.drawList[i].attack(this, EXPLOSION_DAMAGE);
                     }
                 }
             }
@@ -1733,6 +1731,13 @@ public final class Character {
                 linkedSlot = -1;
             }
         }
+    }
+
+    /**
+     * True for a live level unit, other than the vehicle, that this unit's box overlaps.
+     */
+    private boolean touches(Character unit) {
+        return unit != partner && unit.health > 0 && unit.clipBox != null && overlapsUnit(unit);
     }
 
     /**
