@@ -162,6 +162,9 @@ public class LevelTest {
     @Test
     public void i_cheatRowZeroRefillsEnergyAndAmmo() throws Exception {
         assertEquals(0, Phone.player("ammo"));
+        Object player = Phone.get("Character", "player");
+        player.getClass().getDeclaredMethod("attack", player.getClass(), int.class).invoke(player, player, 3);
+        assertEquals(12, Phone.player("health"));
         cheat("ASTERISK", "ASTERISK", "1");
         assertEquals(10, Phone.player("ammo"));
         assertEquals(15, Phone.player("health"));
