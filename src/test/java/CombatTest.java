@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,9 +17,7 @@ public class CombatTest {
 
     /** Unlocks every level by cheat row 3 and plays the given one from the level select. */
     static void playLevel(int level) throws Exception {
-        for (String key : new String[] {"POUND", "9", "9", "9"}) {
-            Phone.press(key);
-        }
+        Phone.cheat("9", "9", "9");
         for (int i = 0; i < 7 && Phone.game("menuCursor") != 1; i++) {
             Phone.press("RIGHT");
         }
@@ -45,23 +41,10 @@ public class CombatTest {
         return null;
     }
 
-    static void attack(Object target, Object source, int damage) throws Exception {
-        Method m = target.getClass().getDeclaredMethod("attack", target.getClass(), int.class);
-        m.invoke(target, source, damage);
-    }
-
-    static boolean waitUntil(String what, java.util.concurrent.Callable<Boolean> condition, double seconds) throws Exception {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        return condition.call();
-    }
-
     @Test
     public void a_anEnemySeesThePlayerChasesAndFiresAndTheEnergyDrops() throws Exception {
         assertEquals(15, Phone.player("health"));
-        assertTrue(waitUntil("hit", () -> Phone.player("health") < 15, 10));
+        assertTrue(Phone.waitUntil(() -> Phone.player("health") < 15, 10));
         assertEquals(0, Phone.field(actor(3), "facing"));
     }
 
@@ -69,7 +52,7 @@ public class CombatTest {
     public void b_thePlayerShootsTheEnemyWhichDies() throws Exception {
         Phone.hold("DOWN", 1);
         Phone.press("5");
-        assertTrue(waitUntil("dead", () -> Phone.field(actor(3), "health") == 0, 3));
+        assertTrue(Phone.waitUntil(() -> Phone.field(actor(3), "health") == 0, 3));
         assertEquals(31, Phone.field(actor(3), "state"));
     }
 
@@ -77,7 +60,7 @@ public class CombatTest {
     public void c_aDestructibleBreaks() throws Exception {
         Phone.hold("RIGHT", 1);
         Phone.press("5");
-        assertTrue(waitUntil("broken", () -> Phone.field(actor(6), "health") == 0, 3));
+        assertTrue(Phone.waitUntil(() -> Phone.field(actor(6), "health") == 0, 3));
         assertEquals(13, Phone.field(actor(6), "state"));
     }
 
@@ -85,14 +68,14 @@ public class CombatTest {
     public void d_damageAtOrUnderBoundsHeightIsIgnoredAndRushTimerShields() throws Exception {
         Object crate = actor(5);
         Object source = Phone.get("Character", "player");
-        attack(crate, source, 20);
+        Phone.attack(crate, source, 20);
         assertEquals(2, Phone.field(crate, "health"));
-        attack(crate, source, 21);
+        Phone.attack(crate, source, 21);
         assertEquals(1, Phone.field(crate, "health"));
         Object enemy = actor(4);
-        attack(enemy, source, 2);
+        Phone.attack(enemy, source, 2);
         assertEquals(1, Phone.field(enemy, "health"));
-        attack(enemy, source, 2);
+        Phone.attack(enemy, source, 2);
         assertEquals(1, Phone.field(enemy, "health"));
     }
 
@@ -103,15 +86,15 @@ public class CombatTest {
         Phone.hold("RIGHT", 1);
         Phone.press("5");
         assertTrue("at " + (Phone.player("worldX") >> 8) + "," + (Phone.player("worldY") >> 8) + " facing " + Phone.player("facing"),
-                waitUntil("barrel", () -> Phone.field(actor(7), "health") == 0, 3));
-        assertTrue(waitUntil("crate", () -> Phone.field(crate, "health") == 0, 2));
+                Phone.waitUntil(() -> Phone.field(actor(7), "health") == 0, 3));
+        assertTrue(Phone.waitUntil(() -> Phone.field(crate, "health") == 0, 2));
     }
 
     @Test
     public void f_aDeadOneShotEnemyRespawnsFromItsRecord() throws Exception {
         Object enemy = actor(4);
-        attack(enemy, Phone.get("Character", "player"), 10);
-        assertTrue(waitUntil("respawned", () -> actor(4) != null && actor(4) != enemy, 4));
+        Phone.attack(enemy, Phone.get("Character", "player"), 10);
+        assertTrue(Phone.waitUntil(() -> actor(4) != null && actor(4) != enemy, 4));
         Object again = actor(4);
         assertEquals(3, Phone.field(again, "health"));
         assertEquals((150 << 8) + 1024, Phone.field(again, "worldX"));
@@ -121,9 +104,9 @@ public class CombatTest {
     /** Walks down beside the bottom barrel and shoots it: its explosion kills the player. */
     static void dieByTheBarrel() throws Exception {
         Phone.hold("DOWN", (222 - (Phone.player("worldY") >> 8)) * 256 / 1408);
-        assertTrue(waitUntil("unshielded", () -> Phone.player("rushTimer") == 0, 5));
+        assertTrue(Phone.waitUntil(() -> Phone.player("rushTimer") == 0, 5));
         Phone.press("5");
-        assertTrue(waitUntil("dead", () -> Phone.player("health") == 0, 3));
+        assertTrue(Phone.waitUntil(() -> Phone.player("health") == 0, 3));
         assertTrue(Phone.waitFor("gameState", 23, 6));
         assertEquals(106, Phone.game("eventCode"));
     }
@@ -164,7 +147,7 @@ public class CombatTest {
         }
         assertTrue(shell);
         int health = Phone.field(vehicle, "health");
-        assertTrue(waitUntil("shelled", () -> Phone.field(vehicle, "health") < health, 8));
+        assertTrue(Phone.waitUntil(() -> Phone.field(vehicle, "health") < health, 8));
         assertEquals(Phone.field(vehicle, "worldX"), Phone.player("worldX"));
     }
 }

@@ -27,13 +27,6 @@ public class LevelTest {
         Phone.press("SELECT");
     }
 
-    static void cheat(String... keys) throws Exception {
-        Phone.press("POUND");
-        for (String key : keys) {
-            Phone.press(key);
-        }
-    }
-
     static Object shot() throws Exception {
         Object[] actors = (Object[]) Phone.get("GameCanvas", "actors");
         for (int i = Phone.game("actorCount"); i < actors.length; i++) {
@@ -163,13 +156,13 @@ public class LevelTest {
     public void i_cheatRowZeroRefillsEnergyAndAmmo() throws Exception {
         assertEquals(0, Phone.player("ammo"));
         Object player = Phone.get("Character", "player");
-        player.getClass().getDeclaredMethod("attack", player.getClass(), int.class).invoke(player, player, 3);
+        Phone.attack(player, player, 3);
         assertEquals(12, Phone.player("health"));
-        cheat("ASTERISK", "ASTERISK", "1");
+        Phone.cheat("ASTERISK", "ASTERISK", "1");
         assertEquals(10, Phone.player("ammo"));
         assertEquals(15, Phone.player("health"));
         assertEquals(10, ((Number) Phone.get("Character", "remaining")).intValue());
-        cheat("ASTERISK", "ASTERISK", "1");
+        Phone.cheat("ASTERISK", "ASTERISK", "1");
     }
 
     @Test
@@ -184,7 +177,7 @@ public class LevelTest {
     public void k_cheatRowOneCompletesTheLevel() throws Exception {
         Phone.playFromIntro();
         assertEquals(4, Phone.game("gameState"));
-        cheat("0", "0", "1");
+        Phone.cheat("0", "0", "1");
         assertTrue(Phone.waitFor("gameState", 18, 5));
         assertEquals(2, Phone.game("levelIndex"));
         assertEquals(1, Phone.game("saveSlot"));
@@ -236,14 +229,14 @@ public class LevelTest {
 
     @Test
     public void o_finishingLevelFiveShowsTheEndPromptThenTheMainMenu() throws Exception {
-        cheat("9", "9", "9");
+        Phone.cheat("9", "9", "9");
         Phone.press("SELECT");
         assertEquals(6, Phone.game("menuSize"));
         Phone.press("SELECT");
         assertEquals(5, Phone.game("levelIndex"));
         Phone.playFromIntro();
         assertEquals(4, Phone.game("gameState"));
-        cheat("0", "0", "1");
+        Phone.cheat("0", "0", "1");
         assertTrue(Phone.waitFor("gameState", 23, 5));
         assertEquals(99, Phone.game("eventCode"));
         Phone.press("SOFT2");

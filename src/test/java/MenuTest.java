@@ -106,9 +106,7 @@ public class MenuTest {
     @Test
     public void h_cheatRowThreeUnlocksEveryLevelForTheLevelSelect() throws Exception {
         cursorTo(0);
-        for (String key : new String[] {"POUND", "9", "9", "9"}) {
-            Phone.press(key);
-        }
+        Phone.cheat("9", "9", "9");
         assertEquals(5, Phone.game("saveSlot"));
         Phone.press("RIGHT");
         assertEquals(1, Phone.game("menuCursor"));

@@ -1,6 +1,7 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Enumeration;
+import java.util.concurrent.Callable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -65,16 +66,31 @@ final class Phone {
         return ((Number) get("GameCanvas", field)).intValue();
     }
 
-    /** Waits until the game's int field has the value, up to the given seconds. */
-    static boolean waitFor(String field, int value, double seconds) throws Exception {
+    /** Waits until the condition holds, up to the given seconds. */
+    static boolean waitUntil(Callable<Boolean> condition, double seconds) throws Exception {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        while (System.currentTimeMillis() < end) {
-            if (game(field) == value) {
-                return true;
-            }
+        while (!condition.call() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        return game(field) == value;
+        return condition.call();
+    }
+
+    /** Waits until the game's int field has the value, up to the given seconds. */
+    static boolean waitFor(String field, int value, double seconds) throws Exception {
+        return waitUntil(() -> game(field) == value, seconds);
+    }
+
+    /** Presses '#' and then a cheat row's keys. */
+    static void cheat(String... keys) throws Exception {
+        press("POUND");
+        for (String key : keys) {
+            press(key);
+        }
+    }
+
+    /** Calls the game's attack(source, damage) on a game object. */
+    static void attack(Object target, Object source, int damage) throws Exception {
+        target.getClass().getDeclaredMethod("attack", target.getClass(), int.class).invoke(target, source, damage);
     }
 
     /** Lets the given number of game frames pass. */
