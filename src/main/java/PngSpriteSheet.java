@@ -360,7 +360,8 @@ final class PngSpriteSheet
       if (this.decodeBuffer != null && pngSpriteSheet.rowOffsets != null) {
           final int n12 = pngSpriteSheet.frameWidths[n] & 0xFF;
           final int n13 = pngSpriteSheet.frameHeights[n] & 0xFF;
-          final byte[] array2 = new byte[4096];
+          // The packed formats fill whole bytes, so up to 7 pixels past the frame are written.
+          final byte[] array2 = new byte[n12 * n13 + 7];
           final byte[] decodeBuffer = pngSpriteSheet.decodeBuffer;
           int n14 = pngSpriteSheet.rowOffsets[n] & 0xFFFF;
           int n15 = 0;
