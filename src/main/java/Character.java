@@ -212,7 +212,7 @@ public final class Character {
     }
 
     final boolean isOnRoad(int tile) {
-        return 5 == GameCanvas.getTileType(worldX >> 11, worldY >> 11);
+        return tile == GameCanvas.getTileType(worldX >> 11, worldY >> 11);
 
     }
 
@@ -228,7 +228,7 @@ public final class Character {
         worldX = col << 8;
         worldY = row << 8;
         useDirectPath = false;
-        inView = isOnRoad(5) || isOnRoad(5);
+        inView = isOnRoad(5) || isOnRoad(6);
         if (kind == 3) {
             depth = 2816;
         }
