@@ -192,12 +192,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if(index < resPos) {
 					return null;
 				}
-				int toSkip = resOffsets[index] - resOffsets[resPos];
-				if(toSkip > 0) {
-					resStream.skip(toSkip);
+				long toSkip = resOffsets[index] - resOffsets[resPos];
+				long skipped;
+				// a stream may skip or read fewer bytes than asked at a time
+				while(toSkip > 0 && (skipped = resStream.skip(toSkip)) > 0) {
+					toSkip -= skipped;
 				}
 				entry = new byte[size];
-				resStream.read(entry);
+				int got = 0;
+				int count;
+				while(got < size && (count = resStream.read(entry, got, size - got)) > 0) {
+					got += count;
+				}
 				resPos = index + 1;
 			} catch (Exception e) {
 			}
@@ -1140,6 +1146,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private static void drawTextSafe(String s, int x, int y, int anchor) {
+		lineCount = 0;
 		try {
 			drawText(gfx, fonts[0], null, s, x, y, anchor);
 			return;
@@ -2973,7 +2980,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		scriptActors = new Character[5];
 		scriptVars = new int[32];
 		camTargetX = Character.cameraX << 8;
-		camTargetY = Character.cameraX << 8;
+		camTargetY = Character.cameraY << 8;
 		return true;
 	}
 
@@ -3032,6 +3039,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if(saveStore.getNumRecords() != 0) {
 				record = saveStore.getRecord(1);
 			}
+			closeStore();
 			return record[0];
 		} catch (Exception e) {
 			System.out.println(e.toString());
