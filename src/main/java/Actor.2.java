@@ -1287,7 +1287,7 @@ public class Actor {
                     this.sprite.getAnimationBounds(this.bounds2, action, 0, 0);
                 }
                 else if (this.cooldown >= 0) {
-                    this.sprite.getModuleBounds(this.bounds2, action, 0, 0, this.flags, 0, 0);
+                    this.sprite.getModuleBounds(this.bounds2, cooldown, 0, 0, this.flags, 0, 0);
                 }
                 this.bounds2[0] += position[0];
                 this.bounds2[1] += position[1];
@@ -1335,7 +1335,7 @@ public class Actor {
             this.sprite.getAnimationBounds(rect, this.action, 0, 0);
         }
         else if (this.cooldown >= 0) {
-            this.sprite.getModuleBounds(rect, this.action, 0, 0, this.flags, 0, 0);
+            this.sprite.getModuleBounds(rect, this.cooldown, 0, 0, this.flags, 0, 0);
         }
         Game.offsetRect(rect, rect, position);
 

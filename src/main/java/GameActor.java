@@ -617,6 +617,8 @@ public final class GameActor extends Entity {
         drawShadow(g, x, y);
         if (params[0] == 4) {
             sprite.drawLayered(g, anim, frame, x, y, drawFlags, 0, 0, Entity.spriteById(35));
+        } else {
+            sprite.draw(g, anim, frame, x, y, drawFlags, 0, 0);
         }
         drawChildren(g, camX, camY);
         palette = 0;
@@ -1441,7 +1443,7 @@ public final class GameActor extends Entity {
             }
         } else {
             state = 5;
-            if (type == 1) {
+            if (type == 100) {
                 MathUtil.playSound(15);
             }
             playSoldierAnim(5);
@@ -3672,13 +3674,13 @@ public final class GameActor extends Entity {
     private void initBarrier() {
         frames = Entity.createWeapon(params[0]);
         vars[0] = anim / 2;
+        vars[2] = params[1];
         if (startsActive()) {
             setBarrierState(2);
         } else {
             setBarrierState(0);
         }
         collisionFlags = (byte) MathUtil.setBits(collisionFlags, 3);
-        vars[2] = params[1];
     }
 
     private boolean startsActive() {
