@@ -695,6 +695,10 @@ public class Entity {
         boolean reacton = MathUtil.collide(this.position, this.velocity, intersection, projectedPosition);
         if (reacton) {
             bounce(projectedPosition, intersection);
+            // the bounce may have ended the flight: burst (owner cleared) or linger (mode 1)
+            if (this.owner == null || this.mode != 0) {
+                return;
+            }
         } else {
             // gravity plus air drag
             MathUtil.add3(DEFAULT_OFFSETS, this.velocity, this.velocity);

@@ -848,10 +848,10 @@ public class Entity {
                 comboCount++;
             }
         } else {
-            comboCount = 1;
             if (comboCount >= 2) {
                 addScore(comboPoints * comboCount);
             }
+            comboCount = 1;
             comboPoints = 0;
         }
         lastKillFrame = Game.frame;

@@ -151,6 +151,15 @@ public class Entity {
     static int[] lookupTable;
     static final int BASE_VALUE;
 
+    static {
+        // Each final gets its single assignment here; TYPE_BYTES and CAMERA_MIN as in Entity.java.
+        valueTable = new int[0];
+        TYPE_BYTES = new byte[]{28, -1, 30, -1, -1, -1, 8, -1, -1, -1, -1, -1, 27, 29, -1,
+                -1, -1, -1, -1, -1, -1, 32, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        CAMERA_MIN = Game.toFixed(1000);
+        BASE_VALUE = 0;
+    }
+
     /**
      * Culls, sorts and renders all candidate entities with x, y as the view offset. It reads
      * activeList as built by refreshLists, fills allies, then empties it again, so it expects
@@ -222,17 +231,13 @@ public class Entity {
             // Overlay mode draws every gathered entity, ignoring the world and layer rules below.
             if (Game.isOverlayMode()) {
                 allies[i].render(g, x, y);
-                continue;
-            }
             // Team 9 with params[4] == 1 is drawn regardless of layer
-            if (allies[i].team == 9 && allies[i].params[4] == 1) {
+            } else if (allies[i].team == 9 && allies[i].params[4] == 1) {
                 allies[i].render(g, x, y);
-                continue;
-            }
             // Registry entries (negative deathTimer) with flag 16 appear only in the normal world;
             // others appear when altWorld matches render flag 32. The slot-0 entry stores 0 and so
             // falls to the later branches.
-            if (allies[i].deathTimer < 0) {
+            } else if (allies[i].deathTimer < 0) {
                 if (allies[i].hasFlag(16)) {
                     if (!Game.altWorld) {
                         allies[i].render(g, x, y);

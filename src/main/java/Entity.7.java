@@ -157,7 +157,7 @@ static int cursorX;
                 // instances.
                 if (activeList[i].team == 1)
                 {
-                	if(Player.life<=0)
+                	if(Player.life>0)
                     {activeList[i].damage(4);
                     ((Player) activeList[i]).startEffect();
                     }
@@ -1110,7 +1110,7 @@ static Entity createMarker(int x, int y)
                         this.mode = -1;
                         this.playDirectional(19);
                     }
-                    else if (MathUtil.toPixels(this.position[1]) < MathUtil.camera[0] + 126)
+                    else if (MathUtil.toPixels(this.position[1]) < MathUtil.camera[1] + 126)
                     {
                         this.timer = CAMERA_MAX - MathUtil.toFixed(189);
                     }

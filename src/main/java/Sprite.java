@@ -620,7 +620,7 @@ final class Sprite {
                     this.useGrayPalettes();
                 }
                 array = this.decodePixels(n);
-                if (!MathUtil.grayMode) {
+                if (!MathUtil.grayMode && array != null) {
                     int[] newArray = null;
                     while (null == newArray) {
                         newArray = new int[n7];
@@ -830,7 +830,7 @@ final class Sprite {
                 continue;
             }
             else {
-                if (n4 == 1 || n4 == 1) {
+                if (n4 == 1 || n4 == 0) {
                     ++i;
                     continue;
                 }
@@ -1162,9 +1162,9 @@ final class Sprite {
                 n3 = 0;
                 continue;
             }
-            else if (char1 == '\u0001') {
+            else if (char1 == '\u0001' || char1 == '\0') {
                 ++i;
-                this.currentPalette = s.charAt(i);
+                this.currentPalette = s.charAt(i) - '\u0001';
                 continue;
             }
             else if (char1 == '\u0002') {
