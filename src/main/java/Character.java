@@ -719,7 +719,7 @@ public final class Character {
         if (target.frameTimer >= target.frameLength) {
             target.frameFinished = false;
             ++target.frame;
-            if (target.frame >= GameCanvas.getSpriteSize(target.kind, target.animIndex)) {
+            if (target.frame >= GameCanvas.getFrameCount(target.kind, target.animIndex)) {
                 if (target.looping) {
                     --target.frame;
                 } else {
@@ -835,7 +835,7 @@ public final class Character {
 
             frame = 0;
             if ((looping & 4) != 0) {
-                frame = animation.getTileIndex(this.animIndex) - 1;
+                frame = animation.getFrameCount(this.animIndex) - 1;
             }
             this.frameLength = animation.getSubFrameValue(this.animIndex, this.frame, 1);
             updateHitBox();

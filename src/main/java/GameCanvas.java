@@ -344,8 +344,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					}
 				} else if(frameCount == 2) {
 					openResource("/font.dat");
-					if(PngSpriteSheet.scratchBuffer == null) {
-						PngSpriteSheet.scratchBuffer = readEntry(0);
+					if(PngSpriteSheet.charMap == null) {
+						PngSpriteSheet.charMap = readEntry(0);
 					}
 					fonts[0] = loadSprite(fonts[0], 7, 1, 0, false);
 					openResource("/music.dat");
@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					System.gc();
 				} else if(loadPercent == 84) {
 					openResource("/tiles.dat");
-					(tileSheet = loadSprite(tileSheet, 10, tileSheetParams[levelIndex << 1], tileSheetParams[(levelIndex << 1) + 1], false)).currentFrameGroup = tileSheetParams[(levelIndex << 1) + 1];
+					(tileSheet = loadSprite(tileSheet, 10, tileSheetParams[levelIndex << 1], tileSheetParams[(levelIndex << 1) + 1], false)).currentPalette = tileSheetParams[(levelIndex << 1) + 1];
 					closeResource();
 					Thread.yield();
 					System.gc();
@@ -681,19 +681,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					wordImg2 = null;
 					openResource("/banks.dat");
 				}
-				// each load step is five ints: unused, bank, pack, entry, group
+				// each load step is five ints: unused, bank, pack, entry, palette
 				if(loadStep < loadSteps.length / 5) {
 					int bank = loadSteps[loadStep * 5 + 1];
 					int pack = loadSteps[loadStep * 5 + 2];
 					int entry = loadSteps[loadStep * 5 + 3];
-					int group = loadSteps[loadStep * 5 + 4];
+					int palette = loadSteps[loadStep * 5 + 4];
 					if(8 != bank && bank != 3 && bank != 17 && bank != 10) {
 						PngSpriteSheet.useAltFrames = false;
 					} else {
 						PngSpriteSheet.useAltFrames = true;
 					}
 					if(imageBanks[bank] == null) {
-						imageBanks[bank] = loadSprite(imageBanks[bank], pack, entry, group, false);
+						imageBanks[bank] = loadSprite(imageBanks[bank], pack, entry, palette, false);
 					}
 				} else if(loadStep == loadSteps.length / 5) {
 					closeResource();
@@ -989,17 +989,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						char code;
 						if((code = text.charAt(i)) < '4' && code >= '0') {
 							int versionChar = versionChars[code - 48] & 0xff;
-							ch = PngSpriteSheet.scratchBuffer[versionChar] & 0xff;
+							ch = PngSpriteSheet.charMap[versionChar] & 0xff;
 						} else if(code > '@' && code < '[') {
-							ch = PngSpriteSheet.scratchBuffer[code + 32] & 0xff;
+							ch = PngSpriteSheet.charMap[code + 32] & 0xff;
 						} else {
-							ch = PngSpriteSheet.scratchBuffer[code] & 0xff;
+							ch = PngSpriteSheet.charMap[code] & 0xff;
 						}
 					} else if(ch < 255) {
 						if(ch > 64 && ch < 91) {
 							ch += 32;
 						}
-						ch = PngSpriteSheet.scratchBuffer[ch] & 0xff;
+						ch = PngSpriteSheet.charMap[ch] & 0xff;
 					} else if(ch > 255) {
 						int mapped;
 						if(ch >= 1040 && ch <= 1103) {
@@ -1007,7 +1007,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						} else {
 							mapped = 0;
 						}
-						ch = PngSpriteSheet.scratchBuffer[mapped] & 0xff;
+						ch = PngSpriteSheet.charMap[mapped] & 0xff;
 					}
 					int glyphFrame = fontA.positionData[ch << 2] & 0xff;
 					lineWidth += (fontA.frameWidths[glyphFrame] & 0xff) - fontA.positionData[(ch << 2) + 1] + fontA.positionData[1] + 1;
@@ -1045,18 +1045,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					char code;
 					if((code = text.charAt(i)) < '4' && code >= '0') {
 						char versionChar = versionChars[code - 48];
-						ch = PngSpriteSheet.scratchBuffer[versionChar] & 0xff;
+						ch = PngSpriteSheet.charMap[versionChar] & 0xff;
 					} else {
-						ch = PngSpriteSheet.scratchBuffer[code] & 0xff;
+						ch = PngSpriteSheet.charMap[code] & 0xff;
 					}
 				} else if(ch < 255) {
 					if(ch > 64 && ch < 91) {
 						ch += 32;
 					}
-					ch = PngSpriteSheet.scratchBuffer[ch] & 0xff;
+					ch = PngSpriteSheet.charMap[ch] & 0xff;
 				} else if(ch > 255) {
 					if(ch >= 1040 && ch <= 1103) {
-						ch = PngSpriteSheet.scratchBuffer[ch - 848] & 0xff;
+						ch = PngSpriteSheet.charMap[ch - 848] & 0xff;
 					}
 					int source = ch;
 					int glyph;
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					}
 					ch = glyph;
 					if(glyph > 255) {
-						ch = PngSpriteSheet.scratchBuffer[0] & 0xff;
+						ch = PngSpriteSheet.charMap[0] & 0xff;
 					}
 				}
 				int glyphFrame = fontA.positionData[ch << 2] & 0xff;
@@ -1141,7 +1141,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	public static void drawLabel(int id, int x, int y, int anchor) {
-		fonts[0].currentFrameGroup = 0;
+		fonts[0].currentPalette = 0;
 		drawTextId(gfx, fonts[0], 0, id, x, y, anchor);
 	}
 
@@ -1529,8 +1529,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							int slot = scriptData[scriptPc++] & 0xff;
 							Character waited = scriptActors[slot];
 							int subFrames;
-							if(!(waited.frame == waited.animation.getTileIndex(waited.state) - 1
-									&& ((subFrames = waited.animation.getSubFrameOffset(waited.state, waited.frame)) == 0 || waited.frameTimer == subFrames - 1))) {
+							if(!(waited.frame == waited.animation.getFrameCount(waited.state) - 1
+									&& ((subFrames = waited.animation.getFrameDuration(waited.state, waited.frame)) == 0 || waited.frameTimer == subFrames - 1))) {
 								scriptPc = opStart;
 								scriptOps--;
 								break script;
@@ -2726,8 +2726,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		drawTextSafe(text, 88, 97, 3);
 	}
 
-	public static int getSpriteSize(int bank, int index) {
-		return imageBanks[bank].getTileIndex(index);
+	public static int getFrameCount(int bank, int index) {
+		return imageBanks[bank].getFrameCount(index);
 	}
 
 	public static void drawSprite(PngSpriteSheet sheet, int frame, int x, int y, boolean flip, Graphics g) {
@@ -2743,29 +2743,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		imageBanks[bankId].drawFrameGroup(g, spriteIndex, x, y, 0, 0, 0);
 	}
 
-	private static boolean hasFrame(PngSpriteSheet sprite, int index) {
-		if(index < sprite.frameGroupCount && sprite.frameImages != null && sprite.frameImages[index] != null) {
+	private static boolean hasPalette(PngSpriteSheet sprite, int index) {
+		if(index < sprite.paletteCount && sprite.frameImages != null && sprite.frameImages[index] != null) {
 			return true;
 		}
 		return false;
 	}
 
-	private static PngSpriteSheet loadSprite(PngSpriteSheet sprite, int pack, int entryIndex, int group, boolean loadAll) {
+	private static PngSpriteSheet loadSprite(PngSpriteSheet sprite, int pack, int entryIndex, int palette, boolean loadAll) {
 		if(sprite == null) {
 			sprite = new PngSpriteSheet();
 		}
-		if(group == -1 || !hasFrame(sprite, group)) {
+		if(palette == -1 || !hasPalette(sprite, palette)) {
 			int needLoad = 0;
-			if(group == -1) {
-				if(sprite.frameGroupCount > 0) {
-					for(int i = 0; i < sprite.frameGroupCount; i++) {
-						needLoad = needLoad == 0 && hasFrame(sprite, i) ? 0 : 1;
+			if(palette == -1) {
+				if(sprite.paletteCount > 0) {
+					for(int i = 0; i < sprite.paletteCount; i++) {
+						needLoad = needLoad == 0 && hasPalette(sprite, i) ? 0 : 1;
 					}
 				} else {
 					needLoad = 1;
 				}
 			} else {
-				needLoad = !hasFrame(sprite, group) ? 1 : 0;
+				needLoad = !hasPalette(sprite, palette) ? 1 : 0;
 			}
 			if(needLoad != 0) {
 				byte[] bytes = readEntry(entryIndex);
@@ -2823,17 +2823,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							int count;
 							if((count = (bytes[pos++] & 0xff) + ((bytes[pos++] & 0xff) << 8)) > 0) {
 								if((sprite.flags & 0x800) != 0) {
-									sprite.rowCounts = new byte[count];
+									sprite.partCounts8 = new byte[count];
 									sprite.frameStarts = new short[count];
 									for(int i = 0; i < count; i++) {
-										sprite.rowCounts[i] = bytes[pos++];
+										sprite.partCounts8[i] = bytes[pos++];
 										sprite.frameStarts[i] = (short)((bytes[pos++] & 0xff) + ((bytes[pos++] & 0xff) << 8));
 									}
 								} else {
-									sprite.cellCounts = new short[count];
+									sprite.partCounts16 = new short[count];
 									sprite.frameStarts = new short[count];
 									for(int i = 0; i < count; i++) {
-										sprite.cellCounts[i] = (short)((bytes[pos++] & 0xff) + ((bytes[pos++] & 0xff) << 8));
+										sprite.partCounts16[i] = (short)((bytes[pos++] & 0xff) + ((bytes[pos++] & 0xff) << 8));
 										sprite.frameStarts[i] = (short)((bytes[pos++] & 0xff) + ((bytes[pos++] & 0xff) << 8));
 									}
 								}
@@ -2859,17 +2859,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							int count;
 							if((count = (bytes[pos++] & 0xff) + ((bytes[pos++] & 0xff) << 8)) > 0) {
 								if((sprite.flags & 0x80000) != 0) {
-									sprite.tileIndices8 = new byte[count];
+									sprite.animFrameCounts8 = new byte[count];
 									sprite.frameOffsets = new short[count];
 									for(int i = 0; i < count; i++) {
-										sprite.tileIndices8[i] = bytes[pos++];
+										sprite.animFrameCounts8[i] = bytes[pos++];
 										sprite.frameOffsets[i] = (short)((bytes[pos++] & 0xff) + ((bytes[pos++] & 0xff) << 8));
 									}
 								} else {
-									sprite.tileIndices16 = new short[count];
+									sprite.animFrameCounts16 = new short[count];
 									sprite.frameOffsets = new short[count];
 									for(int i = 0; i < count; i++) {
-										sprite.tileIndices16[i] = (short)((bytes[pos++] & 0xff) + ((bytes[pos++] & 0xff) << 8));
+										sprite.animFrameCounts16[i] = (short)((bytes[pos++] & 0xff) + ((bytes[pos++] & 0xff) << 8));
 										sprite.frameOffsets[i] = (short)((bytes[pos++] & 0xff) + ((bytes[pos++] & 0xff) << 8));
 									}
 								}
@@ -2878,14 +2878,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						if(sprite.frameCount > 0) {
 							if((sprite.flags & 0x1000000) != 0) {
 								short paletteFormat = (short)((bytes[pos++] & 0xff) + ((bytes[pos++] & 0xff) << 8));
-								sprite.frameGroupCount = bytes[pos++] & 0xff;
+								sprite.paletteCount = bytes[pos++] & 0xff;
 								int colors;
 								if((colors = bytes[pos++] & 0xff) == 0) {
 									colors = 256;
 								}
-								sprite.paletteData = new byte[sprite.frameGroupCount][];
-								sprite.transparencyData = new byte[sprite.frameGroupCount][];
-								for(int i = 0; i < sprite.frameGroupCount; i++) {
+								sprite.paletteData = new byte[sprite.paletteCount][];
+								sprite.transparencyData = new byte[sprite.paletteCount][];
+								for(int i = 0; i < sprite.paletteCount; i++) {
 									sprite.paletteData[i] = new byte[3 * colors];
 									sprite.transparencyData[i] = new byte[colors];
 									if(paletteFormat == -30584) {
@@ -2900,19 +2900,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								sprite.pixelFormat = (short)((bytes[pos++] & 0xff) + ((bytes[pos++] & 0xff) << 8));
 								if(sprite.frameCount > 0) {
 									// first pass sums the frame sizes, second pass copies them
-									sprite.rowOffsets = new short[sprite.frameCount];
+									sprite.pixelOffsets = new short[sprite.frameCount];
 									int total = 0;
 									int scan = pos;
 									for(int i = 0; i < sprite.frameCount; i++) {
 										int length = (bytes[scan++] & 0xff) + ((bytes[scan++] & 0xff) << 8);
-										sprite.rowOffsets[i] = (short)total;
+										sprite.pixelOffsets[i] = (short)total;
 										scan += length;
 										total += length;
 									}
 									sprite.decodeBuffer = new byte[total];
 									for(int i = 0; i < sprite.frameCount; i++) {
 										int length = (bytes[pos++] & 0xff) + ((bytes[pos++] & 0xff) << 8);
-										System.arraycopy(bytes, pos, sprite.decodeBuffer, sprite.rowOffsets[i] & 0xffff, length);
+										System.arraycopy(bytes, pos, sprite.decodeBuffer, sprite.pixelOffsets[i] & 0xffff, length);
 										pos += length;
 									}
 								}
@@ -2922,28 +2922,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								sprite.decodeBuffer = new byte[length];
 								System.arraycopy(bytes, pos, sprite.decodeBuffer, 0, length);
 								int blobPos = pos + length;
-								sprite.frameGroupCount = bytes[blobPos++] & 0xff;
+								sprite.paletteCount = bytes[blobPos++] & 0xff;
 								sprite.trailerSize = bytes[blobPos++] & 0xff;
 								if(sprite.trailerSize == 0) {
 									sprite.trailerSize = 256;
 								}
 								int groupSize = sprite.trailerSize * 3 + 4 + sprite.trailerSize + 4;
-								sprite.rawFrameBlob = new byte[sprite.frameGroupCount * groupSize];
-								System.arraycopy(bytes, blobPos, sprite.rawFrameBlob, 0, sprite.frameGroupCount * groupSize);
+								sprite.rawFrameBlob = new byte[sprite.paletteCount * groupSize];
+								System.arraycopy(bytes, blobPos, sprite.rawFrameBlob, 0, sprite.paletteCount * groupSize);
 							}
 						}
 					}
 				} catch (Exception e) {
 				}
-				if(group == -1) {
-					for(int i = 0; i < sprite.frameGroupCount; i++) {
+				if(palette == -1) {
+					for(int i = 0; i < sprite.paletteCount; i++) {
 						sprite.createFrames(i, 0, -1);
 					}
 				} else {
-					sprite.createFrames(group, 0, -1);
+					sprite.createFrames(palette, 0, -1);
 				}
 				sprite.decodeBuffer = null;
-				sprite.rowOffsets = null;
+				sprite.pixelOffsets = null;
 			}
 		}
 		return sprite;

@@ -17,7 +17,7 @@ public class SpriteSheetTest {
         sheet.frameHeights = new byte[] {80};
         sheet.paletteData = new byte[][] {{0, 0, 0, (byte) 255, 0, 0}};
         sheet.transparencyData = new byte[][] {{(byte) 255, (byte) 255}};
-        sheet.rowOffsets = new short[] {0};
+        sheet.pixelOffsets = new short[] {0};
         sheet.pixelFormat = 22018; // one byte a pixel
         sheet.decodeBuffer = new byte[80 * 80];
         sheet.decodeBuffer[80 * 80 - 1] = 1;
