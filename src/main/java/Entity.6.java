@@ -49,20 +49,20 @@ public class Entity {
     int[] progressArc;
 
     // --- FindPath fields ---
-    private static int frameA;       // ширина карты
-    private static int frameB;       // высота карты
-    private static int frameC;       // ширина тайла
-    private static int frameD;       // высота тайла
-    private static int frameE;       // мин. X окна
-    private static int frameF;       // мин. Y окна
+    private static int gridWidth;
+    private static int gridHeight;
+    private static int cellWidth;
+    private static int cellHeight;
+    private static int windowLeft;
+    private static int windowTop;
     /**
      * Generation value written into marks for closed cells. Each search adds 2, so cells marked by
      * earlier searches never match and marks needs no clearing. The open mark is always closedMark
      * - 1.
      */
     private static int closedMark;
-    private static int frameH;       // метка открытого списка
-    private static byte[] frameData;  // бит 3 = блокер
+    private static int openMark;
+    private static byte[] blockMap;  // bit 3 = blocker
     /**
      * 1-based binary min-heap of node ids ordered by heapCost. heapX, heapY, heapCost and
      * heuristicCost are indexed by node id, and at most 201 ids fit.
@@ -80,7 +80,7 @@ public class Entity {
     private static short[] heapCost;   // g + h sums
     private static short[] gScore;     // g
     private static short[] heuristicCost;  // h
-    private static int[] cachedRows; // кэш готового пути
+    private static int[] foundPath;
     static final int TIMER_BASE;
 
     /**
@@ -603,28 +603,28 @@ public class Entity {
     }
 
     /**
-     * Cell helpers index the 50x50 window as (c - frameE) + (r - frameF) * 50. Cells outside the
+     * Cell helpers index the 50x50 window as (c - windowLeft) + (r - windowTop) * 50. Cells outside the
      * window set by setOrigin index outside the 2500 entries.
      */
     private static final void setShortCell(short[] g, int c, int r, short v) {
-        g[(c - frameE) + (r - frameF) * 50] = v;
+        g[(c - windowLeft) + (r - windowTop) * 50] = v;
     }
 
     private static final short getShortCell(short[] g, int c, int r) {
-        return g[(c - frameE) + (r - frameF) * 50];
+        return g[(c - windowLeft) + (r - windowTop) * 50];
     }
 
     private static final void setByteCell(byte[] g, int c, int r, byte v) {
-        g[(c - frameE) + (r - frameF) * 50] = v;
+        g[(c - windowLeft) + (r - windowTop) * 50] = v;
     }
 
     private static final byte getByteCell(byte[] g, int c, int r) {
-        return g[(c - frameE) + (r - frameF) * 50];
+        return g[(c - windowLeft) + (r - windowTop) * 50];
     }
 
     private static void setOrigin(int w, int h) {
-        frameE = w;
-        frameF = h;
+        windowLeft = w;
+        windowTop = h;
     }
 
     /**
@@ -632,11 +632,11 @@ public class Entity {
      * slot 0 is unused. Per-cell arrays cover 2500 cells, one 50x50 window.
      */
     public static void initPathfinder(int mapWidth, int mapHeight, int tileWidth, int tileHeight, byte[] map) {
-        frameA = mapWidth;
-        frameB = mapHeight;
-        frameC = tileWidth;
-        frameD = tileHeight;
-        Entity.frameData = map;
+        gridWidth = mapWidth;
+        gridHeight = mapHeight;
+        cellWidth = tileWidth;
+        cellHeight = tileHeight;
+        Entity.blockMap = map;
         heap = new short[202];
         heapX = new short[202];
         heapY = new short[202];
@@ -658,11 +658,11 @@ public class Entity {
             marks[i] = -128;
         }
         closedMark = -126;
-        frameH = closedMark - 1;
+        openMark = closedMark - 1;
     }
 
     public static void releasePathfinder() {
-        frameData = null;
+        blockMap = null;
         heap = null;
         marks = null;
         heapX = null;
@@ -753,7 +753,7 @@ public class Entity {
      * No bounds check is made, so callers must pass cells inside the map.
      */
     private static boolean isWalkable(int col, int row) {
-        return !ProjectMachine.hasFlag(frameData[col + row * frameA], 8);
+        return !ProjectMachine.hasFlag(blockMap[col + row * gridWidth], 8);
     }
 
     /**
@@ -790,18 +790,18 @@ public class Entity {
      * search found none or the path was already taken.
      */
     public static int[] takePath() {
-        int[] result = cachedRows;
-        cachedRows = null;
+        int[] result = foundPath;
+        foundPath = null;
         return result;
     }
 
     // A* over a 50x50 window around the start; 1 = found, 2 = no path, 3 = already there
     private static int findPath(int startX, int startY, int goalX, int goalY) {
         short created = 0;
-        short startCol = (short) (startX / frameC);
-        short startRow = (short) (startY / frameD);
-        int goalCol = goalX / frameC;
-        int goalRow = goalY / frameD;
+        short startCol = (short) (startX / cellWidth);
+        short startRow = (short) (startY / cellHeight);
+        int goalCol = goalX / cellWidth;
+        int goalRow = goalY / cellHeight;
         // Returns without a search when start and goal share a tile or either tile is blocked.
         if (startCol == goalCol && startRow == goalRow) return 3;
         if (!isWalkable(startCol, startRow)) return 2;
@@ -812,12 +812,12 @@ public class Entity {
             resetMarks();
         } else {
             closedMark += 2;
-            frameH = closedMark - 1;
+            openMark = closedMark - 1;
         }
         // The window is centred on the start. A goal outside it returns 2 without searching.
         setOrigin(startCol - 25, startRow - 25);
-        if (goalCol >= frameE && goalCol < frameE + 50 &&
-            goalRow >= frameF && goalRow < frameF + 50) {
+        if (goalCol >= windowLeft && goalCol < windowLeft + 50 &&
+            goalRow >= windowTop && goalRow < windowTop + 50) {
             setShortCell(gScore, startCol, startRow, (short) 0);
             int openSize = 1;
             heap[1] = 1;
@@ -839,14 +839,14 @@ public class Entity {
                         // Neighbours are at most one cell away, so testing only the first cell
                         // past each window and map border is enough. The centre cell is already
                         // closed and is skipped by the mark test.
-                        if (sc != frameE - 1 && sr != frameF - 1 &&
-                            sc != frameE + 50 && sr != frameF + 50 &&
+                        if (sc != windowLeft - 1 && sr != windowTop - 1 &&
+                            sc != windowLeft + 50 && sr != windowTop + 50 &&
                             sc != -1 && sr != -1 &&
-                            sc != frameA && sr != frameB &&
+                            sc != gridWidth && sr != gridHeight &&
                             getByteCell(marks, sc, sr) != closedMark &&
                             isWalkable(sc, sr) &&
                             canCutCorner(sc, sr, col, row)) {
-                            if (getByteCell(marks, sc, sr) != frameH) {
+                            if (getByteCell(marks, sc, sr) != openMark) {
                                 // Node ids run out after 201 new nodes, and the search then
                                 // reports no path.
                                 if (++created >= 202) return 2;
@@ -861,7 +861,7 @@ public class Entity {
                                 setShortCell(parentY, sc, sr, row);
                                 heapPush(slot, heap, heapCost);
                                 openSize++;
-                                setByteCell(marks, sc, sr, (byte) frameH);
+                                setByteCell(marks, sc, sr, (byte) openMark);
                             } else {
                                 // For a cell already open, a cheaper route through the current
                                 // cell moves its parent and g. A linear scan finds its heap slot
@@ -884,7 +884,7 @@ public class Entity {
                     }
                 }
                 // The search stops as soon as the goal is first opened, not when it is popped.
-                if (getByteCell(marks, goalCol, goalRow) == frameH) {
+                if (getByteCell(marks, goalCol, goalRow) == openMark) {
                     result = 1;
                     break;
                 }
@@ -916,7 +916,7 @@ public class Entity {
                     stepRow = getShortCell(parentY, stepCol, stepRow);
                     stepCol = prevCol;
                 } while (prevCol != startCol || stepRow != startRow);
-                cachedRows = pathBuf;
+                foundPath = pathBuf;
             }
             return result;
         }
