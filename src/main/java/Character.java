@@ -28,7 +28,7 @@ public final class Character {
      * 旋转角度
      */
     private int rotation;
-    public byte[] hotkeys;
+    public byte[] recordData;
     public int boundsHeight;
     public int slotBase;
     public int cooldown;
@@ -349,12 +349,12 @@ public final class Character {
     }
 
     /**
-     * hotkeys bytes are unsigned object keys. A loaded object is shown directly. An unloaded one
+     * recordData bytes are unsigned object keys. A loaded object is shown directly. An unloaded one
      * gets bit 8 set in the flags at offset 11 of its levelData record, with the result passed
      * to writeShort.
      */
     void showByKey(int keyIndex) {
-        int objectIndex = GameCanvas.findActorSlot(hotkeys[keyIndex & 0xFF] & 0xFF);
+        int objectIndex = GameCanvas.findActorSlot(recordData[keyIndex & 0xFF] & 0xFF);
         if (objectIndex != -1) {
             if (GameCanvas.actors[objectIndex] != null) {
                 GameCanvas.actors[objectIndex].visible = true;
@@ -373,8 +373,8 @@ public final class Character {
      */
     boolean isKeyBlocked(int key) {
         int keyIndex = key & 0xFF;
-        int objectIndex = GameCanvas.findActorSlot(hotkeys[keyIndex] & 0xFF);
-        if (hotkeys[keyIndex] != -1 && -1 != objectIndex) {
+        int objectIndex = GameCanvas.findActorSlot(recordData[keyIndex] & 0xFF);
+        if (recordData[keyIndex] != -1 && -1 != objectIndex) {
             if (GameCanvas.actors[objectIndex] != null && GameCanvas.actors[objectIndex].kind == 6 && GameCanvas.actors[objectIndex].state != 19) {
                 return GameCanvas.actors[objectIndex].state == 12;
             }
@@ -533,12 +533,12 @@ public final class Character {
             tempUnit.facing = 2;
             tempUnit.idleTicks = baseDefense;
         }
-        // A pending highScore/bestTime offset applies to this one unit only and is then cleared.
-        if (GameCanvas.highScore != 0 || GameCanvas.bestTime != 0) {
-            tempUnit.worldX +=  GameCanvas.highScore;
-            tempUnit.worldY +=  GameCanvas.bestTime;
-            GameCanvas.highScore = 0;
-            GameCanvas.bestTime = 0;
+        // A pending nextSpawnOffsetX/nextSpawnOffsetY applies to this one unit only and is then cleared.
+        if (GameCanvas.nextSpawnOffsetX != 0 || GameCanvas.nextSpawnOffsetY != 0) {
+            tempUnit.worldX += GameCanvas.nextSpawnOffsetX;
+            tempUnit.worldY += GameCanvas.nextSpawnOffsetY;
+            GameCanvas.nextSpawnOffsetX = 0;
+            GameCanvas.nextSpawnOffsetY = 0;
         }
         tempUnit.setAnimation(animId, (byte) (looping ? 1 : 0));
         // Units are drawn only while inView equals GameCanvas.underwaterView. inView comes from the
@@ -798,15 +798,15 @@ public final class Character {
      * and 4 starts on the last frame.
      */
     public final void playAnimation(int animId, byte looping) {
-        // Kind 13 only refreshes its boxes. Its clipBox spans from 0,0 to sizes read from hotkeys
+        // Kind 13 only refreshes its boxes. Its clipBox spans from 0,0 to sizes read from recordData
         // at bytes 12 and 14.
         if (this.kind == 13) {
             this.updateHitBox();
             if (this.kind == 13) {
                 this.clipBox[0] = 0;
                 this.clipBox[1] = 0;
-                this.clipBox[2] = GameCanvas.readShort(this.hotkeys, 12);
-                this.clipBox[3] = GameCanvas.readShort(this.hotkeys, 14);
+                this.clipBox[2] = GameCanvas.readShort(this.recordData, 12);
+                this.clipBox[3] = GameCanvas.readShort(this.recordData, 14);
             }
             return;
         } else {
@@ -1258,8 +1258,8 @@ public final class Character {
         goalY = player.worldY;
 
         // When cooldownTimer is below 0, or when an aggressive unit's cooldownTimer equals the
-        // value at hotkeys byte 4 (slotBase not 3), it plays 28 and waits instead of chasing.
-        boolean reloadingLockedEnemy = wait > 0 && (cooldownTimer < 0 || (aggressive && cooldownTimer == GameCanvas.readShort(hotkeys, 4) && slotBase != 3));
+        // value at recordData byte 4 (slotBase not 3), it plays 28 and waits instead of chasing.
+        boolean reloadingLockedEnemy = wait > 0 && (cooldownTimer < 0 || (aggressive && cooldownTimer == GameCanvas.readShort(recordData, 4) && slotBase != 3));
         if (reloadingLockedEnemy) {
             setAnimation(28, (byte) 0);
             if (aggressive) {
@@ -1721,11 +1721,11 @@ public final class Character {
                 visible = false;
             }
         } else if (kind == 13) {
-            // hotkeys byte 0 is the script to start; linkedSlot keeps it while the player stays in.
+            // recordData byte 0 is the script to start; linkedSlot keeps it while the player stays in.
             if (containsPoint(player.worldX, player.worldY)) {
                 if (linkedSlot == -1) {
-                    linkedSlot = hotkeys[0];
-                    GameCanvas.startScript(hotkeys[0]);
+                    linkedSlot = recordData[0];
+                    GameCanvas.startScript(recordData[0]);
                 }
             } else {
                 linkedSlot = -1;
@@ -1789,6 +1789,6 @@ public final class Character {
     }
 
     void releaseByIndex(int keyIndex) {
-        releaseKey(hotkeys[keyIndex & 0xFF] & 0xFF);
+        releaseKey(recordData[keyIndex & 0xFF] & 0xFF);
     }
 }

@@ -64,8 +64,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static boolean frozen;
 	public static boolean updateAll;
 	static boolean busy;
-	static int highScore;
-	static int bestTime;
+	static int nextSpawnOffsetX;
+	static int nextSpawnOffsetY;
 	public static short[] layerStart = new short[7];
 	private static byte[] layerTypes = new byte[]{0, 1, 2, 3, 4, 13, 13};
 	private static Character cursorSprite;
@@ -239,12 +239,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
-		if(command.getCommandType() == 8) {
+		if(command.getCommandType() == Command.ITEM) {
 			keyPressed(1048576);
 			keyReleased(1048576);
 			return;
 		}
-		if(command.getCommandType() == 1) {
+		if(command.getCommandType() == Command.SCREEN) {
 			keyPressed(2097152);
 			keyReleased(2097152);
 		}
@@ -253,8 +253,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public GameCanvas(GloftBIAH owner) {
 		setFullScreenMode(true);
 		setCommandListener(this);
-		addCommand(new Command("", 1, 1));
-		addCommand(new Command("", 8, 2));
+		addCommand(new Command("", Command.SCREEN, 1));
+		addCommand(new Command("", Command.ITEM, 2));
 		midlet = owner;
 		Display.getDisplay(owner).setCurrent(this);
 		String version = midlet.getAppProperty("MIDlet-Version");
@@ -280,7 +280,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			repaint();
 			serviceRepaints();
-			System.currentTimeMillis();
 			lastPaintTime = System.currentTimeMillis();
 			do {
 				Thread.yield();
@@ -795,7 +794,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if(gameState == 4) {
 			for(int i = 0; i < keyMapCount; i++) {
 				if(menuFlags[i]) {
-					int flag = i;
 					switch(i) {
 					case 0:
 						Character.player.health = Character.player.maxEnergy;
@@ -810,7 +808,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						break;
 					case 1:
 						gameState = 13;
-						menuFlags[1] = !menuFlags[flag];
+						menuFlags[1] = !menuFlags[i];
 						break;
 					default:
 						break;
@@ -983,12 +981,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			int nextLineHeight = fontA.frameHeights[0] & 0xff;
 			for(int i = 0; i < text.length(); i++) {
 				int ch;
-				if((ch = text.charAt(i)) > 32) {
-					if(ch == 94) {
+				if((ch = text.charAt(i)) > ' ') {
+					if(ch == '^') {
 						i++;
 						char code;
 						if((code = text.charAt(i)) < '4' && code >= '0') {
-							int versionChar = versionChars[code - 48] & 0xff;
+							int versionChar = versionChars[code - '0'] & 0xff;
 							ch = PngSpriteSheet.charMap[versionChar] & 0xff;
 						} else if(code > '@' && code < '[') {
 							ch = PngSpriteSheet.charMap[code + 32] & 0xff;
@@ -1011,15 +1009,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					}
 					int glyphFrame = fontA.positionData[ch << 2] & 0xff;
 					lineWidth += (fontA.frameWidths[glyphFrame] & 0xff) - fontA.positionData[(ch << 2) + 1] + fontA.positionData[1] + 1;
-				} else if(ch == 32) {
+				} else if(ch == ' ') {
 					lineWidth += (fontA.frameWidths[0] & 0xff) + fontA.positionData[1];
-				} else if(ch == 10) {
+				} else if(ch == '\n') {
 					lineWidths[lineCount] = lineWidth - fontA.positionData[1];
 					if(++lineCount >= lineBuffer.length) {
 						System.out.println("@Error STR TOOLS WARNING: carry buffer is too small");
 					}
 					lineWidth = 0;
-					PngSpriteSheet.textHeight += 0 + nextLineHeight;
+					PngSpriteSheet.textHeight += nextLineHeight;
 					nextLineHeight = fontA.frameHeights[0] & 0xff;
 				}
 			}
@@ -1039,12 +1037,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int penY = startY;
 		for(int i = 0; i < text.length(); i++) {
 			int ch;
-			if((ch = text.charAt(i)) > 32) {
-				if(ch == 94) {
+			if((ch = text.charAt(i)) > ' ') {
+				if(ch == '^') {
 					i++;
 					char code;
 					if((code = text.charAt(i)) < '4' && code >= '0') {
-						char versionChar = versionChars[code - 48];
+						char versionChar = versionChars[code - '0'];
 						ch = PngSpriteSheet.charMap[versionChar] & 0xff;
 					} else {
 						ch = PngSpriteSheet.charMap[code] & 0xff;
@@ -1058,7 +1056,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					if(ch >= 1040 && ch <= 1103) {
 						ch = PngSpriteSheet.charMap[ch - 848] & 0xff;
 					}
-					int source = ch;
 					int glyph;
 					// accented Latin letters share a few extra glyphs
 					switch(ch) {
@@ -1113,7 +1110,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						glyph = 155;
 						break;
 					default:
-						glyph = source;
+						glyph = ch;
 						break;
 					}
 					ch = glyph;
@@ -1124,9 +1121,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				int glyphFrame = fontA.positionData[ch << 2] & 0xff;
 				fontA.drawFramePart(g, 0, ch, startX, penY, 0);
 				startX += (fontA.frameWidths[glyphFrame] & 0xff) - fontA.positionData[(ch << 2) + 1] + fontA.positionData[1] + 1;
-			} else if(ch == 32) {
+			} else if(ch == ' ') {
 				startX += (fontA.frameWidths[0] & 0xff) + fontA.positionData[1];
-			} else if(ch == 10) {
+			} else if(ch == '\n') {
 				startX = x;
 				if((anchor & 8) != 0) {
 					startX -= lineWidths[currentLine];
@@ -1134,7 +1131,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					startX -= lineWidths[currentLine] >> 1;
 				}
 				currentLine++;
-				penY += 0 + lineHeight;
+				penY += lineHeight;
 				lineHeight = fontA.frameHeights[0] & 0xff;
 			}
 		}
@@ -1174,8 +1171,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if(!musicEnabled) {
 			return;
 		}
-		// 400 is Player.STARTED
-		if(currentMusic == 0 && players[currentMusic].getState() == 400) {
+		if(currentMusic == 0 && players[currentMusic].getState() == Player.STARTED) {
 			return;
 		}
 		if(midiData != null && musicId != -1 && midiData[musicId] != null) {
@@ -1306,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								actor.visible = false;
 							}
 							if(!actor.selected && actor.kind != 5) {
-								writeShort(actor.hotkeys, 0, (short)(actor.kind == 3 ? actor.health / 10 : actor.health));
+								writeShort(actor.recordData, 0, (short)(actor.kind == 3 ? actor.health / 10 : actor.health));
 							}
 						}
 						if(actor.selected && !actor.visible) {
@@ -1314,8 +1310,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							actor.state = readShort(data, offset + 9);
 							actor.hasMoved = false;
 							actor.visible = true;
-							actor.worldX = ((readShort(actor.hotkeys, 8) & 0xffff) << 8) + 1024;
-							actor.worldY = ((readShort(actor.hotkeys, 10) & 0xffff) << 8) + 1024;
+							actor.worldX = ((readShort(actor.recordData, 8) & 0xffff) << 8) + 1024;
+							actor.worldY = ((readShort(actor.recordData, 10) & 0xffff) << 8) + 1024;
 							if(actor.worldY <= 1024) {
 								actor.worldY += 5120;
 							}
@@ -1325,12 +1321,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							actors[actor.linkedSlot] = null;
 							actor.linkedSlot = 0;
 						}
-						if(actor.kind != 2 || readShort(actor.hotkeys, 2) != 12) {
+						if(actor.kind != 2 || readShort(actor.recordData, 2) != 12) {
 							writeShort(data, offset + 5, (short)(actor.worldX >> 8));
 							writeShort(data, offset + 7, (short)(actor.worldY >> 8));
 						}
-						if(actor.hotkeys != null) {
-							System.arraycopy(actor.hotkeys, 0, data, offset + 13, actor.hotkeys.length);
+						if(actor.recordData != null) {
+							System.arraycopy(actor.recordData, 0, data, offset + 13, actor.recordData.length);
 						}
 						writeShort(data, offset + 9, (short)actor.state);
 						if(actor.mirrored) {
@@ -2228,14 +2224,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			actor.disabled = (flags & 0x20) != 0;
 			int extra;
 			if((extra = recordSize - 12) > 0) {
-				actor.hotkeys = new byte[extra];
-				System.arraycopy(data, offset + 13, actor.hotkeys, 0, extra);
+				actor.recordData = new byte[extra];
+				System.arraycopy(data, offset + 13, actor.recordData, 0, extra);
 			}
 			if(actor.kind > 0 && actor.kind < 7) {
 				if(actor.kind == 5) {
 					actor.health = 2;
 				} else {
-					actor.health = readShort(actor.hotkeys, 0);
+					actor.health = readShort(actor.recordData, 0);
 				}
 			}
 			if(actor.selected) {
@@ -2245,7 +2241,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			actor.targetY = actor.worldY;
 			if(actor.kind == 2) {
 				actor.ticks = 2;
-				actor.slotBase = readShort(actor.hotkeys, 2);
+				actor.slotBase = readShort(actor.recordData, 2);
 				actor.moveSpeed = 768;
 				actor.chaseRadius = 16384;
 				if(actor.locked) {
@@ -2270,7 +2266,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				actor.phaseCounter = 2;
 			} else if(actor.kind == 3) {
 				actor.ticks = 2;
-				actor.slotBase = readShort(actor.hotkeys, 2);
+				actor.slotBase = readShort(actor.recordData, 2);
 				actor.health *= 10;
 				actor.moveSpeed = 768;
 				actor.chaseRadius = 32768;
@@ -2290,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				actor.pathBlocked = true;
 				actor.depth = 2816;
 			} else if(actor.kind == 20) {
-				actor.slotBase = readShort(actor.hotkeys, 0);
+				actor.slotBase = readShort(actor.recordData, 0);
 			} else if(actor.kind == 4) {
 				actor.ticks = 2;
 				actor.boundsHeight = 20;
@@ -2299,7 +2295,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				actor.ticks = 1;
 				actor.depth = 2559744;
 			} else if(actor.kind == 1) {
-				actor.slotBase = readShort(actor.hotkeys, 2);
+				actor.slotBase = readShort(actor.recordData, 2);
 				actor.ticks = 1;
 				actor.moveSpeed = 1408;
 				actor.active = actor.slotBase == 0;
@@ -2334,7 +2330,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if(actor.kind == 3) {
 				actor.rider.facing = actor.facing;
 				if(actor.slotBase == 2) {
-					short anim = readShort(actor.hotkeys, 0);
+					short anim = readShort(actor.recordData, 0);
 					if(actor.mirrored) {
 						actor.rider.mirrored = true;
 					} else {
@@ -2350,9 +2346,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 			}
 			if(actor.selected) {
-				int remaining = readShort(actor.hotkeys, 4);
+				int remaining = readShort(actor.recordData, 4);
 				remaining--;
-				writeShort(actor.hotkeys, 4, (short)remaining);
+				writeShort(actor.recordData, 4, (short)remaining);
 				actor.selected = remaining > 0;
 			}
 		}
@@ -2429,7 +2425,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if(!holdKeys) {
 				heldKeys &= 0x101010;
 			}
-			System.currentTimeMillis();
 		}
 	}
 
