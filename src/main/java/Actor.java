@@ -314,17 +314,17 @@ public class Actor {
         if (landed) {
             // Landing assumes `attached` was set, as `startCharge` does, and removes it.
             this.attached.deactivate();
-            // `state[2]` selects the landing outcome. Outcomes 0 and 2 fire `drawLine` with
+            // `state[2]` selects the landing outcome. Outcomes 0 and 2 fire `spawnBlast` with
             // different arguments plus an explosion and end the actor. Outcome 1 turns it into a
             // grounded mode-2 actor with sprite 23 and a separate effect actor.
             if (this.state[2] == 0) {
-                Actor.drawLine(this.position, 15, 20, 0);
+                Actor.spawnBlast(this.position, 15, 20, 0);
                 Game.onExplosion();
                 this.deactivate();
                 return;
             }
             if (this.state[2] == 2) {
-                Actor.drawLine(this.position, 19, 200, 0);
+                Actor.spawnBlast(this.position, 19, 200, 0);
                 Game.onExplosion();
                 this.deactivate();
                 return;
@@ -374,7 +374,7 @@ public class Actor {
         switch (this.mode) {
             case 0: {
                 // Mode 0 waits `state[1]` + 1 ticks, then stops, swaps to template sprite 6 and
-                // restarts the counter. Mode 1 waits the same span again before `drawLine` and
+                // restarts the counter. Mode 1 waits the same span again before `spawnBlast` and
                 // removal, so the whole run takes about twice `state[1]`.
                 if (this.state[0] > this.state[1]) {
                     this.mode = 1;
@@ -388,7 +388,7 @@ public class Actor {
             }
             case 1: {
                 if (this.state[0] > this.state[1]) {
-                    Actor.drawLine(this.position, 15, 50, 0);
+                    Actor.spawnBlast(this.position, 15, 50, 0);
                     this.deactivate();
                 }
                 break;
@@ -780,7 +780,7 @@ public class Actor {
     }
 
     private void finishAction() {
-        Actor.drawLine(this.position, 15, 10, 2);
+        Actor.spawnBlast(this.position, 15, 10, 2);
         this.deactivate();
     }
 

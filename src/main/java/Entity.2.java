@@ -65,7 +65,7 @@ public class Entity {
     public int attackDelay;
     /**
      * In the damageable behaviour this acts as remaining hit points, reduced by takeDamage.
-     * updateChase and endChase pass it to drawLine as a value.
+     * updateChase and endChase pass it to spawnBlast as a value.
      */
     public int cooldown;
     /**
@@ -82,7 +82,7 @@ public class Entity {
     boolean visible;
     boolean damaged;
     /**
-     * [0] selects a range or mode, [1] is a drawLine strength, [3] is an activeList index or -1.
+     * [0] selects a range or mode, [1] is a spawnBlast strength, [3] is an activeList index or -1.
      */
     int[] params;
     public int[] position;
@@ -494,7 +494,7 @@ public class Entity {
     }
 
     /**
-     * Area damage for shot types 4 and 7: drawLine at the position with damage stat 1. The
+     * Area damage for shot types 4 and 7: spawnBlast at the position with damage stat 1. The
      * strength comes from the side: 0 gives 3, 1 or 3 gives 1, 4 gives 0, and anything else gives
      * 2.
      */
@@ -513,7 +513,7 @@ public class Entity {
 
         int range=this.getStat(kind,1);
 
-        drawLine(this.position, 24, range, strength);
+        spawnBlast(this.position, 24, range, strength);
 
 
     }
@@ -724,7 +724,7 @@ public class Entity {
     }
 
     /**
-     * Bursts through drawLine using stat 1 of type 2 and a strength chosen by side; unlike
+     * Bursts through spawnBlast using stat 1 of type 2 and a strength chosen by side; unlike
      * updateAnimation2, side 4 maps to 2 here. owner must be set, as createSpawner does, because
      * it is deactivated without a check.
      */
@@ -739,7 +739,7 @@ public class Entity {
 
             default: strength=2;
         }
-        drawLine(this.position, -1, getStat(2, 1), strength);
+        spawnBlast(this.position, -1, getStat(2, 1), strength);
         this.owner.deactivate();
         this.owner = null;
         deactivate();
@@ -857,7 +857,7 @@ public class Entity {
 
     /**
      * Plays animation 7 within params[0] × 4096 of the player and 6 otherwise. The entity fires
-     * its drawLine and is removed when it overlaps the player's view bounds or tryMove fails.
+     * its spawnBlast and is removed when it overlaps the player's view bounds or tryMove fails.
      */
     private void updateChase() {
         if (MathUtil.isNear(this.position, player.position, this.params[0] * 4096)) {
@@ -867,13 +867,13 @@ public class Entity {
         }
         int[] view = player.getViewBounds();
         if (MathUtil.intersects(getBounds(), view) || !tryMove(this.position, 1, 0, 2, false, false)) {
-            drawLine(this.position, 15, this.cooldown, this.params[1]);
+            spawnBlast(this.position, 15, this.cooldown, this.params[1]);
             deactivate();
         }
     }
 
     private void endChase() {
-        drawLine(this.position, 15, this.cooldown, this.params[1]);
+        spawnBlast(this.position, 15, this.cooldown, this.params[1]);
         deactivate();
     }
 

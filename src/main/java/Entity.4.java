@@ -738,7 +738,7 @@ public class Entity {
                 this.resetState2();
                 return;
             case 24:
-                this.applyFacing();
+                this.applyFaction();
                 return;
             case 26:
                 this.buildShape();

@@ -10,7 +10,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 游戏实体。
+ * A game entity.
  */
 public class Entity {
 
@@ -122,12 +122,12 @@ public class Entity {
   static int drawIndex;
 
   /**
-   * Used as the layout passed to MathUtil.applyLayout in buildFrames for kinds 0 and 1.
+   * Used as the layout passed to MathUtil.applyLayout in buildHitBox for kinds 0 and 1.
    */
   static final int[] emptySlots;
 
   /**
-   * Used as the layout passed to MathUtil.applyLayout in buildFrames when team is 50.
+   * Used as the layout passed to MathUtil.applyLayout in buildHitBox when team is 50.
    */
   static final int[] LAYOUT_TABLE;
 
@@ -162,9 +162,9 @@ public class Entity {
   static final int DEFAULT_SPEED;
 
   /**
-   * 按实体类型计算碰撞矩形
+   * Builds the collision box for the entity's type.
    */
-  int[] buildFrames() {
+  int[] buildHitBox() {
     // Team 50 is tested before kind, so a team-50 entity always gets the LAYOUT_TABLE box whatever
     // its kind.
     if (this.team == 50) {
@@ -190,7 +190,7 @@ public class Entity {
   }
 
   /**
-   * 检查实体能否移动到指定位置
+   * Whether the entity can move to the given position.
    */
   public final boolean canMove(int[] target, int boxType, int filter) {
     // Shorthand that checks both tiles and units, with a unit limit of 1.
@@ -198,13 +198,13 @@ public class Entity {
   }
 
   /**
-   * 检测实体放到指定位置时是否无碰撞（位置随后恢复）
+   * Whether the entity placed at the given position collides with nothing (the position is restored afterwards).
    */
   public final boolean tryMove(int[] target, int boxType, int filter, int limit, boolean ignoreTiles,
       boolean ignoreUnits) {
     // Any boxType outside 0–2 leaves this local null, and it is then handed to MathUtil.collides
     // as is.
-    int[] position = null;
+    int[] box = null;
     if (MathUtil.isInvalid(target))
       return false;
     // The box builders read this.position, so the target is written into the live array and the
@@ -213,19 +213,19 @@ public class Entity {
     MathUtil.assign(this.position, target);
     switch (boxType) {
     case 0:
-      position = this.buildFrames();
+      box = this.buildHitBox();
       break;
     case 1:
-      position = this.buildScreenRect();
+      box = this.buildScreenRect();
       break;
     case 2:
-      position = this.getFocusPoint();
+      box = this.getFocusPoint();
       break;
     default:
     }
 
     // Tiles are checked before units, so a tile hit returns without running the unit search.
-    if (!ignoreTiles && MathUtil.collides(position, 8, null)) {
+    if (!ignoreTiles && MathUtil.collides(box, 8, null)) {
       MathUtil.assign(this.position, saved);
       return false;
     }
@@ -240,7 +240,7 @@ public class Entity {
   }
 
   /**
-   * 矩形重叠检测
+   * Rectangle overlap test.
    */
   static boolean overlaps(int[] rect, int[] other) {
     // Rectangles are [left, top, right, bottom] with inclusive edges, so [0,0,10,10] and
@@ -257,14 +257,14 @@ public class Entity {
   }
 
   /**
-   * 点在区域内检测
+   * Point-in-area test.
    */
   static boolean containsPoint(int[] point, int[] rect) {
     return pointInside(point[0], point[1], rect);
   }
 
   /**
-   * 点坐标范围检测
+   * Point coordinate range test.
    */
   static boolean pointInside(int px, int py, int[] rect) {
     // All four bounds are inclusive, so a point lying on the edge is inside.
@@ -280,7 +280,7 @@ public class Entity {
   }
 
   /**
-   * 与玩家重叠时半透明显示
+   * Drawn half-transparent while overlapping the player.
    */
   final void updateAlpha() {
     // Both this entity and world must have bounds2 allocated before this call.
@@ -291,7 +291,7 @@ public class Entity {
   }
 
   /**
-   * 创建带存活时间的实体
+   * Creates an entity with a lifetime.
    */
   public static Entity createAt(int type, int anim, int px, int py, int life) {
     Entity entity = new Entity(type, anim, px, py, (byte) 0, (byte) 64);
@@ -306,7 +306,7 @@ public class Entity {
   }
 
   /**
-   * 按偏移更新位置，计时结束或动画播完后失效
+   * Moves by the offset; ends when the timer runs out or the animation finishes.
    */
   final void updateAnimation() {
     // Each tick rebuilds position from the fixed prevPosition plus MathUtil.gravity, passed
@@ -328,7 +328,7 @@ public class Entity {
   }
 
   /**
-   * 创建实体，非持久时动画播完即失效
+   * Creates an entity; a non-persistent one ends when its animation finishes.
    */
   public static Entity createTimed(int type, int anim, int px, int py, boolean persistent) {
     Entity entity = new Entity(type, anim, px, py, (byte) 0, (byte) 0);
@@ -341,7 +341,7 @@ public class Entity {
   }
 
   /**
-   * 生成特效，播完后可切换到下一个动画
+   * Spawns an effect that can switch to the next animation when it finishes.
    */
   static void spawnEffect(int type, int anim, int nextAnim, int px, int py, int ageTicks) {
     Entity effect = new Entity(type, anim, px, py, (byte) 0, (byte) 0);
@@ -361,7 +361,7 @@ public class Entity {
   }
 
   /**
-   * 生成带速度和寿命的特效
+   * Spawns an effect with a velocity and a lifetime.
    */
   static Entity createScripted(int type, int anim, int startFrame, int px, int py, int vx, int vy, int lifetime,
       int ageTicks) {
@@ -395,7 +395,7 @@ public class Entity {
   }
 
   /**
-   * 按参数更新特效状态
+   * Updates the effect's state from its parameters.
    */
   final void runScript() {
     // A dead owner deactivates this entity, but the rest of the method still runs.
@@ -438,7 +438,7 @@ public class Entity {
   }
 
   /**
-   * 初始化下落状态
+   * Starts the falling state.
    */
   final void startFall() {
     // Needs params of length at least 3. A positive params[3] starts the falling mode -3 that
@@ -474,7 +474,7 @@ public class Entity {
   }
 
   /**
-   * 绘制实体；下落状态下按当前高度偏移
+   * Draws the entity, offset by its current height while falling.
    */
   final void drawSprite2(Graphics g, int px, int py) {
     // During a fall the height resets to 208 if it is not positive. Entry 26 is drawn at the
@@ -494,7 +494,7 @@ public class Entity {
   }
 
   /**
-   * 按模式推进动作状态
+   * Advances the action state by mode.
    */
   final void updateAction() {
     // The fall advances 10 per tick. From height 208 it takes 21 ticks (progress 210) to land,
@@ -547,7 +547,7 @@ public class Entity {
       else
         this.playAnimation(this.action + 1);
       if (this.params[2] == 1)
-        Entity.drawLine(this.position, 15, 8, 2);
+        Entity.spawnBlast(this.position, 15, 8, 2);
       else if (this.params[2] == 2)
         Entity.spawnRing(this.position, this.params[4]);
       if (this.params[0] >= 0) {
@@ -581,9 +581,9 @@ public class Entity {
   }
 
   /**
-   * 按参数设定阵营，并在空地上生成附加特效
+   * Sets the faction from the parameters, and spawns an extra effect on free ground.
    */
-  private void applyFacing() {
+  private void applyFaction() {
     // params[1] values 0–3 select the aggression, and any other value leaves it unchanged.
     if (this.params[1] == 0)
       this.aggression = 4;
@@ -609,7 +609,7 @@ public class Entity {
   }
 
   /**
-   * 检查实体周围的图块是否全部空闲
+   * Whether all tiles around the entity are free.
    */
   final boolean canOccupy() {
     // Scans the tile cells covered by ±10 horizontally and ±16 vertically around the entity's tile
@@ -629,15 +629,15 @@ public class Entity {
     return true;
   }
 
-  public static void drawLine(int[] pos, int anim, int damage, int faction) {
-    // A radius of -1 makes updateWalk pick the radius from action or aggression.
-    Entity.drawArea(pos, anim, damage, faction, -1);
+  public static void spawnBlast(int[] pos, int anim, int damage, int faction) {
+    // A radius of -1 makes updateBlast pick the radius from action or aggression.
+    Entity.spawnBlastArea(pos, anim, damage, faction, -1);
   }
 
   /**
-   * 生成范围效果实体；anim 为 -1 时使用默认动画
+   * Spawns an area-effect entity; anim -1 uses the default animation.
    */
-  public static void drawArea(int[] pos, int anim, int damage, int faction, int radius) {
+  public static void spawnBlastArea(int[] pos, int anim, int damage, int faction, int radius) {
     // The default animation 24 plays sound 12, and any explicit animation plays sound 19. Either
     // sound plays only when the point is in bounds, while the shake always happens.
     if (anim == -1) {
@@ -649,7 +649,7 @@ public class Entity {
       MathUtil.playSound(19);
     }
     Entity area = new Entity(23, anim, pos[0], pos[1], (byte) 0, (byte) 24);
-    // The layout is {damage, faction, radius}, which updateWalk reads as params[0] and params[2].
+    // The layout is {damage, faction, radius}, which updateBlast reads as params[0] and params[2].
     area.params = new int[3];
     area.params[0] = damage;
     area.params[1] = faction;
@@ -660,9 +660,9 @@ public class Entity {
   }
 
   /**
-   * 在指定帧对范围内目标造成伤害
+   * Damages the targets in range on the given frame.
    */
-  private void updateWalk() {
+  private void updateBlast() {
     // The last frame ends the area before any hit, so damage lands only on a frame reached
     // earlier.
     if (this.isAtLastFrame()) {
@@ -697,7 +697,7 @@ public class Entity {
   }
 
   /**
-   * 条件满足时执行命令并失效
+   * Runs the command and ends when its condition holds.
    */
   final void runCommand() {
     // op is the ones digit of params[0]. An even op waits until units params[1] and params[2] are
@@ -743,7 +743,7 @@ public class Entity {
   }
 
   /**
-   * 应用参数中的标记和图块设置
+   * Applies the flags and tile settings from the parameters.
    */
   final void applyCommand() {
     if (this.kind == 23) {
@@ -787,7 +787,7 @@ public class Entity {
   }
 
   /**
-   * 被阻挡后切换动画或失效
+   * Switches animation or ends once blocked.
    */
   final void updateTimers() {
     // Needs params of length at least 5. When params[4] is 1, flag 1<<24 is set only while
@@ -820,7 +820,7 @@ public class Entity {
       // An odd ones digit of params[3] fires a line effect, and an odd thousands digit keeps the
       // entity alive through mode -2 unless it is already in mode -1.
       if (this.params[3] / 1 % 2 == 1)
-        Entity.drawLine(this.position, 17, 8, 2);
+        Entity.spawnBlast(this.position, 17, 8, 2);
       if (this.params[3] / 1000 % 2 == 1) {
         if (this.mode == -1)
           this.deactivate();
@@ -874,7 +874,7 @@ public class Entity {
   }
 
   /**
-   * 指定单位进入区域时触发事件
+   * Fires the event when the given unit enters the area.
    */
   final void applyEvent() {
     // A params[0] of 9 watches the world player: on overlap it ends, clears targets and shows
@@ -889,8 +889,8 @@ public class Entity {
     } else {
       int slot;
       // params[3] names the watched unit slot, and the event fires when that unit exists and its
-      // buildFrames box overlaps bounds2.
-      if (Entity.hasUnit(slot = this.params[3]) && Entity.overlaps(this.bounds2, Entity.units[slot].buildFrames()))
+      // hit box overlaps bounds2.
+      if (Entity.hasUnit(slot = this.params[3]) && Entity.overlaps(this.bounds2, Entity.units[slot].buildHitBox()))
 
       {
         int op = this.params[0];
@@ -1025,7 +1025,7 @@ public class Entity {
   }
 
   /**
-   * 扣减数值；amount 为负时全部清零
+   * Subtracts from the value; a negative amount clears it all.
    */
   public static void reduceStat(int[] stats, int amount) {
     // A negative amount empties both values and sets both flags at once.
@@ -1106,7 +1106,7 @@ public class Entity {
   }
 
   /**
-   * 冷却结束时消耗数值并重置冷却
+   * Spends the value and restarts the cooldown when the cooldown ends.
    */
   public static boolean applyStatus(int[] stats) {
     if (stats == null) {
@@ -1162,7 +1162,7 @@ public class Entity {
   }
 
   /**
-   * 等待计数满后恢复数值
+   * Restores the value once the wait count is full.
    */
   public static boolean revive(int[] stats) {
     // Once the second value is depleted, revive never restores anything.

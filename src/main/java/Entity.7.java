@@ -118,7 +118,7 @@ static int cursorX;
         }
         else
         {
-            drawArea(this.position, 15, 8, 2, 10240);
+            spawnBlastArea(this.position, 15, 8, 2, 10240);
             this.deactivate();
         }
     }
@@ -151,7 +151,7 @@ static int cursorX;
         int i;
         Entity lc;
         for (i = 0; i < unitCount; i++)
-            if ((lc = activeList[i]) != null && (lc.cooldown > 0) && ((activeList[i].team == 1) || activeList[i].kind == 1) && (overlaps(this.bounds2, activeList[i].buildFrames())))
+            if ((lc = activeList[i]) != null && (lc.cooldown > 0) && ((activeList[i].team == 1) || activeList[i].kind == 1) && (overlaps(this.bounds2, activeList[i].buildHitBox())))
             {
                 // Team-1 entries are cast to Player here, so team 1 has to belong only to Player
                 // instances.
@@ -391,11 +391,11 @@ static int cursorX;
         {
             this.ageTicks = 1;
             int[] bounds;
-            bounds = this.buildFrames();
+            bounds = this.buildHitBox();
             
             for (int i = 0; i < unitCount; i++)
             {
-                if ((activeList[i]).cooldown > 0 && overlaps(bounds, activeList[i].buildFrames()))
+                if ((activeList[i]).cooldown > 0 && overlaps(bounds, activeList[i].buildHitBox()))
                 {
                     if (activeList[i].team == 1)
                     {
@@ -691,7 +691,7 @@ static int cursorX;
                 int[] trigger;
                
                 Entity lc = units[activeIds[i]];
-                trigger = buildFrames();
+                trigger = buildHitBox();
                 
                 if (rectsOverlap(trigger, lc.bounds2))
                 {
@@ -1172,7 +1172,7 @@ static Entity createMarker(int x, int y)
     {
         // Bounds are refreshed first so that the overlap test uses this frame's position.
         this.updateBounds();
-        if (overlaps(this.bounds2, world.buildFrames()))
+        if (overlaps(this.bounds2, world.buildHitBox()))
         {
             world.hit();
         }

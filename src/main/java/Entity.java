@@ -452,7 +452,7 @@ public class Entity {
         // canAttack being true skips the terrain sweep: always for team 60, and on a
         // MathUtil.chance(8) roll for team 1.
         if (!canAttack()) {
-            hitB = MathUtil.sweep(buildFrames(), velocity, pathA, 0, 8, null);
+            hitB = MathUtil.sweep(buildHitBox(), velocity, pathA, 0, 8, null);
         }
         // When both report a hit, the nearer contact wins. For example, a terrain path of
         // magnitude 300 and a unit path of 500 applies the terrain path; equal lengths go to the
@@ -672,7 +672,7 @@ public class Entity {
         if (side == 1) {
             fromPos = buildScreenRect();
         } else if (side == 0) {
-            fromPos = buildFrames();
+            fromPos = buildHitBox();
         } else if (mode == 2) {
             fromPos = getFocusPoint();
         }
@@ -681,7 +681,7 @@ public class Entity {
                 if (mode == 1) {
                     toPos = activeList[i].buildScreenRect();
                 } else if (mode == 0) {
-                    toPos = activeList[i].buildFrames();
+                    toPos = activeList[i].buildHitBox();
                 } else if (mode == 2) {
                     toPos = activeList[i].getFocusPoint();
                 }
@@ -730,7 +730,7 @@ public class Entity {
                 if (mode == 1) {
                     boxes[slot] = activeList[i].buildScreenRect();
                 } else if (mode == 0) {
-                    boxes[slot] = activeList[i].buildFrames();
+                    boxes[slot] = activeList[i].buildHitBox();
                 } else if (mode == 2) {
                     boxes[slot] = activeList[i].getFocusPoint();
                 }
@@ -742,7 +742,7 @@ public class Entity {
         if (side == 1) {
             from = buildScreenRect();
         } else if (side == 0) {
-            from = buildFrames();
+            from = buildHitBox();
         } else if (mode == 2) {
             from = getFocusPoint();
         }
