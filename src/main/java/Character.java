@@ -4,7 +4,7 @@ public final class Character {
     public int kind;
     public int state;
     /**
-     * 精灵动画id[图片]
+     * Animation id in the image bank.
      */
     private int animIndex;
     public int frame;
@@ -16,7 +16,7 @@ public final class Character {
     public boolean pathBlocked;
 
     /**
-     * 可视状态
+     * Visibility state.
      */
     public boolean visible;
     public boolean aggressive;
@@ -25,7 +25,7 @@ public final class Character {
     public boolean paused;
     public boolean disabled;
     /**
-     * 旋转角度
+     * Rotation angle.
      */
     private int rotation;
     public byte[] recordData;
@@ -38,7 +38,7 @@ public final class Character {
     int offsetY;
     int pivotY;
     /**
-     * 插值渲染结束位置
+     * End point of the interpolated line drawn for this unit.
      */
     long lineEndX;
     long lineEndY;
@@ -47,7 +47,7 @@ public final class Character {
     int worldY;
     int depth;
     /**
-     * 移动方向
+     * Movement direction.
      */
     byte moveDirection;
     byte facing;
@@ -87,7 +87,7 @@ public final class Character {
     public static byte mode;
     public static boolean bossAlert;
     /**
-     * 左右
+     * Left/right flip when drawn.
      */
     public boolean mirrored;
     public boolean useDirectPath = true;
@@ -292,7 +292,7 @@ public final class Character {
         boolean blockedMinus = false;
 
         if (vertical) {
-            //上墙或下墙有墙了
+            // a wall above or below
             blockedPlus = !GameCanvas.isWalkable(x0, y0 + 3, false);
             blockedMinus = !GameCanvas.isWalkable(x0, y0 - 3, false);
             if (blockedPlus && blockedMinus) {
@@ -307,10 +307,10 @@ public final class Character {
                 // Example: y0 21 with 24 blocked snaps to pixel 20; with 18 blocked it snaps to
                 // pixel 27.
                 if (blockedPlus) {
-                    //将其移动到下墙管理的坐标
+                    // moved clear of the wall below
                     worldY = (y0 + 3 >> 3 << 3) - 1 - 3 << 8;
                 } else {
-                    //将其移动到了上墙的坐标
+                    // moved clear of the wall above
                     worldY = (((y0 - 3) >> 3) + 1 << 3) + 3 << 8;
                 }
             }
@@ -327,10 +327,10 @@ public final class Character {
 
             if (blockedPlus != blockedMinus) {
                 if (blockedPlus) {
-                    //将其移动到右墙管理的坐标
+                    // moved clear of the wall to the right
                     worldX = (x0 + 3 >> 3 << 3) - 1 - 3 << 8;
                 } else {
-                    //将其移动到了左墙的坐标
+                    // moved clear of the wall to the left
                     worldX = (((x0 - 3) >> 3) + 1 << 3) + 3 << 8;
                 }
             }
@@ -712,9 +712,7 @@ public final class Character {
         if (target.kind == -1 || GameCanvas.imageBanks[target.kind] == null || target.frameTimer < 0 || target.frame == -1) {
             return;
         }
-        /**
-         * 帧计时器
-         */
+        // frame timer
         ++target.frameTimer;
         if (target.frameTimer >= target.frameLength) {
             target.frameFinished = false;
