@@ -141,11 +141,11 @@ public class Actor {
             return;
         }
 
-        // Rotation and mirroring are set on the sprite object itself, so they are undone after
+        // Scaling is set on the sprite object itself, so it is undone after
         // drawing.
         if (active) {
-            sprite.setRotation(ageTicks);
-            sprite.enableMirrored();
+            sprite.setScale(ageTicks);
+            sprite.enableScaling();
         }
         sprite.setPalette(prevX);
         sprite.setAlpha(alpha2);
@@ -190,11 +190,11 @@ public class Actor {
         // drawing.
         sprite.setAlpha(255);
 
-        // Undoes the rotation and mirroring applied at the top, so the next draw with this sprite
-        // object starts unrotated and unmirrored.
+        // Undoes the scaling applied at the top, so the next draw with this sprite
+        // object starts unscaled.
         if (active) {
-            sprite.setRotation(256);
-            sprite.disableMirrored();
+            sprite.setScale(256);
+            sprite.disableScaling();
         }
     }
 

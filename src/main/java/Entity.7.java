@@ -127,16 +127,16 @@ static int cursorX;
 
     final void drawIndicator(Graphics gfx, int baseX, int worldY)
     {
-    	int alphaValue;
+    	int scale;
         // The value depends on how far progress is from its midpoint: 256*10/60 = 42 at 50
         // percent, giving 95 after the next line, and 256 at 0 or 100 percent, giving 256.
         int depth = 256 * (MathUtil.abs(50 - this.state[4]) + 10) / 60;
         
-        alphaValue = depth * 3 / 4 + 64;
-        this.sprite.enableMirrored();
-        this.sprite.setRotation(alphaValue);
+        scale = depth * 3 / 4 + 64;
+        this.sprite.enableScaling();
+        this.sprite.setScale(scale);
         this.sprite.drawEntry(gfx, this.action, 0, baseX, worldY, 0, 0, 0);
-        this.sprite.disableMirrored();
+        this.sprite.disableScaling();
         
         // The marker starts 1000 above worldY at 0 percent and reaches worldY at 100 percent.
         int markerY = worldY - (100 - this.state[4]) * 10;

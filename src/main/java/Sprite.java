@@ -38,8 +38,8 @@ final class Sprite {
     static int[] bufferIndices;
     static int[] bufferPalettes;
     static int bufferCursor;
-    private int rotation;
-    private boolean mirrored;
+    private int scale;
+    private boolean scaled;
     private int transformType;
     private int[][] grayPalettes;
     private int[][] savedPalettes;
@@ -52,143 +52,133 @@ final class Sprite {
         this.savedPalettes = null;
     }
 
-    final void load(final byte[] array, final int n) {
-        this.parseData(array, n, 0);
+    final void load(final byte[] data, final int pos) {
+        this.parseData(data, pos, 0);
     }
 
-    final void parseData(final byte[] array, int n, final int n2) {
+    final void parseData(final byte[] data, int pos, final int alpha) {
         try {
-            ++n;
-            ++n;
-            final byte b = array[n++];
-            final byte b2 = array[n++];
-            final byte b3 = array[n++];
-            final int n4 = (b & 0xFF) + ((b2 & 0xFF) << 8) + ((b3 & 0xFF) << 16) + ((array[n++] & 0xFF) << 24);
-            this.frameCount = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
+            ++pos;
+            ++pos;
+            final int flags = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8) + ((data[pos++] & 0xFF) << 16) + ((data[pos++] & 0xFF) << 24);
+            this.frameCount = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
             if (this.frameCount > 0) {
                 this.frameWidths = new byte[this.frameCount];
                 this.frameHeights = new byte[this.frameCount];
                 for (int i = 0; i < this.frameCount; ++i) {
-                    this.frameWidths[i] = array[n++];
-                    this.frameHeights[i] = array[n++];
+                    this.frameWidths[i] = data[pos++];
+                    this.frameHeights[i] = data[pos++];
                 }
             }
-            int n5 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
-            if (n5 > 0) {
-                this.partData = new byte[n5 << 2];
-                System.arraycopy(array, n, this.partData, 0, this.partData.length);
-                n += this.partData.length;
+            int count = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+            if (count > 0) {
+                this.partData = new byte[count << 2];
+                System.arraycopy(data, pos, this.partData, 0, this.partData.length);
+                pos += this.partData.length;
             }
-            n5 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
-            if (n5 > 0) {
-                this.partCounts = new byte[n5];
-                this.partOffsets = new short[n5];
-                for (int j = 0; j < n5; ++j) {
-                    this.partCounts[j] = array[n++];
-                    ++n;
-                    this.partOffsets[j] = (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8));
+            count = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+            if (count > 0) {
+                this.partCounts = new byte[count];
+                this.partOffsets = new short[count];
+                for (int j = 0; j < count; ++j) {
+                    this.partCounts[j] = data[pos++];
+                    ++pos;
+                    this.partOffsets[j] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                 }
-                n += n5 << 2;
-                if (MathUtil.hasFlag(n4, 8192)) {
-                    final int n6 = n5 << 2;
-                    this.partTransforms = new byte[n6];
-                    for (int k = 0; k < n6; ++k) {
-                        this.partTransforms[k] = array[n++];
+                pos += count << 2;
+                if (MathUtil.hasFlag(flags, 8192)) {
+                    final int transformCount = count << 2;
+                    this.partTransforms = new byte[transformCount];
+                    for (int k = 0; k < transformCount; ++k) {
+                        this.partTransforms[k] = data[pos++];
                     }
                 }
                 else {
                     this.partTransforms = null;
                 }
             }
-            n5 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
-            if (n5 > 0) {
-                this.frameEntries = new byte[n5 * 5];
-                System.arraycopy(array, n, this.frameEntries, 0, this.frameEntries.length);
-                n += this.frameEntries.length;
+            count = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+            if (count > 0) {
+                this.frameEntries = new byte[count * 5];
+                System.arraycopy(data, pos, this.frameEntries, 0, this.frameEntries.length);
+                pos += this.frameEntries.length;
             }
-            n5 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
-            if (n5 > 0) {
-                this.sequenceLengths = new byte[n5];
-                this.sequenceStarts = new short[n5];
-                for (int l = 0; l < n5; ++l) {
-                    this.sequenceLengths[l] = array[n++];
-                    ++n;
-                    this.sequenceStarts[l] = (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8));
+            count = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+            if (count > 0) {
+                this.sequenceLengths = new byte[count];
+                this.sequenceStarts = new short[count];
+                for (int l = 0; l < count; ++l) {
+                    this.sequenceLengths[l] = data[pos++];
+                    ++pos;
+                    this.sequenceStarts[l] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                 }
             }
             if (this.frameCount <= 0) {
                 return;
             }
-            final short n7 = (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8));
-            this.paletteCount = (array[n++] & 0xFF);
-            int n8 = array[n++] & 0xFF;
-            if (0 == n8) {
-                n8 = 256;
+            final short paletteFormat = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
+            this.paletteCount = (data[pos++] & 0xFF);
+            int colors = data[pos++] & 0xFF;
+            if (0 == colors) {
+                colors = 256;
             }
             this.palettes = new int[16][];
-            for (int n9 = 0; n9 < this.paletteCount; ++n9) {
-                this.palettes[n9] = new int[n8];
-                if (n7 == -30584) {
-                    for (int n10 = 0; n10 < n8; ++n10) {
-                        final int n11 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8) + ((array[n++] & 0xFF) << 16) + ((array[n++] & 0xFF) << 24);
-                        final int n12 = 0xFF000000 & n11;
-                        int n13 = n11;
-                        if (n12 == -16777216 && n2 > 0) {
-                            n13 = ((n2 << 24) | (0xFFFFFF & n11));
+            for (int palette = 0; palette < this.paletteCount; ++palette) {
+                this.palettes[palette] = new int[colors];
+                if (paletteFormat == -30584) {
+                    for (int c = 0; c < colors; ++c) {
+                        final int argb = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8) + ((data[pos++] & 0xFF) << 16) + ((data[pos++] & 0xFF) << 24);
+                        int color = argb;
+                        if ((0xFF000000 & argb) == -16777216 && alpha > 0) {
+                            color = ((alpha << 24) | (0xFFFFFF & argb));
                         }
-                        this.palettes[n9][n10] = n13;
+                        this.palettes[palette][c] = color;
                     }
                 }
-                else if (n7 == 17476) {
-                    for (int n14 = 0; n14 < n8; ++n14) {
-                        final int n15 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
-                        this.palettes[n9][n14] = ((n15 & 0xF000) << 16 | (n15 & 0xF000) << 12 | (n15 & 0xF00) << 12 | (n15 & 0xF00) << 8 | (n15 & 0xF0) << 8 | (n15 & 0xF0) << 4 | (n15 & 0xF) << 4 | (n15 & 0xF));
-                        if (n2 > 0) {
-                            final int[] array2 = this.palettes[n9];
-                            final int n16 = n14;
-                            array2[n16] &= (n2 << 24) + 16777215;
+                else if (paletteFormat == 17476) {
+                    for (int c = 0; c < colors; ++c) {
+                        final int argb4444 = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+                        this.palettes[palette][c] = ((argb4444 & 0xF000) << 16 | (argb4444 & 0xF000) << 12 | (argb4444 & 0xF00) << 12 | (argb4444 & 0xF00) << 8 | (argb4444 & 0xF0) << 8 | (argb4444 & 0xF0) << 4 | (argb4444 & 0xF) << 4 | (argb4444 & 0xF));
+                        if (alpha > 0) {
+                            this.palettes[palette][c] &= (alpha << 24) + 16777215;
                         }
                     }
                 }
-                else if (n7 == 21781) {
-                    for (int n17 = 0; n17 < n8; ++n17) {
-                        final int n18 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
-                        int n19 = 0;
-                        if ((n18 & 0x8000) == 0x8000) {
-                            n19 = -16777216;
+                else if (paletteFormat == 21781) {
+                    for (int c = 0; c < colors; ++c) {
+                        final int argb1555 = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+                        int opaque = 0;
+                        if ((argb1555 & 0x8000) == 0x8000) {
+                            opaque = -16777216;
                         }
-                        this.palettes[n9][n17] = (n19 | (n18 & 0x7C00) << 9 | (n18 & 0x3E0) << 6 | (n18 & 0x1F) << 3);
-                        if (n2 > 0) {
-                            final int[] array3 = this.palettes[n9];
-                            final int n20 = n17;
-                            array3[n20] &= (n2 << 24) + 16777215;
+                        this.palettes[palette][c] = (opaque | (argb1555 & 0x7C00) << 9 | (argb1555 & 0x3E0) << 6 | (argb1555 & 0x1F) << 3);
+                        if (alpha > 0) {
+                            this.palettes[palette][c] &= (alpha << 24) + 16777215;
                         }
                     }
                 }
-                else if (n7 == 25861) {
-                    for (int n21 = 0; n21 < n8; ++n21) {
-                        final int n22 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
+                else if (paletteFormat == 25861) {
+                    for (int c = 0; c < colors; ++c) {
+                        final int rgb565 = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
                         // 63519 is the transparent color key
-                        int n23 = -16777216;
-                        if (n22 == 63519) {
-                            n23 = 0;
+                        int opaque = -16777216;
+                        if (rgb565 == 63519) {
+                            opaque = 0;
                         }
-                        this.palettes[n9][n21] = (n23 | (n22 & 0xF800) << 8 | (n22 & 0x7E0) << 5 | (n22 & 0x1F) << 3);
-                        if (n2 > 0) {
-                            final int[] array4 = this.palettes[n9];
-                            final int n24 = n21;
-                            array4[n24] &= (n2 << 24) + 16777215;
+                        this.palettes[palette][c] = (opaque | (rgb565 & 0xF800) << 8 | (rgb565 & 0x7E0) << 5 | (rgb565 & 0x1F) << 3);
+                        if (alpha > 0) {
+                            this.palettes[palette][c] &= (alpha << 24) + 16777215;
                         }
                     }
                 }
             }
-            this.compressionType = (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8));
+            this.compressionType = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
             if (this.compressionType == 25840) {
-                int n25 = n8 - 1;
+                int bits = colors - 1;
                 this.runMask = 1;
                 this.runShift = 0;
-                while (n25 != 0) {
-                    n25 >>= 1;
+                while (bits != 0) {
+                    bits >>= 1;
                     this.runMask <<= 1;
                     ++this.runShift;
                 }
@@ -196,43 +186,43 @@ final class Sprite {
             }
             if (this.frameCount > 0) {
                 this.pixelOffsets = new short[this.frameCount];
-                n5 = 0;
-                int n26 = n;
-                for (int n27 = 0; n27 < this.frameCount; ++n27) {
-                    final int n28 = (array[n26++] & 0xFF) + ((array[n26++] & 0xFF) << 8);
-                    this.pixelOffsets[n27] = (short)n5;
-                    n26 += n28;
-                    n5 += n28;
+                count = 0;
+                int scan = pos;
+                for (int i = 0; i < this.frameCount; ++i) {
+                    final int length = (data[scan++] & 0xFF) + ((data[scan++] & 0xFF) << 8);
+                    this.pixelOffsets[i] = (short)count;
+                    scan += length;
+                    count += length;
                 }
-                this.pixelData = new byte[n5];
-                for (int n29 = 0; n29 < this.frameCount; ++n29) {
-                    final int n30 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
-                    System.arraycopy(array, n, this.pixelData, this.pixelOffsets[n29] & 0xFFFF, n30);
-                    n += n30;
+                this.pixelData = new byte[count];
+                for (int i = 0; i < this.frameCount; ++i) {
+                    final int length = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+                    System.arraycopy(data, pos, this.pixelData, this.pixelOffsets[i] & 0xFFFF, length);
+                    pos += length;
                 }
             }
         }
         catch (Exception ex) {}
     }
     
-    public final void setAlpha(final int n) {
-        if (n == 0) {
+    public final void setAlpha(final int alpha) {
+        if (alpha == 0) {
             return;
         }
-        if (this.alpha == n) {
+        if (this.alpha == alpha) {
             return;
         }
-        this.applyAlpha(n);
-        this.alpha = n;
+        this.applyAlpha(alpha);
+        this.alpha = alpha;
     }
     
-    private void applyAlpha(final int n) {
-        final int[] array = this.palettes[this.currentPalette];
-        final int length = array.length;
-        final int n2 = n << 24 & 0xFF000000;
+    private void applyAlpha(final int alpha) {
+        final int[] palette = this.palettes[this.currentPalette];
+        final int length = palette.length;
+        final int alphaBits = alpha << 24 & 0xFF000000;
         for (int i = 0; i < length; ++i) {
-            if ((array[i] & 0xFF000000) != 0x0) {
-                array[i] = ((array[i] & 0xFFFFFF) | n2);
+            if ((palette[i] & 0xFF000000) != 0x0) {
+                palette[i] = ((palette[i] & 0xFFFFFF) | alphaBits);
             }
         }
     }
@@ -242,952 +232,921 @@ final class Sprite {
         this.pixelOffsets = null;
     }
     
-    final void cacheFrames(int n, final int n2, int n3, final int n4) {
+    final void cacheFrames(int palette, final int firstFrame, int lastFrame, final int copyFrom) {
         if (this.frameCount == 0) {
             return;
         }
-        if (n3 == -1) {
-            n3 = this.frameCount - 1;
+        if (lastFrame == -1) {
+            lastFrame = this.frameCount - 1;
         }
         if (this.frameCache == null) {
             this.frameCache = new int[this.paletteCount][][];
         }
-        if (this.frameCache[n] == null) {
-            this.frameCache[n] = new int[this.frameCount][];
+        if (this.frameCache[palette] == null) {
+            this.frameCache[palette] = new int[this.frameCount][];
         }
-        if (n4 >= 0) {
-            for (int i = n2; i <= n3; ++i) {
-                this.frameCache[n][i] = this.frameCache[n4][i];
+        if (copyFrom >= 0) {
+            for (int i = firstFrame; i <= lastFrame; ++i) {
+                this.frameCache[palette][i] = this.frameCache[copyFrom][i];
             }
             return;
         }
-        final int currentPalette = this.currentPalette;
-        this.currentPalette = n;
+        final int savedPalette = this.currentPalette;
+        this.currentPalette = palette;
         Runtime.getRuntime().freeMemory();
-        for (int j = n2; j <= n3; ++j) {
-            final int n5 = this.frameWidths[j] & 0xFF;
-            final int n6 = this.frameHeights[j] & 0xFF;
-            if (n5 > 0 && n6 > 0) {
+        for (int j = firstFrame; j <= lastFrame; ++j) {
+            final int width = this.frameWidths[j] & 0xFF;
+            final int height = this.frameHeights[j] & 0xFF;
+            if (width > 0 && height > 0) {
                 final int[] pixels = this.decodePixels(j);
                 if (pixels != null) {
-                    final int n7 = n5 * n6 + 20;
-                    this.frameCache[n][j] = new int[n7];
-                    System.arraycopy(pixels, 0, this.frameCache[n][j], 0, n7);
+                    final int size = width * height + 20;
+                    this.frameCache[palette][j] = new int[size];
+                    System.arraycopy(pixels, 0, this.frameCache[palette][j], 0, size);
                 }
             }
         }
-        this.currentPalette = currentPalette;
+        this.currentPalette = savedPalette;
     }
     
-    public final int getSequenceLength(final int n) {
-        final int sequenceCount = this.getSequenceCount(n);
-        int n2 = 0;
+    public final int getSequenceLength(final int sequence) {
+        final int sequenceCount = this.getSequenceCount(sequence);
+        int length = 0;
         for (int i = 0; i < sequenceCount; ++i) {
-            n2 += this.getEntryDuration(n, i);
+            length += this.getEntryDuration(sequence, i);
         }
-        return n2;
+        return length;
     }
     
-    final int getEntryDuration(final int n, final int n2) {
-        return this.frameEntries[(this.sequenceStarts[n] + n2) * 5 + 1] & 0xFF;
+    final int getEntryDuration(final int sequence, final int entry) {
+        return this.frameEntries[(this.sequenceStarts[sequence] + entry) * 5 + 1] & 0xFF;
     }
     
-    final int getSequenceCount(final int n) {
-        return this.sequenceLengths[n] & 0xFF;
+    final int getSequenceCount(final int sequence) {
+        return this.sequenceLengths[sequence] & 0xFF;
     }
     
-    private int getPartX(final int n, final int n2) {
-        return this.partData[(this.partOffsets[n] + n2 << 2) + 1];
+    private int getPartX(final int frame, final int part) {
+        return this.partData[(this.partOffsets[frame] + part << 2) + 1];
     }
     
-    private int getPartY(final int n, final int n2) {
-        return this.partData[(this.partOffsets[n] + n2 << 2) + 2];
+    private int getPartY(final int frame, final int part) {
+        return this.partData[(this.partOffsets[frame] + part << 2) + 2];
     }
     
-    private int getPartWidth(final int n, final int n2) {
-        return this.frameWidths[this.partData[this.partOffsets[n] + n2 << 2] & 0xFF] & 0xFF;
+    private int getPartWidth(final int frame, final int part) {
+        return this.frameWidths[this.partData[this.partOffsets[frame] + part << 2] & 0xFF] & 0xFF;
     }
     
-    private int getPartHeight(final int n, final int n2) {
-        return this.frameHeights[this.partData[this.partOffsets[n] + n2 << 2] & 0xFF] & 0xFF;
+    private int getPartHeight(final int frame, final int part) {
+        return this.frameHeights[this.partData[this.partOffsets[frame] + part << 2] & 0xFF] & 0xFF;
     }
     
-    final int getEntryFrame(final int n, final int n2) {
-        final int n3 = (this.sequenceStarts[n] + n2) * 5;
-        final int n4 = this.frameEntries[n3] & 0xFF;
-        return n4 | (this.frameEntries[n3 + 4] & 0xC0) << 2;
+    final int getEntryFrame(final int sequence, final int entry) {
+        final int record = (this.sequenceStarts[sequence] + entry) * 5;
+        final int low = this.frameEntries[record] & 0xFF;
+        return low | (this.frameEntries[record + 4] & 0xC0) << 2;
     }
     
-    final void transformEntry(final int[] array, final int n, final int n2, final int n3, final int n4, final int n5, int n6, int n7) {
-        final int n8 = (this.sequenceStarts[n] + n2) * 5;
-        final int n9 = this.frameEntries[n8] & 0xFF;
-        final int n10 = n9 | (this.frameEntries[n8 + 4] & 0xC0) << 2;
-        if ((n5 & 0x20) != 0x0) {
-            if ((n5 & 0x1) != 0x0) {
-                n6 += this.frameEntries[n8 + 2];
+    final void transformEntry(final int[] bounds, final int sequence, final int entry, final int x, final int y, final int flags, int offsetX, int offsetY) {
+        final int record = (this.sequenceStarts[sequence] + entry) * 5;
+        final int low = this.frameEntries[record] & 0xFF;
+        final int frame = low | (this.frameEntries[record + 4] & 0xC0) << 2;
+        if ((flags & 0x20) != 0x0) {
+            if ((flags & 0x1) != 0x0) {
+                offsetX += this.frameEntries[record + 2];
             }
             else {
-                n6 -= this.frameEntries[n8 + 2];
+                offsetX -= this.frameEntries[record + 2];
             }
-            if ((n5 & 0x2) != 0x0) {
-                n7 += this.frameEntries[n8 + 3];
-            }
-            else {
-                n7 -= this.frameEntries[n8 + 3];
-            }
-        }
-        this.computeBounds(array, n10, n3, n4, n5 ^ (this.frameEntries[n8 + 4] & 0xF), n6, n7);
-    }
-    
-    final void transformEntryWithSprite(final int[] array, final int n, final int n2, final int n3, final int n4, final int n5, int n6, int n7, final Sprite sprite) {
-        final int n8 = (this.sequenceStarts[n] + n2) * 5;
-        final int n9 = this.frameEntries[n8] & 0xFF;
-        final int n10 = n9 | (this.frameEntries[n8 + 4] & 0xC0) << 2;
-        if ((n5 & 0x20) != 0x0) {
-            if ((n5 & 0x1) != 0x0) {
-                n6 += this.frameEntries[n8 + 2];
+            if ((flags & 0x2) != 0x0) {
+                offsetY += this.frameEntries[record + 3];
             }
             else {
-                n6 -= this.frameEntries[n8 + 2];
-            }
-            if ((n5 & 0x2) != 0x0) {
-                n7 += this.frameEntries[n8 + 3];
-            }
-            else {
-                n7 -= this.frameEntries[n8 + 3];
+                offsetY -= this.frameEntries[record + 3];
             }
         }
-        sprite.computeBounds(array, n10, n3, n4, n5 ^ (this.frameEntries[n8 + 4] & 0xF), n6, n7);
+        this.computeBounds(bounds, frame, x, y, flags ^ (this.frameEntries[record + 4] & 0xF), offsetX, offsetY);
     }
     
-    public final void transformEntryTinted(final int[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        this.transformEntry(array, n, n2, n3, n4, n5, n6, n7);
-        array[0] = MathUtil.mixAlpha(n8, array[0]);
-        array[1] = MathUtil.mixAlpha(n8, array[1]);
-        array[2] = MathUtil.mixAlpha(n8, array[2]);
-        array[3] = MathUtil.mixAlpha(n8, array[3]);
+    final void transformEntryWithSprite(final int[] bounds, final int sequence, final int entry, final int x, final int y, final int flags, int offsetX, int offsetY, final Sprite sprite) {
+        final int record = (this.sequenceStarts[sequence] + entry) * 5;
+        final int low = this.frameEntries[record] & 0xFF;
+        final int frame = low | (this.frameEntries[record + 4] & 0xC0) << 2;
+        if ((flags & 0x20) != 0x0) {
+            if ((flags & 0x1) != 0x0) {
+                offsetX += this.frameEntries[record + 2];
+            }
+            else {
+                offsetX -= this.frameEntries[record + 2];
+            }
+            if ((flags & 0x2) != 0x0) {
+                offsetY += this.frameEntries[record + 3];
+            }
+            else {
+                offsetY -= this.frameEntries[record + 3];
+            }
+        }
+        sprite.computeBounds(bounds, frame, x, y, flags ^ (this.frameEntries[record + 4] & 0xF), offsetX, offsetY);
     }
     
-    public final int[] computeCorners(final int n, final int n2) {
+    public final void transformEntryTinted(final int[] bounds, final int sequence, final int entry, final int x, final int y, final int flags, final int offsetX, final int offsetY, final int alpha) {
+        this.transformEntry(bounds, sequence, entry, x, y, flags, offsetX, offsetY);
+        bounds[0] = MathUtil.mixAlpha(alpha, bounds[0]);
+        bounds[1] = MathUtil.mixAlpha(alpha, bounds[1]);
+        bounds[2] = MathUtil.mixAlpha(alpha, bounds[2]);
+        bounds[3] = MathUtil.mixAlpha(alpha, bounds[3]);
+    }
+    
+    public final int[] computeCorners(final int part, final int flags) {
         if (this.partTransforms == null) {
             return null;
         }
         final int[] newBuffer = MathUtil.newBuffer();
-        final int n3 = n << 2;
-        if (MathUtil.hasFlag(n2, 1)) {
-            newBuffer[0] = -(this.partTransforms[n3 + 0] + this.partTransforms[n3 + 2]);
-            newBuffer[2] = -this.partTransforms[n3 + 0];
+        final int index = part << 2;
+        if (MathUtil.hasFlag(flags, 1)) {
+            newBuffer[0] = -(this.partTransforms[index + 0] + this.partTransforms[index + 2]);
+            newBuffer[2] = -this.partTransforms[index + 0];
         }
         else {
-            newBuffer[0] = this.partTransforms[n3 + 0];
-            newBuffer[2] = this.partTransforms[n3 + 0] + this.partTransforms[n3 + 2];
+            newBuffer[0] = this.partTransforms[index + 0];
+            newBuffer[2] = this.partTransforms[index + 0] + this.partTransforms[index + 2];
         }
-        if (MathUtil.hasFlag(n2, 2)) {
-            newBuffer[1] = -(this.partTransforms[n3 + 1] + this.partTransforms[n3 + 3]);
-            newBuffer[3] = -this.partTransforms[n3 + 1];
+        if (MathUtil.hasFlag(flags, 2)) {
+            newBuffer[1] = -(this.partTransforms[index + 1] + this.partTransforms[index + 3]);
+            newBuffer[3] = -this.partTransforms[index + 1];
         }
         else {
-            newBuffer[1] = this.partTransforms[n3 + 1];
-            newBuffer[3] = this.partTransforms[n3 + 1] + this.partTransforms[n3 + 3];
+            newBuffer[1] = this.partTransforms[index + 1];
+            newBuffer[3] = this.partTransforms[index + 1] + this.partTransforms[index + 3];
         }
-        final int[] array = newBuffer;
-        final int n4 = 0;
-        array[n4] <<= 8;
-        final int[] array2 = newBuffer;
-        final int n5 = 1;
-        array2[n5] <<= 8;
-        final int[] array3 = newBuffer;
-        final int n6 = 2;
-        array3[n6] <<= 8;
-        final int[] array4 = newBuffer;
-        final int n7 = 3;
-        array4[n7] <<= 8;
+        newBuffer[0] <<= 8;
+        newBuffer[1] <<= 8;
+        newBuffer[2] <<= 8;
+        newBuffer[3] <<= 8;
         return newBuffer;
     }
     
-    final void computeBounds(final int[] array, final int n, final int n2, final int n3, final int n4, int n5, int n6) {
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        int l = 0;
-        final int n7 = this.partCounts[n] & 0xFF;
-        for (int n8 = 0; n8 < n7; ++n8) {
-            this.setPartCorners(array, n, n8);
-            if (array[0] < i) {
-                k = i + k - array[0];
-                i = array[0];
+    final void computeBounds(final int[] bounds, final int frame, final int x, final int y, final int flags, int offsetX, int offsetY) {
+        int left = 0;
+        int top = 0;
+        int width = 0;
+        int height = 0;
+        final int partCount = this.partCounts[frame] & 0xFF;
+        for (int part = 0; part < partCount; ++part) {
+            this.setPartCorners(bounds, frame, part);
+            if (bounds[0] < left) {
+                width = left + width - bounds[0];
+                left = bounds[0];
             }
-            if (array[1] < j) {
-                l = j + l - array[1];
-                j = array[1];
+            if (bounds[1] < top) {
+                height = top + height - bounds[1];
+                top = bounds[1];
             }
-            if (array[2] > i + k) {
-                k = array[2] - i;
+            if (bounds[2] > left + width) {
+                width = bounds[2] - left;
             }
-            if (array[3] > j + l) {
-                l = array[3] - j;
+            if (bounds[3] > top + height) {
+                height = bounds[3] - top;
             }
         }
-        n5 <<= 8;
-        n6 <<= 8;
-        if ((n4 & 0x1) != 0x0) {
-            n5 += i + k;
+        offsetX <<= 8;
+        offsetY <<= 8;
+        if ((flags & 0x1) != 0x0) {
+            offsetX += left + width;
         }
         else {
-            n5 -= i;
+            offsetX -= left;
         }
-        if ((n4 & 0x2) != 0x0) {
-            n6 += j + l;
+        if ((flags & 0x2) != 0x0) {
+            offsetY += top + height;
         }
         else {
-            n6 -= j;
+            offsetY -= top;
         }
-        array[0] = n2 - n5;
-        array[1] = n3 - n6;
-        array[2] = array[0] + k;
-        array[3] = array[1] + l;
+        bounds[0] = x - offsetX;
+        bounds[1] = y - offsetY;
+        bounds[2] = bounds[0] + width;
+        bounds[3] = bounds[1] + height;
     }
     
-    private void setPartCorners(final int[] array, final int n, final int n2) {
-        array[0] = this.getPartX(n, n2) << 8;
-        array[1] = this.getPartY(n, n2) << 8;
-        final int[] array2 = array;
-        final int n3 = 2;
-        array2[n3] = array[0] + (this.getPartWidth(n, n2) << 8);
-        final int[] array3 = array;
-        final int n4 = 3;
-        array3[n4] = array[1] + (this.getPartHeight(n, n2) << 8);
+    private void setPartCorners(final int[] corners, final int frame, final int part) {
+        corners[0] = this.getPartX(frame, part) << 8;
+        corners[1] = this.getPartY(frame, part) << 8;
+        corners[2] = corners[0] + (this.getPartWidth(frame, part) << 8);
+        corners[3] = corners[1] + (this.getPartHeight(frame, part) << 8);
     }
     
-    final void computeRect(final int[] array, final int n, final int n2, final int n3) {
-        array[0] = n2;
-        array[1] = n3;
-        array[2] = n2 + ((this.frameWidths[n] & 0xFF) << 8);
-        array[3] = n3 + ((this.frameHeights[n] & 0xFF) << 8);
+    final void computeRect(final int[] rect, final int frame, final int x, final int y) {
+        rect[0] = x;
+        rect[1] = y;
+        rect[2] = x + ((this.frameWidths[frame] & 0xFF) << 8);
+        rect[3] = y + ((this.frameHeights[frame] & 0xFF) << 8);
     }
     
-    final void drawEntry(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, int n6, int n7) {
-        final int n8 = (this.sequenceStarts[n] + n2) * 5;
-        final int n9 = this.frameEntries[n8] & 0xFF;
-        final int n10 = n9 | (this.frameEntries[n8 + 4] & 0xC0) << 2;
-        int n11 = this.frameEntries[n8 + 2];
-        int n12 = this.frameEntries[n8 + 3];
-        if (this.mirrored) {
-            final int[] scaledSize = this.getScaledSize(n11, n12);
-            n11 = scaledSize[0];
-            n12 = scaledSize[1];
+    final void drawEntry(final Graphics graphics, final int sequence, final int entry, final int x, final int y, final int flags, int offsetX, int offsetY) {
+        final int record = (this.sequenceStarts[sequence] + entry) * 5;
+        final int low = this.frameEntries[record] & 0xFF;
+        final int frame = low | (this.frameEntries[record + 4] & 0xC0) << 2;
+        int dx = this.frameEntries[record + 2];
+        int dy = this.frameEntries[record + 3];
+        if (this.scaled) {
+            final int[] scaledSize = this.getScaledSize(dx, dy);
+            dx = scaledSize[0];
+            dy = scaledSize[1];
         }
-        int n13;
-        if ((n5 & 0x1) != 0x0) {
-            n13 = n6 + n11;
-        }
-        else {
-            n13 = n6 - n11;
-        }
-        int n14;
-        if ((n5 & 0x2) != 0x0) {
-            n14 = n7 + n12;
+        if ((flags & 0x1) != 0x0) {
+            offsetX += dx;
         }
         else {
-            n14 = n7 - n12;
+            offsetX -= dx;
         }
-        n6 = n13;
-        n7 = n14;
-        this.drawFrame(graphics, n10, n3 - n6, n4 - n7, n5 ^ (this.frameEntries[n8 + 4] & 0xF), n6, n7);
+        if ((flags & 0x2) != 0x0) {
+            offsetY += dy;
+        }
+        else {
+            offsetY -= dy;
+        }
+        this.drawFrame(graphics, frame, x - offsetX, y - offsetY, flags ^ (this.frameEntries[record + 4] & 0xF), offsetX, offsetY);
     }
     
-    final void drawEntryFromSprite(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, int n6, int n7, final Sprite sprite) {
-        final int n8 = (this.sequenceStarts[n] + n2) * 5;
-        final int n9 = this.frameEntries[n8] & 0xFF;
-        final int n10 = n9 | (this.frameEntries[n8 + 4] & 0xC0) << 2;
-        int n11;
-        if ((n5 & 0x1) != 0x0) {
-            n11 = n6 + this.frameEntries[n8 + 2];
+    final void drawEntryFromSprite(final Graphics graphics, final int sequence, final int entry, final int x, final int y, final int flags, int offsetX, int offsetY, final Sprite sprite) {
+        final int record = (this.sequenceStarts[sequence] + entry) * 5;
+        final int low = this.frameEntries[record] & 0xFF;
+        final int frame = low | (this.frameEntries[record + 4] & 0xC0) << 2;
+        if ((flags & 0x1) != 0x0) {
+            offsetX += this.frameEntries[record + 2];
         }
         else {
-            n11 = n6 - this.frameEntries[n8 + 2];
+            offsetX -= this.frameEntries[record + 2];
         }
-        int n12;
-        if ((n5 & 0x2) != 0x0) {
-            n12 = n7 + this.frameEntries[n8 + 3];
+        if ((flags & 0x2) != 0x0) {
+            offsetY += this.frameEntries[record + 3];
         }
         else {
-            n12 = n7 - this.frameEntries[n8 + 3];
+            offsetY -= this.frameEntries[record + 3];
         }
-        n6 = n11;
-        n7 = n12;
-        if (sprite.partCounts.length > n10) {
-            sprite.drawFrame(graphics, n10, n3 - n6, n4 - n7, n5 ^ (this.frameEntries[n8 + 4] & 0xF), n6, n7);
+        if (sprite.partCounts.length > frame) {
+            sprite.drawFrame(graphics, frame, x - offsetX, y - offsetY, flags ^ (this.frameEntries[record + 4] & 0xF), offsetX, offsetY);
         }
     }
     
-    final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        for (int i = this.partCounts[n] & 0xFF, j = 0; j < i; ++j) {
-            this.drawPartIndexed(graphics, n, j, n2, n3, n4, n5, n6);
+    final void drawFrame(final Graphics graphics, final int frame, final int x, final int y, final int flags, final int offsetX, final int offsetY) {
+        for (int partCount = this.partCounts[frame] & 0xFF, part = 0; part < partCount; ++part) {
+            this.drawPartIndexed(graphics, frame, part, x, y, flags, offsetX, offsetY);
         }
     }
     
-    private void drawPartIndexed(final Graphics graphics, final int n, final int n2, int n3, int n4, final int n5, int n6, int n7) {
-        final int n8 = this.partOffsets[n] + n2 << 2;
-        final int n9 = this.partData[n8 + 3] & 0xFF;
-        final int n10 = (this.partData[n8] & 0xFF) | (n9 & 0xC0) << 2;
-        int n11 = this.partData[n8 + 1];
-        int n12 = this.partData[n8 + 2];
-        int n13 = 0;
-        int n14 = 0;
-        if ((n9 & 0x10) == 0x0) {
-            n13 = (this.frameWidths[n10] & 0xFF);
-            n14 = (this.frameHeights[n10] & 0xFF);
+    private void drawPartIndexed(final Graphics graphics, final int frame, final int part, int x, int y, final int flags, int offsetX, int offsetY) {
+        final int record = this.partOffsets[frame] + part << 2;
+        final int partFlags = this.partData[record + 3] & 0xFF;
+        final int image = (this.partData[record] & 0xFF) | (partFlags & 0xC0) << 2;
+        int dx = this.partData[record + 1];
+        int dy = this.partData[record + 2];
+        int width = 0;
+        int height = 0;
+        if ((partFlags & 0x10) == 0x0) {
+            width = (this.frameWidths[image] & 0xFF);
+            height = (this.frameHeights[image] & 0xFF);
         }
-        if (this.mirrored) {
-            final int[] frameSize = this.getFrameSize(n10);
-            n13 = frameSize[0];
-            n14 = frameSize[1];
-            final int[] scaledSize = this.getScaledSize(n11, n12);
-            n11 = scaledSize[0];
-            n12 = scaledSize[1];
+        if (this.scaled) {
+            final int[] frameSize = this.getFrameSize(image);
+            width = frameSize[0];
+            height = frameSize[1];
+            final int[] scaledSize = this.getScaledSize(dx, dy);
+            dx = scaledSize[0];
+            dy = scaledSize[1];
         }
-        int n15;
-        if ((n5 & 0x1) != 0x0) {
-            n15 = n3 - n11;
-        }
-        else {
-            n15 = n3 + n11;
-        }
-        int n16;
-        if ((n5 & 0x2) != 0x0) {
-            n16 = n4 - n12;
+        if ((flags & 0x1) != 0x0) {
+            x -= dx;
         }
         else {
-            n16 = n4 + n12;
+            x += dx;
         }
-        n3 = n15;
-        n4 = n16;
+        if ((flags & 0x2) != 0x0) {
+            y -= dy;
+        }
+        else {
+            y += dy;
+        }
         // Flag 0x10 marks a part that refers to a whole frame rather than a single image
-        if ((n9 & 0x10) != 0x0) {
-            this.drawFrame(graphics, n10, n3, n4, n5 ^ (n9 & 0xF), n6, n7);
+        if ((partFlags & 0x10) != 0x0) {
+            this.drawFrame(graphics, image, x, y, flags ^ (partFlags & 0xF), offsetX, offsetY);
             return;
         }
-        if ((n5 & 0x1) != 0x0) {
-            n3 -= n13;
+        if ((flags & 0x1) != 0x0) {
+            x -= width;
         }
-        if ((n5 & 0x2) != 0x0) {
-            n4 -= n14;
+        if ((flags & 0x2) != 0x0) {
+            y -= height;
         }
-        this.drawImage(graphics, n10, n3, n4, n5 ^ (n9 & 0xF));
+        this.drawImage(graphics, image, x, y, flags ^ (partFlags & 0xF));
     }
     
-    final void drawImage(final Graphics graphics, final int n, int n2, int n3, final int n4) {
+    final void drawImage(final Graphics graphics, final int frame, int x, int y, final int flags) {
         try {
-            int n5 = this.frameWidths[n] & 0xFF;
-            int n6 = this.frameHeights[n] & 0xFF;
-            final int n7 = n5 * n6 + 20;
-            if (n5 <= 0 || n6 <= 0) {
+            int width = this.frameWidths[frame] & 0xFF;
+            int height = this.frameHeights[frame] & 0xFF;
+            final int size = width * height + 20;
+            if (width <= 0 || height <= 0) {
                 return;
             }
-            if (this.mirrored) {
-                final int[] frameSize = this.getFrameSize(n);
-                n5 = frameSize[0];
-                n6 = frameSize[1];
+            if (this.scaled) {
+                final int[] frameSize = this.getFrameSize(frame);
+                width = frameSize[0];
+                height = frameSize[1];
             }
             final int clipX = graphics.getClipX();
             final int clipY = graphics.getClipY();
             final int clipWidth = graphics.getClipWidth();
             final int clipHeight = graphics.getClipHeight();
-            if (n2 + n5 < clipX || n3 + n6 < clipY || n2 >= clipX + clipWidth || n3 >= clipY + clipHeight) {
+            if (x + width < clipX || y + height < clipY || x >= clipX + clipWidth || y >= clipY + clipHeight) {
                 return;
             }
             Image image = null;
-            int[] array = null;
+            int[] pixels = null;
             if (MathUtil.grayMode && null == this.grayPalettes) {
                 this.buildGrayPalettes();
             }
             if (this.images != null && this.images[this.currentPalette] != null) {
-                image = this.images[this.currentPalette][n];
+                image = this.images[this.currentPalette][frame];
             }
-            boolean b;
+            boolean decode;
             if (MathUtil.grayMode) {
-                b = true;
+                decode = true;
             }
             else {
                 if (this.frameCache != null && this.frameCache[this.currentPalette] != null) {
-                    array = this.frameCache[this.currentPalette][n];
+                    pixels = this.frameCache[this.currentPalette][frame];
                 }
-                b = (null == array && null == image);
+                decode = (null == pixels && null == image);
             }
-            if (b) {
+            if (decode) {
                 if (MathUtil.grayMode) {
                     this.useGrayPalettes();
                 }
-                array = this.decodePixels(n);
-                if (!MathUtil.grayMode && array != null) {
-                    int[] newArray = null;
-                    while (null == newArray) {
-                        newArray = new int[n7];
-                        this.cacheFrame(n, newArray);
+                pixels = this.decodePixels(frame);
+                if (!MathUtil.grayMode && pixels != null) {
+                    int[] cached = null;
+                    while (null == cached) {
+                        cached = new int[size];
+                        this.cacheFrame(frame, cached);
                     }
-                    System.arraycopy(array, 0, newArray, 0, n7);
+                    System.arraycopy(pixels, 0, cached, 0, size);
                 }
                 if (MathUtil.grayMode) {
                     this.restorePalettes();
                 }
-                if (array == null) {
+                if (pixels == null) {
                     return;
                 }
             }
-            boolean b2 = false;
+            boolean drawPixels = false;
             if (null == image) {
-                b2 = true;
+                drawPixels = true;
             }
-            if (this.mirrored) {
-                array = this.loadImagePixels(n, this.rotation, array, image);
-                b2 = true;
+            if (this.scaled) {
+                pixels = this.loadImagePixels(frame, this.scale, pixels, image);
+                drawPixels = true;
             }
-            if (!this.mirrored && b2) {
-                if ((n4 & 0x1) != 0x0 || (n4 & 0x2) != 0x0) {
+            if (!this.scaled && drawPixels) {
+                if ((flags & 0x1) != 0x0 || (flags & 0x2) != 0x0) {
                     // Flip a copy so the cached pixels stay untouched
-                    if (null == Sprite.scratchBuffer || Sprite.scratchBuffer.length < array.length) {
-                        Sprite.scratchBuffer = new int[array.length];
+                    if (null == Sprite.scratchBuffer || Sprite.scratchBuffer.length < pixels.length) {
+                        Sprite.scratchBuffer = new int[pixels.length];
                     }
-                    System.arraycopy(array, 0, Sprite.scratchBuffer, 0, n7);
-                    array = Sprite.scratchBuffer;
+                    System.arraycopy(pixels, 0, Sprite.scratchBuffer, 0, size);
+                    pixels = Sprite.scratchBuffer;
                 }
             }
-            if (b2) {
-                if ((n4 & 0x1) != 0x0) {
-                    flipHorizontal(array, n5, n6);
+            if (drawPixels) {
+                if ((flags & 0x1) != 0x0) {
+                    flipHorizontal(pixels, width, height);
                 }
-                if ((n4 & 0x2) != 0x0) {
-                    flipVertical(array, n5, n6);
+                if ((flags & 0x2) != 0x0) {
+                    flipVertical(pixels, width, height);
                 }
-                graphics.drawRGB(array, 0, n5, n2, n3, n5, n6, true);
+                graphics.drawRGB(pixels, 0, width, x, y, width, height, true);
                 return;
             }
-            final int width = image.getWidth();
-            final int height = image.getHeight();
-            if ((n4 & 0x1) != 0x0) {
-                if ((n4 & 0x2) != 0x0) {
-                    graphics.drawRegion(image, 0, 0, width, height, 3, n2, n3, 0);
+            final int imageWidth = image.getWidth();
+            final int imageHeight = image.getHeight();
+            if ((flags & 0x1) != 0x0) {
+                if ((flags & 0x2) != 0x0) {
+                    graphics.drawRegion(image, 0, 0, imageWidth, imageHeight, 3, x, y, 0);
                 }
                 else {
-                    graphics.drawRegion(image, 0, 0, width, height, 2, n2, n3, 0);
+                    graphics.drawRegion(image, 0, 0, imageWidth, imageHeight, 2, x, y, 0);
                 }
             }
-            else if ((n4 & 0x2) != 0x0) {
-                graphics.drawRegion(image, 0, 0, width, height, 1, n2, n3, 0);
+            else if ((flags & 0x2) != 0x0) {
+                graphics.drawRegion(image, 0, 0, imageWidth, imageHeight, 1, x, y, 0);
             }
             else {
-                graphics.drawImage(image, n2, n3, 0);
+                graphics.drawImage(image, x, y, 0);
             }
         }
         catch (Exception ex) {}
     }
     
     // Decodes a frame into the shared scratch buffer using the current palette
-    private int[] decodePixels(final int n) {
+    private int[] decodePixels(final int frame) {
         if (this.pixelData == null || this.pixelOffsets == null) {
             return null;
         }
-        final int n2 = this.frameWidths[n] & 0xFF;
-        final int n3 = this.frameHeights[n] & 0xFF;
-        int[] scratchBuffer;
-        if (null == Sprite.scratchBuffer || n2 * n3 + 20 > Sprite.scratchBuffer.length) {
-            Sprite.scratchBuffer = new int[n2 * n3 + 20];
-            scratchBuffer = Sprite.scratchBuffer;
+        final int width = this.frameWidths[frame] & 0xFF;
+        final int height = this.frameHeights[frame] & 0xFF;
+        if (null == Sprite.scratchBuffer || width * height + 20 > Sprite.scratchBuffer.length) {
+            Sprite.scratchBuffer = new int[width * height + 20];
         }
-        else {
-            scratchBuffer = Sprite.scratchBuffer;
-        }
-        int[] array = this.palettes[this.currentPalette];
-        if (null == array) {
-            array = this.palettes[0];
+        final int[] pixels = Sprite.scratchBuffer;
+        int[] palette = this.palettes[this.currentPalette];
+        if (null == palette) {
+            palette = this.palettes[0];
         }
         final byte[] pixelData = this.pixelData;
-        int i = this.pixelOffsets[n] & 0xFFFF;
-        int n4 = 0;
-        final int n5 = n2 * n3;
+        int src = this.pixelOffsets[frame] & 0xFFFF;
+        int dst = 0;
+        final int pixelCount = width * height;
         if (this.compressionType == 25840) {
-            while (n4 < n5) {
-                final int n6 = pixelData[i++] & 0xFF;
-                for (int j = array[n6 & this.runMask], k = n6 >> this.runShift, n7 = k; n7 >= 0; --n7) {
-                    scratchBuffer[n4++] = j;
+            while (dst < pixelCount) {
+                final int code = pixelData[src++] & 0xFF;
+                for (int color = palette[code & this.runMask], run = code >> this.runShift; run >= 0; --run) {
+                    pixels[dst++] = color;
                 }
             }
         }
         else if (this.compressionType == 10225) {
-            while (n4 < n5) {
-                final int n8 = pixelData[i++] & 0xFF;
-                if (n8 > 127) {
-                    for (int l = array[pixelData[i++] & 0xFF], n9 = n8 - 128; n9 > 0; --n9) {
-                        scratchBuffer[n4++] = l;
+            while (dst < pixelCount) {
+                final int code = pixelData[src++] & 0xFF;
+                if (code > 127) {
+                    for (int color = palette[pixelData[src++] & 0xFF], run = code - 128; run > 0; --run) {
+                        pixels[dst++] = color;
                     }
                 }
                 else {
-                    scratchBuffer[n4++] = array[n8];
+                    pixels[dst++] = palette[code];
                 }
             }
         }
         else if (this.compressionType == 22258) {
-            while (n4 < n5) {
-                final int n10 = pixelData[i++] & 0xFF;
-                if (n10 > 127) {
-                    for (int n11 = n10 - 128; n11 > 0; --n11) {
-                        scratchBuffer[n4++] = array[pixelData[i++] & 0xFF];
+            while (dst < pixelCount) {
+                final int code = pixelData[src++] & 0xFF;
+                if (code > 127) {
+                    for (int run = code - 128; run > 0; --run) {
+                        pixels[dst++] = palette[pixelData[src++] & 0xFF];
                     }
                 }
                 else {
-                    final int n12 = array[pixelData[i++] & 0xFF];
-                    for (int n13 = n10; n13 > 0; --n13) {
-                        scratchBuffer[n4++] = n12;
+                    final int color = palette[pixelData[src++] & 0xFF];
+                    for (int run = code; run > 0; --run) {
+                        pixels[dst++] = color;
                     }
                 }
             }
         }
         else if (this.compressionType == 5632) {
-            while (n4 < n5) {
-                scratchBuffer[n4++] = array[pixelData[i] >> 4 & 0xF];
-                scratchBuffer[n4++] = array[pixelData[i] & 0xF];
-                ++i;
+            while (dst < pixelCount) {
+                pixels[dst++] = palette[pixelData[src] >> 4 & 0xF];
+                pixels[dst++] = palette[pixelData[src] & 0xF];
+                ++src;
             }
         }
         else if (this.compressionType == 1024) {
-            while (n4 < n5) {
-                scratchBuffer[n4++] = array[pixelData[i] >> 6 & 0x3];
-                scratchBuffer[n4++] = array[pixelData[i] >> 4 & 0x3];
-                scratchBuffer[n4++] = array[pixelData[i] >> 2 & 0x3];
-                scratchBuffer[n4++] = array[pixelData[i] & 0x3];
-                ++i;
+            while (dst < pixelCount) {
+                pixels[dst++] = palette[pixelData[src] >> 6 & 0x3];
+                pixels[dst++] = palette[pixelData[src] >> 4 & 0x3];
+                pixels[dst++] = palette[pixelData[src] >> 2 & 0x3];
+                pixels[dst++] = palette[pixelData[src] & 0x3];
+                ++src;
             }
         }
         else if (this.compressionType == 512) {
-            while (n4 < n5) {
-                scratchBuffer[n4++] = array[pixelData[i] >> 7 & 0x1];
-                scratchBuffer[n4++] = array[pixelData[i] >> 6 & 0x1];
-                scratchBuffer[n4++] = array[pixelData[i] >> 5 & 0x1];
-                scratchBuffer[n4++] = array[pixelData[i] >> 4 & 0x1];
-                scratchBuffer[n4++] = array[pixelData[i] >> 3 & 0x1];
-                scratchBuffer[n4++] = array[pixelData[i] >> 2 & 0x1];
-                scratchBuffer[n4++] = array[pixelData[i] >> 1 & 0x1];
-                scratchBuffer[n4++] = array[pixelData[i] & 0x1];
-                ++i;
+            while (dst < pixelCount) {
+                pixels[dst++] = palette[pixelData[src] >> 7 & 0x1];
+                pixels[dst++] = palette[pixelData[src] >> 6 & 0x1];
+                pixels[dst++] = palette[pixelData[src] >> 5 & 0x1];
+                pixels[dst++] = palette[pixelData[src] >> 4 & 0x1];
+                pixels[dst++] = palette[pixelData[src] >> 3 & 0x1];
+                pixels[dst++] = palette[pixelData[src] >> 2 & 0x1];
+                pixels[dst++] = palette[pixelData[src] >> 1 & 0x1];
+                pixels[dst++] = palette[pixelData[src] & 0x1];
+                ++src;
             }
         }
         else if (this.compressionType == 22018) {
-            while (n4 < n5) {
-                scratchBuffer[n4++] = array[pixelData[i++] & 0xFF];
+            while (dst < pixelCount) {
+                pixels[dst++] = palette[pixelData[src++] & 0xFF];
             }
         }
-        return scratchBuffer;
+        return pixels;
     }
     
-    final void setPalette(int n) {
-        if (n == 100) {
+    final void setPalette(int palette) {
+        if (palette == 100) {
             if (MathUtil.useAlt && MathUtil.modeValue == 2) {
-                n = this.paletteCount - 1;
+                palette = this.paletteCount - 1;
             }
             else {
-                n = 0;
+                palette = 0;
             }
         }
-        if (this.paletteCount > n) {
-            this.currentPalette = n;
+        if (this.paletteCount > palette) {
+            this.currentPalette = palette;
         }
     }
     
-    private void measureText(final String s) {
+    private void measureText(final String text) {
         Sprite.textWidth = 0;
         Sprite.lineHeight = (this.frameHeights[0] & 0xFF);
-        int n = 0;
-        int n2;
+        int lineWidth = 0;
+        int start;
         if (Sprite.rangeStart >= 0) {
-            n2 = Sprite.rangeStart;
+            start = Sprite.rangeStart;
         }
         else {
-            n2 = 0;
+            start = 0;
         }
-        int n3;
+        int end;
         if (Sprite.rangeEnd >= 0) {
-            n3 = Sprite.rangeEnd;
+            end = Sprite.rangeEnd;
         }
         else {
-            n3 = s.length();
+            end = text.length();
         }
-        for (int i = n2; i < n3; ++i) {
-            int n4;
-            if ((n4 = s.charAt(i)) > 32) {
-                n4 = mapCharIndex(n4);
+        for (int i = start; i < end; ++i) {
+            int ch;
+            if ((ch = text.charAt(i)) > 32) {
+                ch = mapCharIndex(ch);
             }
-            else if (n4 == 32) {
-                n += (this.frameWidths[0] & 0xFF) + this.partData[1];
+            else if (ch == 32) {
+                lineWidth += (this.frameWidths[0] & 0xFF) + this.partData[1];
                 continue;
             }
-            else if (n4 == 10) {
-                if (n > Sprite.textWidth) {
-                    Sprite.textWidth = n;
+            else if (ch == 10) {
+                if (lineWidth > Sprite.textWidth) {
+                    Sprite.textWidth = lineWidth;
                 }
-                n = 0;
+                lineWidth = 0;
                 Sprite.lineHeight += this.lineSpacing + (this.frameHeights[0] & 0xFF);
                 continue;
             }
             else {
-                if (n4 == 1 || n4 == 0) {
+                if (ch == 1 || ch == 0) {
                     ++i;
                     continue;
                 }
-                if (n4 != 2) {
+                if (ch != 2) {
                     continue;
                 }
                 ++i;
-                n4 = s.charAt(i);
+                ch = text.charAt(i);
             }
-            final int n5 = this.partData[n4 << 2] & 0xFF;
-            n += (this.frameWidths[n5] & 0xFF) - this.partData[(n4 << 2) + 1];
-            if (i < s.length() - 1) {
-                n += this.partData[1];
+            final int glyphFrame = this.partData[ch << 2] & 0xFF;
+            lineWidth += (this.frameWidths[glyphFrame] & 0xFF) - this.partData[(ch << 2) + 1];
+            if (i < text.length() - 1) {
+                lineWidth += this.partData[1];
             }
         }
-        if (n > Sprite.textWidth) {
-            Sprite.textWidth = n;
+        if (lineWidth > Sprite.textWidth) {
+            Sprite.textWidth = lineWidth;
         }
         if (Sprite.textWidth > 0) {
             Sprite.textWidth -= this.partData[1];
         }
     }
     
-    private static int mapCharIndex(final int n) {
-        if (n == 1025 || n == 1105) {
+    private static int mapCharIndex(final int ch) {
+        if (ch == 1025 || ch == 1105) {
             return Sprite.yoCharIndex;
         }
-        if (n >= 1040 && n <= 1103) {
-            return Sprite.cyrillicBase + (n - 1040);
+        if (ch >= 1040 && ch <= 1103) {
+            return Sprite.cyrillicBase + (ch - 1040);
         }
-        if (n == 286) {
+        if (ch == 286) {
             return 150;
         }
-        if (n == 350) {
+        if (ch == 350) {
             return 151;
         }
-        if (n == 304) {
+        if (ch == 304) {
             return 152;
         }
-        if (n == 260) {
+        if (ch == 260) {
             return 153;
         }
-        if (n == 280) {
+        if (ch == 280) {
             return 154;
         }
-        if (n == 346) {
+        if (ch == 346) {
             return 155;
         }
-        if (n == 262) {
+        if (ch == 262) {
             return 156;
         }
-        if (n == 377) {
+        if (ch == 377) {
             return 157;
         }
-        if (n == 379) {
+        if (ch == 379) {
             return 158;
         }
-        if (n == 321) {
+        if (ch == 321) {
             return 159;
         }
-        if (n == 323) {
+        if (ch == 323) {
             return 160;
         }
-        if (n == 287) {
+        if (ch == 287) {
             return 161;
         }
-        if (n == 351) {
+        if (ch == 351) {
             return 162;
         }
-        if (n == 305) {
+        if (ch == 305) {
             return 163;
         }
-        if (n == 261) {
+        if (ch == 261) {
             return 164;
         }
-        if (n == 281) {
+        if (ch == 281) {
             return 165;
         }
-        if (n == 347) {
+        if (ch == 347) {
             return 166;
         }
-        if (n == 263) {
+        if (ch == 263) {
             return 167;
         }
-        if (n == 378) {
+        if (ch == 378) {
             return 168;
         }
-        if (n == 380) {
+        if (ch == 380) {
             return 169;
         }
-        if (n == 322) {
+        if (ch == 322) {
             return 170;
         }
-        if (n == 324) {
+        if (ch == 324) {
             return 171;
         }
-        if (n > 255) {
+        if (ch > 255) {
             return 0;
         }
-        return Sprite.charMap[n] & 0xFF;
+        return Sprite.charMap[ch] & 0xFF;
     }
     
-    public final String wrapText(final String s, final int n) {
-        String s2 = "";
-        int n2 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
-        boolean b = true;
-        for (int i = 0; i < s.length(); ++i) {
-            char char1;
-            if ((char1 = s.charAt(i)) > ' ') {
-                final int mapCharIndex = mapCharIndex(char1);
-                final int n7 = this.partData[mapCharIndex << 2] & 0xFF;
-                n6 += (this.frameWidths[n7] & 0xFF) - this.partData[(mapCharIndex << 2) + 1] + this.partData[1];
+    public final String wrapText(final String text, final int maxWidth) {
+        String wrapped = "";
+        int lineStart = 0;
+        int lineWidth = 0;
+        int breakIndex = 0;
+        int wordWidth = 0;
+        boolean firstLine = true;
+        for (int i = 0; i < text.length(); ++i) {
+            char ch;
+            if ((ch = text.charAt(i)) > ' ') {
+                final int glyph = mapCharIndex(ch);
+                final int glyphFrame = this.partData[glyph << 2] & 0xFF;
+                wordWidth += (this.frameWidths[glyphFrame] & 0xFF) - this.partData[(glyph << 2) + 1] + this.partData[1];
             }
-            else if (char1 == ' ') {
-                n6 += (this.frameWidths[0] & 0xFF) + this.partData[1];
+            else if (ch == ' ') {
+                wordWidth += (this.frameWidths[0] & 0xFF) + this.partData[1];
             }
             else {
-                if (char1 == '\n') {
-                    if (!b) {
-                        s2 = s2 + "\n";
+                if (ch == '\n') {
+                    if (!firstLine) {
+                        wrapped = wrapped + "\n";
                     }
-                    s2 = s2 + s.substring(n2, i + 1);
-                    n4 = (n6 = 0);
-                    n2 = i + 1;
-                    b = true;
+                    wrapped = wrapped + text.substring(lineStart, i + 1);
+                    lineWidth = (wordWidth = 0);
+                    lineStart = i + 1;
+                    firstLine = true;
                     continue;
                 }
-                if (char1 != '\u0001' && char1 != '\0') {
-                    if (char1 == Sprite.spacerChar) {
-                        n6 += Sprite.lineHeight / 2;
+                if (ch != '\u0001' && ch != '\0') {
+                    if (ch == Sprite.spacerChar) {
+                        wordWidth += Sprite.lineHeight / 2;
                     }
                 }
                 else {
                     ++i;
                 }
             }
-            if (char1 == ' ' || char1 == ',' || char1 == '.' || char1 == '!' || char1 == '?') {
-                n5 = i;
-                n4 += n6;
-                n6 = 0;
+            if (ch == ' ' || ch == ',' || ch == '.' || ch == '!' || ch == '?') {
+                breakIndex = i;
+                lineWidth += wordWidth;
+                wordWidth = 0;
             }
-            if (n4 + n6 > n) {
-                if (!b) {
-                    s2 = s2 + "\n";
+            if (lineWidth + wordWidth > maxWidth) {
+                if (!firstLine) {
+                    wrapped = wrapped + "\n";
                 }
-                s2 = s2 + s.substring(n2, n5 + 1);
-                n4 = n6;
-                n6 = 0;
-                n2 = n5 + 1;
-                b = false;
+                wrapped = wrapped + text.substring(lineStart, breakIndex + 1);
+                lineWidth = wordWidth;
+                wordWidth = 0;
+                lineStart = breakIndex + 1;
+                firstLine = false;
             }
         }
-        if (n4 > 0 || n6 > 0) {
-            if (!b) {
-                s2 = s2 + "\n";
+        if (lineWidth > 0 || wordWidth > 0) {
+            if (!firstLine) {
+                wrapped = wrapped + "\n";
             }
-            s2 += s.substring(n2, s.length());
+            wrapped += text.substring(lineStart, text.length());
         }
-        return s2;
+        return wrapped;
     }
     
-    final void drawText(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
-        this.drawTextInternal(graphics, s, n, n2, n3, true);
+    final void drawText(final Graphics graphics, final String text, final int x, final int y, final int anchor) {
+        this.drawTextInternal(graphics, text, x, y, anchor, true);
     }
     
-    private void drawTextInternal(final Graphics graphics, final String s, final int n, final int n2, final int n3, final boolean b) {
-        int n4 = n;
-        int n5 = n2 - this.partData[2];
-        if ((n3 & 0x2B) != 0x0) {
-            this.measureText(s);
-            if ((n3 & 0x8) != 0x0) {
-                n4 -= Sprite.textWidth;
+    private void drawTextInternal(final Graphics graphics, final String text, final int x, final int y, final int anchor, final boolean restorePalette) {
+        int startX = x;
+        int startY = y - this.partData[2];
+        if ((anchor & 0x2B) != 0x0) {
+            this.measureText(text);
+            if ((anchor & 0x8) != 0x0) {
+                startX -= Sprite.textWidth;
             }
-            else if ((n3 & 0x1) != 0x0) {
-                n4 -= Sprite.textWidth >> 1;
+            else if ((anchor & 0x1) != 0x0) {
+                startX -= Sprite.textWidth >> 1;
             }
-            if ((n3 & 0x20) != 0x0) {
-                n5 -= Sprite.lineHeight;
+            if ((anchor & 0x20) != 0x0) {
+                startY -= Sprite.lineHeight;
             }
-            else if ((n3 & 0x2) != 0x0) {
-                n5 -= Sprite.lineHeight >> 1;
+            else if ((anchor & 0x2) != 0x0) {
+                startY -= Sprite.lineHeight >> 1;
             }
         }
-        int n6 = n4;
-        int n7 = n5;
-        final int currentPalette = this.currentPalette;
-        int n8;
+        int penX = startX;
+        int penY = startY;
+        final int savedPalette = this.currentPalette;
+        int start;
         if (Sprite.rangeStart >= 0) {
-            n8 = Sprite.rangeStart;
+            start = Sprite.rangeStart;
         }
         else {
-            n8 = 0;
+            start = 0;
         }
-        int n9;
+        int end;
         if (Sprite.rangeEnd >= 0) {
-            n9 = Sprite.rangeEnd;
+            end = Sprite.rangeEnd;
         }
         else {
-            n9 = s.length();
+            end = text.length();
         }
-        for (int i = n8; i < n9; ++i) {
-            int n10;
-            if ((n10 = s.charAt(i)) > 32) {
-                n10 = mapCharIndex(n10);
+        for (int i = start; i < end; ++i) {
+            int ch;
+            if ((ch = text.charAt(i)) > 32) {
+                ch = mapCharIndex(ch);
             }
-            else if (n10 == 32) {
-                n6 += (this.frameWidths[0] & 0xFF) + this.partData[1];
+            else if (ch == 32) {
+                penX += (this.frameWidths[0] & 0xFF) + this.partData[1];
                 continue;
             }
-            else if (n10 == 10) {
-                n6 = n4;
-                n7 += this.lineSpacing + (this.frameHeights[0] & 0xFF);
+            else if (ch == 10) {
+                penX = startX;
+                penY += this.lineSpacing + (this.frameHeights[0] & 0xFF);
                 continue;
             }
             else {
                 // The character after a palette marker selects the palette, one-based
-                if (n10 == 1 || n10 == 0) {
+                if (ch == 1 || ch == 0) {
                     ++i;
-                    this.currentPalette = s.charAt(i) - '\u0001';
+                    this.currentPalette = text.charAt(i) - '\u0001';
                     continue;
                 }
-                if (n10 == Sprite.spacerChar) {
+                if (ch == Sprite.spacerChar) {
                     graphics.setColor(16777215);
-                    graphics.fillRect(n6, n7, Sprite.lineHeight / 2, Sprite.lineHeight);
-                    n6 += Sprite.lineHeight / 2;
+                    graphics.fillRect(penX, penY, Sprite.lineHeight / 2, Sprite.lineHeight);
+                    penX += Sprite.lineHeight / 2;
                     continue;
                 }
-                if (n10 != 2) {
+                if (ch != 2) {
                     continue;
                 }
                 ++i;
-                n10 = s.charAt(i);
+                ch = text.charAt(i);
             }
-            final int n11 = this.partData[n10 << 2] & 0xFF;
-            this.drawPartIndexed(graphics, 0, n10, n6, n7, 0, 0, 0);
-            n6 += (this.frameWidths[n11] & 0xFF) - this.partData[(n10 << 2) + 1] + this.partData[1];
+            final int glyphFrame = this.partData[ch << 2] & 0xFF;
+            this.drawPartIndexed(graphics, 0, ch, penX, penY, 0, 0, 0);
+            penX += (this.frameWidths[glyphFrame] & 0xFF) - this.partData[(ch << 2) + 1] + this.partData[1];
         }
-        if (b) {
-            this.currentPalette = currentPalette;
+        if (restorePalette) {
+            this.currentPalette = savedPalette;
         }
     }
     
-    final void drawMultilineText(final Graphics graphics, final String s, final int n, int n2, int n3) {
-        int n4 = 0;
-        final int length = s.length();
-        final int[] array = new int[100];
+    final void drawMultilineText(final Graphics graphics, final String text, final int x, int y, int anchor) {
+        int lineCount = 0;
+        final int length = text.length();
+        final int[] lineEnds = new int[100];
         for (int i = 0; i < length; ++i) {
-            if (s.charAt(i) == '\n') {
-                array[n4++] = i;
+            if (text.charAt(i) == '\n') {
+                lineEnds[lineCount++] = i;
             }
         }
-        array[n4++] = length;
-        int n5 = 0;
+        lineEnds[lineCount++] = length;
+        int extraSpacing = 0;
         if (GloftBIAH.gameMode == 7) {
-            n5 = 1;
+            extraSpacing = 1;
         }
-        final int n6 = this.lineSpacing + (this.frameHeights[0] & 0xFF) + n5;
-        if ((n3 & 0x20) != 0x0) {
-            n2 -= n6 * (n4 - 1);
+        final int lineStep = this.lineSpacing + (this.frameHeights[0] & 0xFF) + extraSpacing;
+        if ((anchor & 0x20) != 0x0) {
+            y -= lineStep * (lineCount - 1);
         }
-        else if ((n3 & 0x2) != 0x0) {
-            n2 -= n6 * (n4 - 1) >> 1;
+        else if ((anchor & 0x2) != 0x0) {
+            y -= lineStep * (lineCount - 1) >> 1;
         }
-        final int currentPalette = this.currentPalette;
-        for (int j = 0; j < n4; ++j) {
-            Sprite.rangeStart = ((j > 0) ? (array[j - 1] + 1) : 0);
-            Sprite.rangeEnd = array[j];
-            this.drawTextInternal(graphics, s, n, n2 + j * n6, n3, false);
+        final int savedPalette = this.currentPalette;
+        for (int line = 0; line < lineCount; ++line) {
+            Sprite.rangeStart = ((line > 0) ? (lineEnds[line - 1] + 1) : 0);
+            Sprite.rangeEnd = lineEnds[line];
+            this.drawTextInternal(graphics, text, x, y + line * lineStep, anchor, false);
         }
-        this.currentPalette = currentPalette;
+        this.currentPalette = savedPalette;
         Sprite.rangeStart = -1;
         Sprite.rangeEnd = -1;
     }
     
-    final int getTextHeight(final String s) {
-        int n2;
+    final int getTextHeight(final String text) {
+        int extraSpacing;
         if (GloftBIAH.gameMode == 7) {
-            n2 = 1;
+            extraSpacing = 1;
         }
         else {
-            n2 = 0;
+            extraSpacing = 0;
         }
-        final int lineSpacing = this.lineSpacing;
-        final int n3 = this.frameHeights[0] & 0xFF;
-        final int n5 = n2;
-        final int n6 = lineSpacing + n3 + n5;
-        int n7 = n6;
-        for (int length = s.length(), i = 0; i < length; ++i) {
-            if (s.charAt(i) == '\n') {
-                n7 += n6;
+        final int lineStep = this.lineSpacing + (this.frameHeights[0] & 0xFF) + extraSpacing;
+        int height = lineStep;
+        for (int length = text.length(), i = 0; i < length; ++i) {
+            if (text.charAt(i) == '\n') {
+                height += lineStep;
             }
         }
-        return n7;
+        return height;
     }
     
-    public final int getTextWidth(final String s) {
-        int n = 0;
-        int n2;
+    public final int getTextWidth(final String text) {
+        int maxWidth = 0;
+        int start;
         if (Sprite.rangeStart >= 0) {
-            n2 = Sprite.rangeStart;
+            start = Sprite.rangeStart;
         }
         else {
-            n2 = 0;
+            start = 0;
         }
-        int rangeEnd = 0;
+        int end = 0;
         if (Sprite.rangeEnd >= 0) {
-            rangeEnd = Sprite.rangeEnd;
+            end = Sprite.rangeEnd;
         }
         else {
-            rangeEnd = s.length();
+            end = text.length();
         }
-        int n3 = 0;
-        for (int i = n2; i < rangeEnd; ++i) {
-            char char1;
-            if ((char1 = s.charAt(i)) > ' ') {
-                char1 = (char)mapCharIndex(char1);
+        int lineWidth = 0;
+        for (int i = start; i < end; ++i) {
+            char ch;
+            if ((ch = text.charAt(i)) > ' ') {
+                ch = (char)mapCharIndex(ch);
             }
-            else if (char1 == ' ') {
-                n3 += (this.frameWidths[0] & 0xFF) + this.partData[1];
+            else if (ch == ' ') {
+                lineWidth += (this.frameWidths[0] & 0xFF) + this.partData[1];
                 continue;
             }
-            else if (char1 == '\n') {
-                if (n < n3) {
-                    n = n3;
+            else if (ch == '\n') {
+                if (maxWidth < lineWidth) {
+                    maxWidth = lineWidth;
                 }
-                n3 = 0;
+                lineWidth = 0;
                 continue;
             }
-            else if (char1 == '\u0001' || char1 == '\0') {
+            else if (ch == '\u0001' || ch == '\0') {
                 ++i;
-                this.currentPalette = s.charAt(i) - '\u0001';
+                this.currentPalette = text.charAt(i) - '\u0001';
                 continue;
             }
-            else if (char1 == '\u0002') {
+            else if (ch == '\u0002') {
                 ++i;
-                char1 = s.charAt(i);
+                ch = text.charAt(i);
             }
             else {
-                if (char1 == '\u0003') {
-                    n3 += Sprite.lineHeight / 2;
+                if (ch == '\u0003') {
+                    lineWidth += Sprite.lineHeight / 2;
                 }
                 continue;
             }
-            final int n4 = this.partData[char1 << 2] & 0xFF;
-            n3 += (this.frameWidths[n4] & 0xFF) - this.partData[(char1 << 2) + 1] + this.partData[1];
+            final int glyphFrame = this.partData[ch << 2] & 0xFF;
+            lineWidth += (this.frameWidths[glyphFrame] & 0xFF) - this.partData[(ch << 2) + 1] + this.partData[1];
         }
-        if (n < n3) {
-            n = n3;
+        if (maxWidth < lineWidth) {
+            maxWidth = lineWidth;
         }
-        return n;
+        return maxWidth;
     }
     
     // Stores a decoded frame in a ring of 300 slots, dropping the oldest cached frame
-    private void cacheFrame(final int n, final int[] array) {
+    private void cacheFrame(final int frame, final int[] pixels) {
         if (Sprite.bufferOwners == null) {
             initBuffers();
         }
@@ -1203,10 +1162,10 @@ final class Sprite {
         if (this.frameCache[this.currentPalette] == null) {
             this.frameCache[this.currentPalette] = new int[this.frameCount][];
         }
-        this.frameCache[this.currentPalette][n] = array;
+        this.frameCache[this.currentPalette][frame] = pixels;
         Sprite.bufferOwners[Sprite.bufferCursor] = this;
         Sprite.bufferPalettes[Sprite.bufferCursor] = this.currentPalette;
-        Sprite.bufferIndices[Sprite.bufferCursor] = n;
+        Sprite.bufferIndices[Sprite.bufferCursor] = frame;
         if (++Sprite.bufferCursor >= 300) {
             Sprite.bufferCursor = 0;
         }
@@ -1230,171 +1189,170 @@ final class Sprite {
         Sprite.bufferCursor = 0;
     }
     
-    private static void flipHorizontal(final int[] array, final int n, final int n2) {
-        for (int i = 0; i < n / 2; ++i) {
-            for (int j = 0; j < n2; ++j) {
-                final int n3 = j * n + i;
-                final int n4 = j * n + n - i - 1;
-                final int n5 = array[n3];
-                array[n3] = array[n4];
-                array[n4] = n5;
+    private static void flipHorizontal(final int[] pixels, final int width, final int height) {
+        for (int x = 0; x < width / 2; ++x) {
+            for (int y = 0; y < height; ++y) {
+                final int left = y * width + x;
+                final int right = y * width + width - x - 1;
+                final int swap = pixels[left];
+                pixels[left] = pixels[right];
+                pixels[right] = swap;
             }
         }
     }
     
-    private static void flipVertical(final int[] array, final int n, final int n2) {
-        for (int i = 0; i < n2 / 2; ++i) {
-            for (int j = 0; j < n; ++j) {
-                final int n3 = i * n + j;
-                final int n4 = (n2 - i - 1) * n + j;
-                final int n5 = array[n3];
-                array[n3] = array[n4];
-                array[n4] = n5;
+    private static void flipVertical(final int[] pixels, final int width, final int height) {
+        for (int y = 0; y < height / 2; ++y) {
+            for (int x = 0; x < width; ++x) {
+                final int top = y * width + x;
+                final int bottom = (height - y - 1) * width + x;
+                final int swap = pixels[top];
+                pixels[top] = pixels[bottom];
+                pixels[bottom] = swap;
             }
         }
     }
     
-    public final void setRotation(final int rotation) {
-        this.rotation = rotation;
+    public final void setScale(final int scale) {
+        this.scale = scale;
     }
     
-    public final int getRotation() {
-        return this.rotation;
+    public final int getScale() {
+        return this.scale;
     }
     
-    public final void enableMirrored() {
-        this.mirrored = true;
+    public final void enableScaling() {
+        this.scaled = true;
     }
     
-    public final void disableMirrored() {
-        this.mirrored = false;
+    public final void disableScaling() {
+        this.scaled = false;
     }
     
-    private int[] getScaledSize(final int n, final int n2) {
-        final int[] pair = MathUtil.newPair(n, n2);
-        pair[0] = MathUtil.toFixed(this.rotation * n);
-        pair[1] = MathUtil.toFixed(this.rotation * n2);
+    private int[] getScaledSize(final int x, final int y) {
+        final int[] pair = MathUtil.newPair(x, y);
+        pair[0] = MathUtil.toFixed(this.scale * x);
+        pair[1] = MathUtil.toFixed(this.scale * y);
         return pair;
     }
     
-    private int[] getFrameSize(final int n) {
-        final int[] pair = MathUtil.newPair(this.frameWidths[n] & 0xFF, this.frameHeights[n] & 0xFF);
-        MathUtil.scaleBy(this.rotation, pair);
+    private int[] getFrameSize(final int frame) {
+        final int[] pair = MathUtil.newPair(this.frameWidths[frame] & 0xFF, this.frameHeights[frame] & 0xFF);
+        MathUtil.scaleBy(this.scale, pair);
         return pair;
     }
     
-    private static int[] scaleNearest(final int[] array, final int n, final int n2, final int n3, final int n4) {
-        final int[] array2 = new int[n3 * n4];
-        for (int i = 0; i < n4; ++i) {
-            final int n5 = n2 * i / n4;
-            for (int j = 0; j < n3; ++j) {
-                final int n6 = j;
-                array2[i * n3 + n6] = array[n5 * n + n * n6 / n3];
+    private static int[] scaleNearest(final int[] source, final int width, final int height, final int newWidth, final int newHeight) {
+        final int[] scaled = new int[newWidth * newHeight];
+        for (int y = 0; y < newHeight; ++y) {
+            final int sourceY = height * y / newHeight;
+            for (int x = 0; x < newWidth; ++x) {
+                scaled[y * newWidth + x] = source[sourceY * width + width * x / newWidth];
             }
         }
-        return array2;
+        return scaled;
     }
     
-    private static int[] scaleBilinear(final int[] array, final int n, final int n2, final int n3, final int n4) {
-        final int[] array2 = new int[n3 * n4];
-        final int n5 = n << 8;
-        final int n6 = n2 << 8;
-        int n7 = 0;
-        for (int i = 0; i < n4; ++i) {
-            final int n8 = n6 * i / n4;
-            final int n9 = n8 >> 8;
-            for (int j = 0; j < n3; ++j) {
-                final int n10 = n5 * j / n3;
-                n7 = (255 - (n10 & 0xFF));
-                final int n11 = n10 >> 8;
-                if (j == n3 - 1) {
-                    array2[i * n3 + j] = array[n9 * n + n11];
+    private static int[] scaleBilinear(final int[] source, final int width, final int height, final int newWidth, final int newHeight) {
+        final int[] scaled = new int[newWidth * newHeight];
+        final int widthFixed = width << 8;
+        final int heightFixed = height << 8;
+        int weight = 0;
+        for (int y = 0; y < newHeight; ++y) {
+            final int sourceYFixed = heightFixed * y / newHeight;
+            final int sourceY = sourceYFixed >> 8;
+            for (int x = 0; x < newWidth; ++x) {
+                final int sourceXFixed = widthFixed * x / newWidth;
+                weight = (255 - (sourceXFixed & 0xFF));
+                final int sourceX = sourceXFixed >> 8;
+                if (x == newWidth - 1) {
+                    scaled[y * newWidth + x] = source[sourceY * width + sourceX];
                 }
-                else if (n11 == n3 - 1) {
-                    array2[i * n3 + j] = array[n9 * n + n11];
+                else if (sourceX == newWidth - 1) {
+                    scaled[y * newWidth + x] = source[sourceY * width + sourceX];
                 }
                 else {
-                    array2[i * n3 + j] = blendColors(array[n9 * n + n11], array[n9 * n + n11 + 1], n7);
+                    scaled[y * newWidth + x] = blendColors(source[sourceY * width + sourceX], source[sourceY * width + sourceX + 1], weight);
                 }
             }
         }
-        return array2;
+        return scaled;
     }
     
-    private static int[] scaleBilinearY(final int[] array, final int n, final int n2, final int n3, final int n4) {
-        final int[] array2 = new int[n3 * n4];
-        final int n5 = n << 8;
-        final int n6 = n2 << 8;
-        int n7 = 0;
-        for (int i = 0; i < n4; ++i) {
-            final int n8 = n6 * i / n4;
-            final int n9 = n8 >> 8;
-            n7 = (255 - (n8 & 0xFF));
-            for (int j = 0; j < n3; ++j) {
-                final int n10 = n5 * j / n3;
-                final int n11 = n10 >> 8;
-                if (i == n4 - 1) {
-                    array2[i * n3 + j] = array[n9 * n + n11];
+    private static int[] scaleBilinearY(final int[] source, final int width, final int height, final int newWidth, final int newHeight) {
+        final int[] scaled = new int[newWidth * newHeight];
+        final int widthFixed = width << 8;
+        final int heightFixed = height << 8;
+        int weight = 0;
+        for (int y = 0; y < newHeight; ++y) {
+            final int sourceYFixed = heightFixed * y / newHeight;
+            final int sourceY = sourceYFixed >> 8;
+            weight = (255 - (sourceYFixed & 0xFF));
+            for (int x = 0; x < newWidth; ++x) {
+                final int sourceXFixed = widthFixed * x / newWidth;
+                final int sourceX = sourceXFixed >> 8;
+                if (y == newHeight - 1) {
+                    scaled[y * newWidth + x] = source[sourceY * width + sourceX];
                 }
-                else if (n9 == n2 - 1) {
-                    array2[i * n3 + j] = array[n9 * n + n11];
+                else if (sourceY == height - 1) {
+                    scaled[y * newWidth + x] = source[sourceY * width + sourceX];
                 }
                 else {
-                    array2[i * n3 + j] = blendColors(array[n9 * n + n11], array[(n9 + 1) * n + n11], n7);
+                    scaled[y * newWidth + x] = blendColors(source[sourceY * width + sourceX], source[(sourceY + 1) * width + sourceX], weight);
                 }
             }
         }
-        return array2;
+        return scaled;
     }
     
-    private static int[] scaleTwoPass(final int[] array, final int n, final int n2, final int n3, final int n4) {
-        return scaleBilinearY(scaleBilinear(array, n, n2, n3, n2), n3, n2, n3, n4);
+    private static int[] scaleTwoPass(final int[] source, final int width, final int height, final int newWidth, final int newHeight) {
+        return scaleBilinearY(scaleBilinear(source, width, height, newWidth, height), newWidth, height, newWidth, newHeight);
     }
     
-    private static int blendColors(final int n, final int n2, final int n3) {
-        if ((n2 & 0xFF000000) == 0x0) {
-            return n;
+    private static int blendColors(final int first, final int second, final int weight) {
+        if ((second & 0xFF000000) == 0x0) {
+            return first;
         }
-        if ((n & 0xFF000000) == 0x0) {
-            return n;
+        if ((first & 0xFF000000) == 0x0) {
+            return first;
         }
-        final int n4 = 256 - n3;
-        return (n >> 24 & 0xFF) * n3 + (n2 >> 24 & 0xFF) * n4 >> 8 << 24 | (n >> 16 & 0xFF) * n3 + (n2 >> 16 & 0xFF) * n4 >> 8 << 16 | (n >> 8 & 0xFF) * n3 + (n2 >> 8 & 0xFF) * n4 >> 8 << 8 | (n & 0xFF) * n3 + (n2 & 0xFF) * n4 >> 8;
+        final int otherWeight = 256 - weight;
+        return (first >> 24 & 0xFF) * weight + (second >> 24 & 0xFF) * otherWeight >> 8 << 24 | (first >> 16 & 0xFF) * weight + (second >> 16 & 0xFF) * otherWeight >> 8 << 16 | (first >> 8 & 0xFF) * weight + (second >> 8 & 0xFF) * otherWeight >> 8 << 8 | (first & 0xFF) * weight + (second & 0xFF) * otherWeight >> 8;
     }
     
-    private int[] loadImagePixels(final int n, final int n2, final int[] array, final Image image) {
-        return this.buildFramePixels(n, array, image);
+    private int[] loadImagePixels(final int frame, final int scale, final int[] pixels, final Image image) {
+        return this.buildFramePixels(frame, pixels, image);
     }
     
-    private int[] buildFramePixels(final int n, final int[] array, final Image image) {
-        final int n2 = this.frameWidths[n] & 0xFF;
-        final int n3 = this.frameHeights[n] & 0xFF;
-        final int[] size = this.getFrameSize(n);
-        final int n4 = size[0];
-        final int n5 = size[1];
-        int[] array2 = null;
-        int[] array3;
-        if (image != null && array == null) {
-            array3 = new int[n2 * n3];
-            image.getRGB(array3, 0, n2, 0, 0, n2, n3);
+    private int[] buildFramePixels(final int frame, final int[] pixels, final Image image) {
+        final int width = this.frameWidths[frame] & 0xFF;
+        final int height = this.frameHeights[frame] & 0xFF;
+        final int[] size = this.getFrameSize(frame);
+        final int newWidth = size[0];
+        final int newHeight = size[1];
+        int[] scaled = null;
+        int[] source;
+        if (image != null && pixels == null) {
+            source = new int[width * height];
+            image.getRGB(source, 0, width, 0, 0, width, height);
         }
         else {
-            if (image != null || array == null) {
+            if (image != null || pixels == null) {
                 return null;
             }
-            array3 = array;
+            source = pixels;
         }
         switch (this.transformType) {
             case 0: {
-                array2 = scaleNearest(array3, n2, n3, n4, n5);
+                scaled = scaleNearest(source, width, height, newWidth, newHeight);
                 break;
             }
             case 1: {
-                array2 = scaleTwoPass(array3, n2, n3, n4, n5);
+                scaled = scaleTwoPass(source, width, height, newWidth, newHeight);
                 break;
             }
         }
-        return array2;
+        return scaled;
     }
     
     private void useGrayPalettes() {
@@ -1413,8 +1371,8 @@ final class Sprite {
             if (this.palettes[i] != null) {
                 this.grayPalettes[i] = new int[this.palettes[i].length];
                 for (int j = 0; j < this.grayPalettes[i].length; ++j) {
-                    final int n = ((this.palettes[i][j] >> 16 & 0xFF) * 299 / 1000 + (this.palettes[i][j] >> 8 & 0xFF) * 587 / 1000 + (this.palettes[i][j] & 0xFF) * 114 / 1000) & 0xFF;
-                    this.grayPalettes[i][j] = (n << 16 | n << 8 | n | (this.palettes[i][j] & 0xFF000000));
+                    final int gray = ((this.palettes[i][j] >> 16 & 0xFF) * 299 / 1000 + (this.palettes[i][j] >> 8 & 0xFF) * 587 / 1000 + (this.palettes[i][j] & 0xFF) * 114 / 1000) & 0xFF;
+                    this.grayPalettes[i][j] = (gray << 16 | gray << 8 | gray | (this.palettes[i][j] & 0xFF000000));
                 }
             }
         }
