@@ -678,13 +678,13 @@ public class Actor {
                 return true;
             }
         }
-        int j1 = Game.toPixels(startPos[0]) / 16;
-        int k1 = Game.toPixels(startPos[1]) / 16;
-        int l1 = Game.toPixels(startPos[2]) / 16;
-        int i2 = Game.toPixels(startPos[3]) / 16;
-        for (int j2 = k1; j2 <= i2; j2++) {
-            for (int i = j1; i <= l1; i++) {
-                if (!Game.isTileFree(i, j2)) {
+        int left = Game.toPixels(startPos[0]) / 16;
+        int top = Game.toPixels(startPos[1]) / 16;
+        int right = Game.toPixels(startPos[2]) / 16;
+        int bottom = Game.toPixels(startPos[3]) / 16;
+        for (int row = top; row <= bottom; row++) {
+            for (int col = left; col <= right; col++) {
+                if (!Game.isTileFree(col, row)) {
                     return true;
                 }
             }

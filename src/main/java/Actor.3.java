@@ -387,25 +387,25 @@ public class Actor {
 
         // params[2]: tens digit is the trigger, ones digit the effect
         if (this.params[2] != 0) {
-            int i1 = this.params[2] / 10;
-            int i2 = this.params[2] % 10;
-            boolean b1 = false;
-            switch (i1) {
+            int trigger = this.params[2] / 10;
+            int effect = this.params[2] % 10;
+            boolean fired = false;
+            switch (trigger) {
                 case 1: {
                     // Trigger 1 fires only on the frame the unit goes from -1, as recorded in
                     // state[15] before this update, to 255. For example, params[2] = 11 means
                     // trigger 1 with effect 1.
                     if (state[15] == -1 && this.mode == 255) {
-                        b1 = true;
+                        fired = true;
                     }
                     break;
                 }
                 default:
                     break;
             }
-            if (b1 == true) {
+            if (fired) {
                 // Effect 0 adds nothing; effect 1 calls MathUtil.refreshAim.
-                switch (i2) {
+                switch (effect) {
                     case 0: {
                         return;
                     }
@@ -1067,9 +1067,7 @@ public class Actor {
         if (MathUtil.testBit(state[5], 2)) {
             g.setColor(0);
 
-            int nW3 = 51;
-            int nW4 = 51;
-            g.drawRect(123 - 1, 3 - 1, nW3, nW4);
+            g.drawRect(123 - 1, 3 - 1, 51, 51);
             g.drawImage(spriteSheet, 123, 3, 0);
 
             int objX = 156;
