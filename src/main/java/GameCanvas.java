@@ -40,9 +40,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static Image splashImg;
 	public static int cheatState = 0;
 	private static boolean comboActive;
-	private static boolean[] menuFlags = new boolean[]{false, false, false, false};
-	private int[][] keyMap = {{262144, 262144, 256}, {131072, 131072, 256}, {16384, 16384, 16384}, {65536, 65536, 65536}};
-	private int keyMapCount = keyMap.length;
+	private static boolean[] cheatFlags = new boolean[]{false, false, false, false};
+	private int[][] cheatKeys = {{262144, 262144, 256}, {131072, 131072, 256}, {16384, 16384, 16384}, {65536, 65536, 65536}};
+	private int cheatCount = cheatKeys.length;
 	private static int comboIndex = -1;
 	private static int comboStep = 0;
 	private static short transitionX;
@@ -757,19 +757,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		} else if(comboActive && pressedKeys != 0) {
 			if(comboIndex == -1) {
 				int i;
-				for(i = 0; i < keyMapCount; i++) {
-					if((pressedKeys & keyMap[i][0]) != 0) {
+				for(i = 0; i < cheatCount; i++) {
+					if((pressedKeys & cheatKeys[i][0]) != 0) {
 						comboIndex = i;
 						break;
 					}
 				}
-				if(i == keyMapCount) {
+				if(i == cheatCount) {
 					comboActive = false;
 					return;
 				}
 			}
-			if((pressedKeys & keyMap[comboIndex][comboStep]) != 0) {
-				if(comboStep == keyMap[comboIndex].length - 1) {
+			if((pressedKeys & cheatKeys[comboIndex][comboStep]) != 0) {
+				if(comboStep == cheatKeys[comboIndex].length - 1) {
 					comboActive = false;
 					if(3 == comboIndex && 3 == gameState) {
 						levelIndex = 5;
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					if(3 == comboIndex) {
 						return;
 					}
-					menuFlags[comboIndex] = !menuFlags[comboIndex];
+					cheatFlags[comboIndex] = !cheatFlags[comboIndex];
 					if(comboIndex == 0) {
 						cheatState ^= 0x100;
 					}
@@ -792,8 +792,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 		}
 		if(gameState == 4) {
-			for(int i = 0; i < keyMapCount; i++) {
-				if(menuFlags[i]) {
+			for(int i = 0; i < cheatCount; i++) {
+				if(cheatFlags[i]) {
 					switch(i) {
 					case 0:
 						Character.player.health = Character.player.maxEnergy;
@@ -808,7 +808,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						break;
 					case 1:
 						gameState = 13;
-						menuFlags[1] = !menuFlags[i];
+						cheatFlags[1] = !cheatFlags[i];
 						break;
 					default:
 						break;
