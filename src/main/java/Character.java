@@ -533,7 +533,8 @@ public final class Character {
             tempUnit.facing = 2;
             tempUnit.idleTicks = baseDefense;
         }
-        // A pending nextSpawnOffsetX/nextSpawnOffsetY applies to this one unit only and is then cleared.
+        // A pending nextSpawnOffsetX/nextSpawnOffsetY applies to this one unit only and is then
+        // cleared.
         if (GameCanvas.nextSpawnOffsetX != 0 || GameCanvas.nextSpawnOffsetY != 0) {
             tempUnit.worldX += GameCanvas.nextSpawnOffsetX;
             tempUnit.worldY += GameCanvas.nextSpawnOffsetY;
